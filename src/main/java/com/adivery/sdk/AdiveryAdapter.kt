@@ -1,0 +1,283 @@
+package com.adivery.sdk
+
+import android.content.Context
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import android.widget.FrameLayout
+
+import com.adivery.sdk.networks.adivery.AdActivity
+import com.adivery.sdk.networks.adivery.AdSandbox
+
+import org.json.JSONException
+import org.json.JSONObject
+
+import kotlin.math.floor
+
+/**
+ * Adapter registered under the network key "ADIVERY". It serves banner, interstitial, rewarded and
+ * native ads from this network's own ad objects.
+ */
+internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
+
+    lateinit var vastUrl: String
+
+    override fun setDebugMode(enabled: Boolean) {
+        Logger.instance.setEnabled(enabled)
+    }
+
+    override fun fetchAd(
+        context: Context,
+        adivery: AdiverySdk,
+        placementId: String,
+        placementType: String,
+        response: AdNetworkTypes.AdResponse?,
+        count: Int
+    ): AsyncResult<AdNetworkTypes.AdResponse> {
+        // An already supplied response is handed back unchanged, asynchronously, and no new
+        // request is made. `count` only matters when a request is actually sent.
+        if (response != null) {
+            return AsyncResult.supplyAsync {
+                passResponse(response)
+            }
+        }
+
+        return AdRequestManager.requestAd(context, adivery, placementId, placementType, count)
+    }
+
+    private fun passResponse(response: AdNetworkTypes.AdResponse): AdNetworkTypes.AdResponse {
+        return response
+    }
+
+    override fun resolveAdUnitId(placementId: String, network: AdNetworkTypes.AdNetwork): String {
+        return placementId
+    }
+
+
+    override fun start() {
+        Logger.instance.logDebug("adivery initialize called")
+
+        val impressionCaps = adivery.impressionCaps
+        // "impression_caps" is optional, and without it the existing cap rules are kept. The `!!`
+        // assumes impressionCaps was set by AdiverySdk.initialize before start runs.
+        val caps = params.optJSONArray("impression_caps")
+        if (caps != null) {
+            impressionCaps!!.setRules(caps)
+        } else {
+            Logger.instance.logInfo("No ImpressionCap found.")
+        }
+        // "vast_url" is required: getString throws JSONException when it is missing, and vastUrl
+        // stays unset, so reading it would throw.
+        vastUrl = params.getString("vast_url")
+    }
+
+    override fun createBanner(bannerSize: BannerSize): CallbackLoaderFactory {
+        return createBannerLoader(bannerSize)
+    }
+
+    override fun createStaticInterstitial(): StaticInterstitialAdapter {
+        return object : StaticInterstitialAdapter() {
+            override fun loadAd(context: Context, params: JSONObject, callback: AdCallback3) {
+                AdObject.loader.load(params, callback, adivery.adConfig!!) {
+                    callback.onAdLoaded(object : AdiveryAdBase() {
+                        override fun show(onClose: (() -> Unit)?) {
+                            AdActivity.start(context, it)
+                        }
+                    })
+                }
+            }
+        }
+    }
+
+    override fun createRewardedInterstitial(): RewardedAdLoader {
+        return object : RewardedAdLoader() {
+            override fun loadAd(context: Context, params: JSONObject, callback: DefaultAdListener) {
+                AdObject.loader.load(params, callback, adivery.adConfig!!) {
+                    callback.onAdLoaded(object : AdiveryAdBase() {
+                        override fun show(onClose: (() -> Unit)?) {
+                            AdActivity.start(context, it)
+                        }
+                    })
+                }
+            }
+        }
+    }
+
+    override fun createNative(): NativeAdapter {
+        return object : NativeAdapter() {
+            override fun loadAd(context: Context, params: JSONObject, callback: NativeAdListener) {
+                AdObject.loader.load(params, callback, adivery.adConfig!!) {
+                    it?.let { deliverNativeAd(context, it) }
+                }
+            }
+        }
+    }
+
+    private fun createBannerLoader(bannerSize: BannerSize): CallbackLoaderFactory {
+        return object : CallbackLoaderFactory() {
+            override fun loadAd(context: Context, params: JSONObject, callback: ViewAdCallback) {
+                AdObject.loader.load(params, callback, adivery.adConfig!!) {
+                    // The wrapper and sandbox are Android views, so they are built on the UI
+                    // thread rather than in the loader's completion callback.
+                    AdUtils.runOnUiThread {
+                        val adWrapper = FrameLayout(context)
+                        // floor drops fractional pixels. For example, 320dp at density 2.625 is
+                        // exactly 840px, and a 321dp width at that density (842.6px) becomes
+                        // 842px.
+                        val adWidth = floor(computeBannerWidth(bannerSize.width, context).toDouble()).toInt()
+                        val adHeight = floor(computeBannerHeight(bannerSize.height, context).toDouble()).toInt()
+                        adWrapper.addView(
+                            AdSandbox(context.applicationContext, it!!),
+                            FrameLayout.LayoutParams(adWidth, adHeight)
+                        )
+                        callback.onViewLoaded(adWrapper)
+                    }
+                }
+            }
+        }
+    }
+
+    private fun computeBannerHeight(height: Int, context: Context): Float {
+        // A height of -2 picks the standard banner height for the screen. Any other value is
+        // treated as dp.
+        return if (height != -2) {
+            AdUtils.dpToPx(height, context)
+        } else {
+            getBannerHeightPx(context)
+        }
+    }
+
+    private fun computeBannerWidth(width: Int, context: Context): Float {
+        // A width of -1 fills the full screen width in pixels. Any other value is treated as dp.
+        return if (width != -1) {
+            AdUtils.dpToPx(width, context)
+        } else {
+            getScreenWidthPx(context).toFloat()
+        }
+    }
+
+    /**
+     * Example: a 1920px-tall screen at density 3 is 640dp, so the banner is 50dp, which is 150px.
+     */
+    private fun getBannerHeightPx(context: Context): Float {
+        return AdUtils.dpToPx(getStandardBannerHeightDp(context), context).toFloat()
+    }
+
+    // 50dp on screens up to 720dp tall, 90dp otherwise
+    private fun getStandardBannerHeightDp(context: Context): Int {
+        val displayMetrics = context.resources.displayMetrics
+        return if ((displayMetrics.heightPixels / displayMetrics.density).toInt() <= 720) {
+            50
+        } else {
+            90
+        }
+    }
+
+    private fun getScreenWidthPx(context: Context): Int {
+        return context.resources.displayMetrics.widthPixels
+    }
+
+    private fun deliverNativeAd(context: Context, adNative: AdObject<out NativeAdListener>) {
+        try {
+            val nativeAd = buildNativeAd(context, adNative)
+            // Related ads are built the same way as the main ad. A JSONException from any of them
+            // fails the whole delivery with one onAdLoadFailed.
+            val relatedAds = adNative.getRelatedAds()?.map { buildNativeAd(context, it) }
+            nativeAd.setRelatedAds(relatedAds)
+            adNative.getCallback().onAdLoaded(nativeAd)
+        } catch (e: JSONException) {
+            Logger.instance.logWtf("Failed to parse ad object", e)
+            adNative.getCallback().onAdLoadFailed("Internal error.")
+        }
+    }
+
+    private fun buildNativeAd(context: Context, adNative: AdObject<out NativeAdListener>): AdiveryNativeAd {
+        val ad = adNative.getContent()
+
+        // "headline" and "call_to_action" are required, and getString throws JSONException when
+        // either is missing. The other fields use optString, so a missing key yields a default
+        // instead of an error.
+        val headline = ad.getString("headline")
+        val callToAction = ad.getString("call_to_action")
+        val desc = ad.optString("description")
+        val advertiser = ad.optString("advertiser")
+        val images = adNative.getAssets()
+        val iconUrl = images.optString("icon")
+        val imageUrl = images.optString("image")
+
+        return NativeAdImpl(
+            headline,
+            desc,
+            advertiser,
+            callToAction,
+            this,
+            iconUrl,
+            imageUrl,
+            adNative,
+            context
+        )
+    }
+
+    private class NativeAdImpl(
+        private val headline: String,
+        private val desc: String,
+        private val advertiser: String,
+        private val callToAction: String,
+        private val adapter: AdiveryAdapter,
+        private val iconUrl: String,
+        private val imageUrl: String,
+        private val adNative: AdObject<out NativeAdListener>,
+        private val context: Context
+    ) : AdiveryNativeAd() {
+        override fun getHeadline(): String {
+            return headline
+        }
+
+        override fun getDescription(): String {
+            return desc
+        }
+
+        override fun getAdvertiser(): String {
+            return advertiser
+        }
+
+        override fun getCallToAction(): String {
+            return callToAction
+        }
+
+        /**
+         * Each call reads the image again from AdCache, and no drawable is kept between calls.
+         */
+        override fun getIcon(): Drawable? {
+            return adapter.loadImageDrawable(iconUrl)
+        }
+
+        override fun getImage(): Drawable? {
+            return adapter.loadImageDrawable(imageUrl)
+        }
+
+        override fun recordImpression() {
+            adNative.getTracker().trackEvent("impression")
+            adNative.getCallback().onAdShown()
+        }
+
+        override fun recordClick() {
+            adNative.getTracker().trackEvent("click")
+            // The click is tracked before the click action runs, and the listener is told only
+            // after the action returns.
+            adNative.getClickAction().perform(context)
+            adNative.getCallback().onAdClicked()
+        }
+    }
+
+    private fun loadImageDrawable(imagePath: String): Drawable? {
+        return try {
+            val inputStream = AdCache.instance.getStream(imagePath)
+            // Any failure, such as a missing cache entry or a stream that cannot be decoded, is
+            // logged and yields null, so the ad is shown without that image.
+            BitmapDrawable.createFromStream(inputStream, null)
+        } catch (e: Exception) {
+            Logger.instance.logWtf(String.format("Failed to load image asset from path %s", imagePath), e)
+            null
+        }
+    }
+}

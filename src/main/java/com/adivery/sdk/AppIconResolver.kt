@@ -1,0 +1,50 @@
+package com.adivery.sdk
+
+import android.net.Uri
+import android.webkit.MimeTypeMap
+import android.webkit.WebResourceResponse
+import java.io.IOException
+import java.io.InputStream
+import java.net.URLConnection
+
+class AppIconResolver {
+    private var appIconStream: InputStream? = null
+    private var appIconUrl: String? = null
+
+    fun resolveUri(uri: Uri): WebResourceResponse? {
+        // Query and fragment are dropped, so URLs differing only in them resolve the same way.
+        val url = uri.scheme + "://" + uri.host + uri.path
+        return interceptUrl(url)
+    }
+
+    fun interceptUrl(url: String): WebResourceResponse? {
+        // The same stored stream instance is returned for every matching request. An IOException
+        // falls through to the cache lookup.
+        if (url == appIconUrl) {
+            try {
+                val mimeType = URLConnection.guessContentTypeFromStream(appIconStream)
+                return WebResourceResponse(mimeType, "UTF-8", appIconStream)
+            } catch (ex: IOException) {
+                AdLogger.instance.logDebug("cannot find mime type of app icon.")
+            }
+        }
+        val mimeType = guessMimeType(url)
+        // Null when AdCache holds no stream for the URL.
+        val stream = AdCache.instance.getStream(url) ?: return null
+        return WebResourceResponse(mimeType, "UTF-8", stream)
+    }
+
+    fun setAppIcon(appIconUrl: String?, appIconBase64: InputStream?) {
+        // A null stream keeps the previous URL and stream.
+        if (appIconBase64 == null) return
+        this.appIconUrl = appIconUrl
+        this.appIconStream = appIconBase64
+    }
+
+    fun guessMimeType(url: String?): String? {
+        val extension = MimeTypeMap.getFileExtensionFromUrl(url)
+        return if (extension != null) {
+            MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
+        } else null
+    }
+}

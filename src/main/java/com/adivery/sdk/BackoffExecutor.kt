@@ -1,0 +1,47 @@
+package com.adivery.sdk
+
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+
+import kotlin.math.pow
+
+/**
+ * One worker thread, so commands run one at a time, in the order of the shared RetryState queue.
+ */
+internal class BackoffExecutor : ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, RetryState.getQueue()) {
+
+    override fun execute(command: Runnable?) {
+        if (command == null) return
+
+        var delay: Long
+        val rand: Long
+
+        synchronized(RetryState.getLock()) {
+            // Example: retry count 3 gives 2^3 * 1000 = 8000 ms, plus AdUtils.random(8000). With
+            // no retries, only AdUtils.random(1000) applies.
+            val backoffDelay = if (RetryState.getRetryCount() > 0) 2.0.pow(RetryState.getRetryCount()).toLong() * 1000 else 0L
+
+            rand = if (backoffDelay > 0) backoffDelay else 1000L
+
+            delay = backoffDelay + AdUtils.random(rand).toLong()
+        }
+
+        return super.execute {
+            sleepThenRun(delay, command)
+        }
+    }
+
+    companion object {
+        private fun sleepThenRun(sleepTime: Long, r: Runnable) {
+            if (sleepTime > 0) {
+                try {
+                    // An interrupt only cuts the wait short, and the command still runs.
+                    Thread.sleep(sleepTime)
+                } catch (e: InterruptedException) {
+                }
+            }
+
+            r.run()
+        }
+    }
+}

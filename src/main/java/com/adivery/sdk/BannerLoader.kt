@@ -1,0 +1,32 @@
+package com.adivery.sdk
+
+import android.content.Context
+import android.view.View
+
+internal class BannerLoader(adivery: AdiveryContext, val bannerSize: BannerSize, val retryOnError: Boolean) : AdLoader<BannerCallback, View>(adivery) {
+
+    private val callbackHelper: WaterfallTracker = WaterfallTracker()
+
+    /**
+     * Shared do-nothing callback that ignores both arguments.
+     */
+    class NoOp : Function2<Context?, Function0<Unit>?, Unit> {
+        companion object {
+            val NO_OP = NoOp()
+        }
+
+        override fun invoke(p1: Context?, p2: Function0<Unit>?) {
+        }
+    }
+
+    override fun loadBanner(context: Context, placementId: String, adNetwork: AdNetwork, networkAdapter: NetworkAdapter, response: AdResponse, callback: BannerCallback) {
+        // The callback is wrapped per ad network id before being handed to the stream.
+        val callback2 = callbackHelper.wrap(callback, adNetwork.id)
+        // Any ad already held for this placement is removed before a new stream starts.
+        networkAdapter.removeAd(placementId)
+        networkAdapter.createStream(context, placementId, "BANNER", adNetwork, response, callback2, {
+            networkAdapter.createBanner(bannerSize)
+        }, NoOp.NO_OP, retryOnError = retryOnError)
+    }
+
+}

@@ -1,0 +1,149 @@
+package com.adivery.sdk
+
+import android.content.Context
+import com.adivery.mediation.ChartboostURL
+import com.chartboost.sdk.Chartboost
+import com.chartboost.sdk.ChartboostDelegate
+import com.chartboost.sdk.Libraries.CBLogging
+import com.chartboost.sdk.Model.CBError.CBImpressionError
+import org.json.JSONObject
+
+class ChartboostAdapter : NetworkAdapter("CHARTBOOST", "com.chartboost.sdk.Chartboost") {
+
+    override fun fetchAd(
+        context: Context, adivery: AdiveryContext, placementId: String, placementType: String,
+        response: AdNetworkTypes.NetworkConfigResponse?, count: Int
+    ): BackgroundExecutor<AdNetworkTypes.NetworkConfigResponse?> {
+        // Always completes with a null response, so this adapter supplies no network config of its
+        // own.
+        return BackgroundExecutor.supplyAsync { nullResponse() }
+    }
+
+    override fun resolveAdUnitId(
+        placementId: String,
+        network: AdNetworkTypes.NetworkInfo
+    ): String {
+        // Throws JSONException when the network config has no "ad_unit_id".
+        return network.json.getString("ad_unit_id")
+    }
+
+    companion object {
+        private fun nullResponse(): AdNetworkTypes.NetworkConfigResponse? = null
+    }
+
+    override fun start() {
+        Logger.instance.logDebug("chartoost initialize called")
+        // Consent is set only under GDPR; otherwise the Chartboost default is left as is.
+        if (isGdpr)
+            Chartboost.setPIDataUseConsent(adivery.application, Chartboost.CBPIDataUseConsent.YES_BEHAVIORAL)
+        // A missing "local" key makes getString throw; that is ignored and useProxy keeps its
+        // previous value.
+        try {
+            ChartboostURL.useProxy = params.getString("local") == "true"
+        } catch (e: Throwable) {
+        }
+        Chartboost.startWithAppId(adivery.application, params.getString("app_id"), params.getString("signature_id"))
+        Chartboost.setShouldPrefetchVideoContent(true)
+        Chartboost.setAutoCacheAds(true)
+        Chartboost.setLoggingLevel(CBLogging.Level.ALL)
+    }
+
+    override fun createRewardedInterstitial(): RewardedLoader {
+        try {
+            // Read again each time a loader is created; a missing key again leaves the flag
+            // unchanged.
+            ChartboostURL.useProxy = params.getString("local") == "true"
+        } catch (e: Throwable) {
+        }
+        return ChartboostRewardedLoader(this)
+    }
+
+
+    override fun setDebugMode(loggingEnabled: Boolean) {
+    }
+
+    internal class ChartboostRewardedLoader(val owner: ChartboostAdapter) : RewardedLoader() {
+        override fun load(context: Context, params: JSONObject, callback: RewardedCallback) {
+            val adUnitId = params.optString("ad_unit_id")
+            // An empty ad unit id returns quietly: the callback gets neither a load nor a failure.
+            if (adUnitId.isEmpty()) return
+            // The delegate is installed before caching so the cache event for this location
+            // reaches it. setDelegate is static, so each load replaces the delegate of any earlier
+            // load.
+            Chartboost.setDelegate(ChartboostDelegateAdapter(adUnitId, callback, this, owner))
+            Chartboost.cacheRewardedVideo(adUnitId)
+        }
+
+        /**
+         * The delegate hears events for every location; each handler acts only when location
+         * equals adUnitId.
+         */
+        internal class ChartboostDelegateAdapter(
+            private val adUnitId: String,
+            private val callback: RewardedCallback,
+            private val loader: ChartboostRewardedLoader,
+            private val adapter: ChartboostAdapter
+        ) : ChartboostDelegate() {
+            override fun didCacheRewardedVideo(location: String?) {
+                if (location == adUnitId) {
+                    callback.onAdLoaded(ChartboostRewardedAd(adUnitId))
+                }
+            }
+
+            override fun didClickRewardedVideo(location: String?) {
+                if (location == adUnitId) {
+                    callback.onAdClicked()
+                    // Reports the reward state as of the click, which stays false until
+                    // didCompleteRewardedVideo has run.
+                    callback.onRewarded(loader.isRewarded)
+                }
+            }
+
+            override fun didCloseRewardedVideo(location: String?) {
+                if (location == adUnitId) {
+                    // isRewarded is true here only if the completion event arrived first.
+                    callback.onRewarded(loader.isRewarded)
+                }
+            }
+
+            override fun didDismissRewardedVideo(location: String?) {
+            }
+
+            override fun didCompleteRewardedVideo(location: String?, reward: Int) {
+                if (location == adUnitId) {
+                    loader.isRewarded = true
+                    adapter.findAd(adUnitId)?.network?.events?.enqueueEvents("complete")
+                }
+            }
+
+            override fun didDisplayRewardedVideo(location: String?) {
+                if (location == adUnitId) {
+                    callback.onAdShown()
+                    adapter.findAd(adUnitId)?.network?.events?.enqueueEvents("impression")
+                }
+            }
+
+            override fun didFailToLoadRewardedVideo(location: String?, error: CBImpressionError?) {
+                if (location == adUnitId) {
+                    callback.onAdLoadFailed(error.toString())
+                }
+                adapter.findAd(adUnitId)?.fetcher?.retryLater()
+            }
+
+            class ChartboostRewardedAd(private val location: String) :
+                RewardedAd() {
+
+                override fun show(sf: (() -> Unit)?) {
+                    // With nothing cached, sf lets the caller fall back instead of the show doing
+                    // nothing.
+                    if (Chartboost.hasRewardedVideo(location)) Chartboost.showRewardedVideo(location)
+                    else sf?.invoke()
+                }
+
+                override fun canShow(): Boolean {
+                    return Chartboost.hasRewardedVideo(location)
+                }
+            }
+        }
+    }
+}

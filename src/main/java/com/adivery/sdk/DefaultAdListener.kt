@@ -1,0 +1,12 @@
+package com.adivery.sdk
+
+/**
+ * No-op defaults, so subclasses override only the callbacks they need.
+ */
+abstract class DefaultAdListener : AdiveryAdListener() {
+    override fun onAdLoadFailed(reason: String) {}
+    override fun onAdShowFailed(reason: String) {}
+    override fun onAdShown() {}
+    open fun onRewarded(isRewarded: Boolean) {}
+    override fun onAdClicked() {}
+}

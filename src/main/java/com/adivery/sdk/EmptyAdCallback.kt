@@ -1,0 +1,11 @@
+package com.adivery.sdk
+
+/**
+ * All events are no-ops, so subclasses override only what they need.
+ */
+open class EmptyAdCallback : AdCallback() {
+    open fun onAdReady() {}
+    override fun onAdLoadFailed(reason: String) {}
+    override fun onAdClicked() {}
+    override fun onAdShowFailed(reason: String) {}
+}

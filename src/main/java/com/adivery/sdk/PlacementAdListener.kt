@@ -1,0 +1,73 @@
+package com.adivery.sdk
+
+class PlacementAdListener(
+    private val placementId: String,
+    private val manager: ImpressionStore,
+    private val callback: DefaultAdListener
+) : DefaultAdListener() {
+
+    private var rewardListener : (() -> Unit)? = null
+
+    fun setRewardListener(rewardedListener: () -> Unit) {
+        this.rewardListener = rewardedListener;
+    }
+
+    /**
+     * The impression cap is checked when show is called, not when the ad loads.
+     */
+    override fun onAdLoaded(loadedAd: LoadedAd) {
+        super.onAdLoaded(loadedAd)
+
+        AdUtils.runOnMainThread({
+            callback.onAdLoaded(object : AdiveryAdBase() {
+                override fun show(sf: (() -> Unit)?) {
+                    if (manager.canShow(placementId)) {
+                        loadedAd.show(sf)
+                    } else {
+                        // A capped show is reported through this listener, so it reaches the
+                        // callback on the main thread.
+                        this@PlacementAdListener.onAdShowFailed("Impression Cap exceeded.")
+                    }
+                }
+            })
+        })
+    }
+
+    override fun onAdLoadFailed(reason: String) {
+        AdUtils.runOnMainThread({
+            callback.onAdLoadFailed(reason)
+        })
+    }
+
+    override fun onAdShown() {
+        // Recorded on the calling thread before dispatching, so the cap counts this impression.
+        manager.recordImpression(placementId)
+        AdUtils.runOnMainThread({
+            callback.onAdShown()
+        })
+    }
+
+    override fun onAdShowFailed(reason: String) {
+        AdUtils.runOnMainThread({
+            callback.onAdShowFailed(reason)
+        })
+    }
+
+    override fun onAdClicked() {
+        AdUtils.runOnMainThread({
+            callback.onAdClicked()
+        })
+    }
+
+    override fun onRewarded(isRewarded: Boolean) {
+        AdUtils.runOnMainThread({
+            val listener = rewardListener
+            // The reward listener runs only for a granted reward, and before callback.onRewarded.
+            if (isRewarded && listener != null) {
+                listener();
+            }
+            callback.onRewarded(isRewarded)
+        })
+    }
+
+}

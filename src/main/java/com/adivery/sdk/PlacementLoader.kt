@@ -1,0 +1,167 @@
+package com.adivery.sdk
+
+import android.content.Context
+import android.view.View
+
+/**
+ * Holds one interstitial or rewarded loader per placement and sends every event to the global
+ * listeners and to that placement's own listener.
+ */
+class PlacementLoader (
+    private val impressionCapManager: ImpressionCaps,
+    private val adivery: AdiveryContext
+) {
+    private val loaders: HashMap<String, AdLoader<out AdCallback, out Context>> = HashMap()
+    private val listeners: MutableSet<CappedAdListener> = HashSet()
+    private val listenerMap: HashMap<String, CappedAdListener> = HashMap()
+
+    fun addListener(listener: AdListener): Boolean {
+        return listeners.add(CappedAdListener(listener, this))
+    }
+
+    /**
+     * Removes the first wrapper around an equal listener; false when none matches.
+     */
+    fun removeListener(listener: AdListener): Boolean {
+        return listeners.find { it.wrapped == listener }
+            ?.run(listeners::remove) ?: false
+    }
+
+    /**
+     * The loader stays in the map afterwards, so the IfAbsent calls will not start a new load for
+     * this placement.
+     */
+    fun destroyAd(placementId: String) {
+        val loader = loaders[placementId]
+        if (loader != null && loader.hasAd()) {
+            loader.showAd(null)
+        }
+    }
+
+    /**
+     * Only the first call per placement loads; the loader is stored whatever the outcome, so later
+     * calls do nothing.
+     */
+    fun loadInterstitialIfAbsent(ctx: Context, placementId: String) {
+        if (loaders[placementId] == null) {
+            loadInterstitial(ctx, placementId)
+        }
+    }
+
+    fun isReady(placementId: String): Boolean {
+        return loaders[placementId]?.hasAd() ?: false
+    }
+
+    /**
+     * One listener per placement; a later call replaces the earlier one.
+     */
+    fun setPlacementListener(placementId: String, listener: AdListener) {
+        listenerMap.remove(placementId)
+        listenerMap[placementId] = CappedAdListener(listener, this)
+    }
+
+
+    fun removePlacementListener(placementId: String) {
+        listenerMap.remove(placementId)
+    }
+
+    fun loadBanner(context: Context, placementId: String, bannerSize: BannerSize, callback: BannerCallback, retryOnError: Boolean) {
+        BannerLoader(adivery, bannerSize, retryOnError).startRace(context, placementId, "BANNER", callback, retryOnError = retryOnError)
+    }
+
+    fun loadNative(context: Context, placementId: String, callback: NativeAdListener, previousAd: View?, count: Int, retryOnError: Boolean) {
+        val ad = NativeAdLoader(adivery, count, retryOnError)
+        // Binding the loader lets the container deactivate its stream on detach and check it on
+        // attach.
+        if (previousAd is NativeAdContainer) {
+            previousAd.adRace = ad
+        }
+        ad.load(context, placementId, "NATIVE", callback, count, retryOnError)
+    }
+
+    fun loadInterstitial(ctx: Context, placementId: String) {
+        InterstitialLoader(adivery).apply {
+            startRace(ctx, placementId, "INTERSTITIAL", CappedAdCallback(placementId, impressionCapManager, object : InterstitialCallback() {
+                override fun onAdLoaded(ad: LoadedAd) {
+                    super.onAdLoaded(ad)
+                    // Global listeners are notified before the placement's own listener.
+                    notifyInterstitialAdLoaded(listeners, placementId)
+                    notifyInterstitialAdLoaded(listenerMap, placementId)
+                }
+
+                override fun onAdLoadFailed(reason: String) {
+                    notifyError(listeners, placementId, reason)
+                    notifyError(listenerMap, placementId, reason)
+                }
+
+                override fun onAdShown() {
+                    notifyInterstitialAdShown(listeners, placementId)
+                    notifyInterstitialAdShown(listenerMap, placementId)
+                }
+
+                override fun onAdShowFailed(reason: String) {
+                    notifyError(listeners, placementId, reason)
+                    notifyError(listenerMap, placementId, reason)
+                }
+
+                override fun onAdClicked() {
+                    notifyInterstitialAdClicked(listeners, placementId)
+                    notifyInterstitialAdClicked(listenerMap, placementId)
+                }
+
+                override fun onAdReady() {
+                    notifyInterstitialAdClosed(listeners, placementId)
+                    notifyInterstitialAdClosed(listenerMap, placementId)
+                }
+            }))
+            // Stored after startRace returns, so a callback delivered during startRace finds no
+            // loader for isReady.
+            loaders[placementId] = this
+        }
+    }
+
+    fun loadRewarded(ctx: Context, placementId: String) {
+        RewardedAdapter(adivery).apply {
+            startRace(ctx, placementId, "REWARDED", PlacementAdListener(placementId, impressionCapManager, object : RewardedCallback() {
+                override fun onAdLoaded(ad: LoadedAd) {
+                    super.onAdLoaded(ad)
+                    notifyRewardedAdLoaded(listeners, placementId)
+                    notifyRewardedAdLoaded(listenerMap, placementId)
+                }
+
+                override fun onAdLoadFailed(reason: String) {
+                    notifyError(listeners, placementId, reason)
+                    notifyError(listenerMap, placementId, reason)
+                }
+
+                override fun onAdShown() {
+                    notifyRewardedAdShown(listeners, placementId)
+                    notifyRewardedAdShown(listenerMap, placementId)
+                }
+
+                override fun onAdShowFailed(reason: String) {
+                    notifyError(listeners, placementId, reason)
+                    notifyError(listenerMap, placementId, reason)
+                }
+
+                override fun onAdClicked() {
+                    notifyRewardedAdClicked(listeners, placementId)
+                    notifyRewardedAdClicked(listenerMap, placementId)
+                }
+
+                override fun onRewarded(reward: Boolean) {
+                    // The close notification carries the reward flag.
+                    notifyRewardedAdClosed(listeners, placementId, reward)
+                    notifyRewardedAdClosed(listenerMap, placementId, reward)
+                }
+            }))
+            loaders[placementId] = this
+        }
+    }
+
+    fun loadRewardedIfAbsent(activity: Context, placementId: String) {
+        if (loaders[placementId] == null) {
+            loadRewarded(activity, placementId)
+        }
+    }
+}

@@ -1,0 +1,115 @@
+package com.adivery.sdk
+
+import android.content.Context
+
+/**
+ * The fetch task's start marks this active and shows. Show errors are retried every 10 s unless
+ * retryOnError is false or the error is an SdkException or UnsupportedAdException.
+ */
+internal abstract class RetryingFetcher<T, S: Context>(
+    private val retryOnError: Boolean = true
+) {
+
+    private var active: Boolean = false
+    var result: T? = null
+
+    fun storeResult(fetchedObject: T) {
+        result = fetchedObject
+    }
+
+    abstract fun reportError(networkErrorMessage: String)
+    abstract fun createFetchTask(): AsyncResult<Void?>?
+
+    abstract fun createShowTask(): AsyncResult<Void?>
+
+    abstract fun isReady(): Boolean
+    abstract fun showAd(context: S?, onClose: (() -> Unit)? = null)
+
+    fun show() {
+        showIfActive()
+    }
+
+    fun isActive() = active
+
+    fun fetch() {
+        // A null task does nothing and leaves active unchanged.
+        createFetchTask()
+            ?.onStart { activateAndFetch(this) }
+            ?.onError { onLoadError(this, it) }
+    }
+
+    fun deactivate() {
+        active = false
+    }
+
+    companion object {
+
+        private fun onLoadError(fetcher: RetryingFetcher<*,*>, it: Throwable): Void? {
+            val networkError = it.message ?: "Internal error"
+            fetcher.reportError(networkError)
+            it.printStackTrace()
+            // Only the error's cause is checked here. Any other cause reruns the whole fetch after
+            // 10 s (10000 ms).
+            when (it.cause) {
+                is SdkException -> fetcher.deactivate()
+                else -> {
+                    if (!fetcher.retryOnError) {
+                        fetcher.deactivate()
+                        return null
+                    }
+                    AdUtils.runDelayed({ fetchNow(fetcher) }, 10000L)
+                }
+            }
+            return null
+        }
+
+        @Suppress("UNUSED_PARAMETER") // Required by the success callback signature
+        private fun ignoreResult(it: Void?) {}
+
+        private fun onFetchError(fetcher: RetryingFetcher<*,*>, it: Throwable): Void? {
+            // Unlike load errors, the error itself is checked, not its cause.
+            when (it) {
+                is UnsupportedAdException, is SdkException -> {
+                    fetcher.deactivate()
+                }
+                else -> {
+                    AdLogger.instance.logDebug("fetch error", it)
+                    fetcher.retryLater()
+                }
+            }
+            return null
+        }
+
+        private fun fetchNow(fetcher: RetryingFetcher<*,*>) {
+            fetcher.fetch()
+        }
+
+        private fun activateAndFetch(fetcher: RetryingFetcher<*,*>) {
+            fetcher.active = true
+            fetcher.showIfActive()
+        }
+
+        private fun runFetch(fetcher: RetryingFetcher<*,*>) {
+            fetcher.showIfActive()
+        }
+    }
+
+    fun retryLater() {
+        if (!retryOnError) {
+            deactivate()
+            return
+        }
+
+        // Only the show step is retried, not the fetch.
+        AdUtils.runDelayed({ runFetch(this) }, 10000L)
+    }
+
+    fun showIfActive() {
+        // Inactive fetchers never create a show task.
+        if (active) {
+            createShowTask()
+                .onSuccess { ignoreResult(it) }
+                .onError { onFetchError(this, it) }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.adivery.sdk
+
+abstract class UnityAdsAdapter : AdNetwork() {
+
+    /**
+     * Fixed network type key; concrete subclasses supply the rest.
+     */
+    override val type: String
+        get() = "UNITYADS"
+}
