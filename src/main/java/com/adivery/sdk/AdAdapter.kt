@@ -2,6 +2,7 @@ package com.adivery.sdk
 
 import android.app.Application
 import android.content.Context
+import com.adivery.sdk.AdLoader2.LoaderCallbacks
 import kotlin.reflect.KMutableProperty0
 import org.json.JSONObject
 
@@ -9,7 +10,7 @@ import org.json.JSONObject
  * Per-network adapter that keeps at most one AdEntry per placement. initialize() must run before
  * params, application or adivery are read, or the lateinit access throws.
  */
-internal abstract class AdAdapter(
+abstract class AdAdapter(
     val key: String,
     val className: String
 ) {
@@ -69,25 +70,25 @@ internal abstract class AdAdapter(
             ?: ads.firstOrNull { it.placementId == placementId }
     }
 
-    abstract fun resolveAdUnitId(placementId: String, network: NetworkInfo): String
+    abstract fun resolveAdUnitId(placementId: String, network: AdRequest.NetworkInfo): String
 
     abstract fun fetchAd(
         context: Context,
         sdk: AdiverySdk,
         placementId: String,
         type: String,
-        responseCache: NetworkConfigResponse?,
+        responseCache: AdRequest.NetworkConfigResponse?,
         count: Int
-    ): AsyncResult<NetworkConfigResponse>
+    ): AsyncResult<AdRequest.NetworkConfigResponse?>
 
     abstract fun start()
 
-    fun <T : AdCallback, S> createStream(
+    fun <T : AdCallback> createStream(
         context: Context,
         placementId: String,
         placementType: String,
-        network: NetworkInfo,
-        response: NetworkConfigResponse,
+        network: AdRequest.NetworkInfo,
+        response: AdRequest.NetworkConfigResponse,
         callback: T,
         unifiedCreator: () -> AdLoaderFactory<T>?,
         consumer: (Context?, (() -> Unit)?) -> Unit,
@@ -130,12 +131,12 @@ internal abstract class AdAdapter(
         val context: Context,
         val placementId: String,
         val placementType: String,
-        var responseCache: NetworkConfigResponse?,
+        var responseCache: AdRequest.NetworkConfigResponse?,
         val count: Int,
         val unifiedCreator: () -> AdLoaderFactory<T>?,
-        val network: NetworkInfo,
+        val network: AdRequest.NetworkInfo,
         val consumer: (ctx: Context?, fail: (() -> Unit)?) -> Unit
-    ) : RetryingFetcher<Context, LoadedAd>(retryOnError) {
+    ) : RetryingFetcher<LoadedAd, Context>(retryOnError) {
         // Only keeps ads that were loaded by this adapter.
         private val listener: (ad: LoadedAd) -> Unit = {
             if (adapter.key == it.type) {
@@ -157,7 +158,7 @@ internal abstract class AdAdapter(
             )
         }
 
-        override fun createShowTask(): AsyncResult<NetworkConfigResponse> {
+        override fun createShowTask(): AsyncResult<Unit> {
             callback.addOnAdLoadListener(listener)
             return adapter.fetchAd(
                 context, adapter.adivery,
@@ -186,14 +187,14 @@ internal abstract class AdAdapter(
             }
 
             private fun <T : AdCallback> createLoader(
-                responseCache: KMutableProperty0<NetworkConfigResponse?>,
+                responseCache: KMutableProperty0<AdRequest.NetworkConfigResponse?>,
                 unifiedCreator: () -> AdLoaderFactory<T>?,
                 context: Context,
-                network: NetworkInfo,
+                network: AdRequest.NetworkInfo,
                 callback: T,
                 adapter: AdAdapter,
                 fetchTask: RetryingFetcher<*, *>,
-                response: NetworkConfigResponse?
+                response: AdRequest.NetworkConfigResponse?
             ) {
                 // The cache is cleared once a response arrives, so a later retry passes null to
                 // fetchAd instead of reusing this response.
@@ -215,7 +216,7 @@ internal abstract class AdAdapter(
 
             private fun <T : AdCallback> loadWith(
                 unified: AdLoader2?,
-                network: NetworkInfo,
+                network: AdRequest.NetworkInfo,
                 callback: T,
                 adapter: AdAdapter,
                 fetchTask: RetryingFetcher<*, *>

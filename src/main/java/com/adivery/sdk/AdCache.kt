@@ -1,6 +1,7 @@
 package com.adivery.sdk
 
 import android.content.Context
+import com.jakewharton.disklrucache.DiskLruCache
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
@@ -39,7 +40,7 @@ object AdCache {
                 // its ".0" suffix.
                 lruCache = DiskLruCache.open(dir, 1, 1, size)
             } catch (ignore: IOException) {
-                Logger.logDebug("cannot create lruCache")
+                AdLogger.logDebug("cannot create lruCache")
             }
         }
     }
@@ -75,7 +76,7 @@ object AdCache {
 
     private fun downloadFile(url: String) {
         if (contains(url)) {
-            Logger.logDebug("cache $url already exists")
+            AdLogger.logDebug("cache $url already exists")
             return
         }
         var connection: HttpURLConnection? = null
@@ -89,17 +90,17 @@ object AdCache {
             val statusCode = connection.responseCode
             // Non-2xx responses are logged and not cached.
             if (statusCode !in 200..299) {
-                Logger.logDebug("VideoDownloader encountered unexpected statusCode: $statusCode")
+                AdLogger.logDebug("VideoDownloader encountered unexpected statusCode: $statusCode")
                 return
             }
             put(url, `is`)
         } catch (exception: Exception) {
-            Logger.logDebug("FileDownloader internal error", exception)
+            AdLogger.logDebug("FileDownloader internal error", exception)
         } finally {
             StreamUtils.closeQuietly(`is`)
             connection?.disconnect()
         }
-        Logger.logDebug("end download")
+        AdLogger.logDebug("end download")
     }
 
     private fun put(key: String?, content: InputStream): Boolean {
@@ -119,7 +120,7 @@ object AdCache {
 
             true
         } catch (ex: Exception) {
-            Logger.logDebug("cannot put into cache", ex)
+            AdLogger.logDebug("cannot put into cache", ex)
             try {
                 // Aborting drops the partial file, so a failed copy never becomes a readable
                 // entry.

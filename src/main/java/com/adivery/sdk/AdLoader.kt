@@ -2,12 +2,12 @@ package com.adivery.sdk
 
 import android.content.Context
 
-abstract class AdLoader<T : AdCallback, S>(val adivery: AdiveryContext) {
+abstract class AdLoader<T : AdCallback, S>(val adivery: AdiverySdk) {
 
-    private val networks: ArrayList<NetworkAdapter> = ArrayList()
-    lateinit var objectStream: RetryingFetcher<ArrayList<NetworkAdapter>, Context>
+    private val networks: ArrayList<AdAdapter> = ArrayList()
+    lateinit var objectStream: RetryingFetcher<ArrayList<AdAdapter>, Context>
     lateinit var callback: T
-    var response: AdNetworkTypes.NetworkConfigResponse? = null
+    var response: AdRequest.NetworkConfigResponse? = null
 
 
     /**
@@ -32,9 +32,9 @@ abstract class AdLoader<T : AdCallback, S>(val adivery: AdiveryContext) {
     abstract fun loadNetwork(
         context: Context,
         placementId: String,
-        info: AdNetworkTypes.NetworkInfo,
-        adapter: NetworkAdapter,
-        response: AdNetworkTypes.NetworkConfigResponse,
+        info: AdRequest.NetworkInfo,
+        adapter: AdAdapter,
+        response: AdRequest.NetworkConfigResponse,
         callback: T
     )
 
@@ -67,12 +67,12 @@ abstract class AdLoader<T : AdCallback, S>(val adivery: AdiveryContext) {
         private val placementType: String,
         private val count: Int,
         private val callback: T,
-    ) : RetryingFetcher<ArrayList<NetworkAdapter>, Context>(retryOnError) {
+    ) : RetryingFetcher<ArrayList<AdAdapter>, Context>(retryOnError) {
         /**
          * The fetched config is stored on the outer loader, where prepareRace reads it.
          */
-        override fun createFetchTask(): BackgroundExecutor<Unit> {
-            return AdLoader2.requestAd(
+        override fun createFetchTask(): AsyncResult<Unit> {
+            return AdRequestManager.requestAd(
                 context,
                 adivery,
                 placementId,
@@ -84,15 +84,15 @@ abstract class AdLoader<T : AdCallback, S>(val adivery: AdiveryContext) {
         }
 
 
-        override fun createShowTask(): BackgroundExecutor<Void?> {
-            return BackgroundExecutor.supplyAsync {
+        override fun createShowTask(): AsyncResult<Void?> {
+            return AsyncResult.supplyAsync {
                 prepareRace()
                 null
             }
         }
 
         private fun prepareRace() {
-            val result = ArrayList<NetworkAdapter>()
+            val result = ArrayList<AdAdapter>()
             // A null or empty network list reports a failure and stores no result, so isReady
             // stays false.
             if (response?.networks.isNullOrEmpty()) {

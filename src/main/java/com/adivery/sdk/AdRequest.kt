@@ -5,7 +5,7 @@ import android.content.res.Configuration
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class AdRequest(context: Context,
+class AdRequest(context: Context,
                          private val placementType: String,
                          private val placementId: String,
                          private val userId: String?,

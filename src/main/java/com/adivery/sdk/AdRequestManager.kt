@@ -11,10 +11,10 @@ import kotlin.math.min
  */
 object AdRequestManager {
 
-    private var retryCount = 0
-    private val taskQueue = LinkedBlockingQueue<Runnable>()
+    internal var retryCount = 0
+    internal val taskQueue = LinkedBlockingQueue<Runnable>()
     private val executor = ThrottledExecutor()
-    private val lock: ReentrantLock = ReentrantLock()
+    internal val lock: ReentrantLock = ReentrantLock()
 
     private fun runInstallation(context: Context, appId: String) {
         InstallationClient(context, appId).fetchInstallation()

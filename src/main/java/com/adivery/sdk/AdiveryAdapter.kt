@@ -22,7 +22,7 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
     lateinit var vastUrl: String
 
     override fun setDebugMode(enabled: Boolean) {
-        Logger.instance.setEnabled(enabled)
+        AdLogger.setEnabled(enabled)
     }
 
     override fun fetchAd(
@@ -30,9 +30,9 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
         adivery: AdiverySdk,
         placementId: String,
         placementType: String,
-        response: AdNetworkTypes.AdResponse?,
+        response: AdRequest.NetworkConfigResponse?,
         count: Int
-    ): AsyncResult<AdNetworkTypes.AdResponse> {
+    ): AsyncResult<AdRequest.NetworkConfigResponse?> {
         // An already supplied response is handed back unchanged, asynchronously, and no new
         // request is made. `count` only matters when a request is actually sent.
         if (response != null) {
@@ -44,17 +44,17 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
         return AdRequestManager.requestAd(context, adivery, placementId, placementType, count)
     }
 
-    private fun passResponse(response: AdNetworkTypes.AdResponse): AdNetworkTypes.AdResponse {
+    private fun passResponse(response: AdRequest.NetworkConfigResponse): AdRequest.NetworkConfigResponse {
         return response
     }
 
-    override fun resolveAdUnitId(placementId: String, network: AdNetworkTypes.AdNetwork): String {
+    override fun resolveAdUnitId(placementId: String, network: AdRequest.NetworkInfo): String {
         return placementId
     }
 
 
     override fun start() {
-        Logger.instance.logDebug("adivery initialize called")
+        AdLogger.logDebug("adivery initialize called")
 
         val impressionCaps = adivery.impressionCaps
         // "impression_caps" is optional, and without it the existing cap rules are kept. The `!!`
@@ -63,7 +63,7 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
         if (caps != null) {
             impressionCaps!!.setRules(caps)
         } else {
-            Logger.instance.logInfo("No ImpressionCap found.")
+            AdLogger.logInfo("No ImpressionCap found.")
         }
         // "vast_url" is required: getString throws JSONException when it is missing, and vastUrl
         // stays unset, so reading it would throw.
@@ -76,7 +76,7 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
 
     override fun createStaticInterstitial(): StaticInterstitialAdapter {
         return object : StaticInterstitialAdapter() {
-            override fun loadAd(context: Context, params: JSONObject, callback: AdCallback3) {
+            override fun load(context: Context, params: JSONObject, callback: EmptyAdCallback) {
                 AdObject.loader.load(params, callback, adivery.adConfig!!) {
                     callback.onAdLoaded(object : AdiveryAdBase() {
                         override fun show(onClose: (() -> Unit)?) {
@@ -90,7 +90,7 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
 
     override fun createRewardedInterstitial(): RewardedAdLoader {
         return object : RewardedAdLoader() {
-            override fun loadAd(context: Context, params: JSONObject, callback: DefaultAdListener) {
+            override fun load(context: Context, params: JSONObject, callback: DefaultAdListener) {
                 AdObject.loader.load(params, callback, adivery.adConfig!!) {
                     callback.onAdLoaded(object : AdiveryAdBase() {
                         override fun show(onClose: (() -> Unit)?) {
@@ -104,7 +104,7 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
 
     override fun createNative(): NativeAdapter {
         return object : NativeAdapter() {
-            override fun loadAd(context: Context, params: JSONObject, callback: NativeAdListener) {
+            override fun load(context: Context, params: JSONObject, callback: NativeAdListener) {
                 AdObject.loader.load(params, callback, adivery.adConfig!!) {
                     it?.let { deliverNativeAd(context, it) }
                 }
@@ -114,7 +114,7 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
 
     private fun createBannerLoader(bannerSize: BannerSize): CallbackLoaderFactory {
         return object : CallbackLoaderFactory() {
-            override fun loadAd(context: Context, params: JSONObject, callback: ViewAdCallback) {
+            override fun load(context: Context, params: JSONObject, callback: ViewAdCallback) {
                 AdObject.loader.load(params, callback, adivery.adConfig!!) {
                     // The wrapper and sandbox are Android views, so they are built on the UI
                     // thread rather than in the loader's completion callback.
@@ -181,17 +181,17 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
             val nativeAd = buildNativeAd(context, adNative)
             // Related ads are built the same way as the main ad. A JSONException from any of them
             // fails the whole delivery with one onAdLoadFailed.
-            val relatedAds = adNative.getRelatedAds()?.map { buildNativeAd(context, it) }
+            val relatedAds = adNative.relatedAds?.map { buildNativeAd(context, it) }
             nativeAd.setRelatedAds(relatedAds)
-            adNative.getCallback().onAdLoaded(nativeAd)
+            adNative.callback.onAdLoaded(nativeAd)
         } catch (e: JSONException) {
-            Logger.instance.logWtf("Failed to parse ad object", e)
-            adNative.getCallback().onAdLoadFailed("Internal error.")
+            AdLogger.logWtf("Failed to parse ad object", e)
+            adNative.callback.onAdLoadFailed("Internal error.")
         }
     }
 
     private fun buildNativeAd(context: Context, adNative: AdObject<out NativeAdListener>): AdiveryNativeAd {
-        val ad = adNative.getContent()
+        val ad = adNative.json
 
         // "headline" and "call_to_action" are required, and getString throws JSONException when
         // either is missing. The other fields use optString, so a missing key yields a default
@@ -200,7 +200,7 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
         val callToAction = ad.getString("call_to_action")
         val desc = ad.optString("description")
         val advertiser = ad.optString("advertiser")
-        val images = adNative.getAssets()
+        val images = adNative.assets
         val iconUrl = images.optString("icon")
         val imageUrl = images.optString("image")
 
@@ -256,27 +256,27 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
         }
 
         override fun recordImpression() {
-            adNative.getTracker().trackEvent("impression")
-            adNative.getCallback().onAdShown()
+            adNative.tracker.enqueueEvents("impression")
+            adNative.callback.onAdShown()
         }
 
         override fun recordClick() {
-            adNative.getTracker().trackEvent("click")
+            adNative.tracker.enqueueEvents("click")
             // The click is tracked before the click action runs, and the listener is told only
             // after the action returns.
-            adNative.getClickAction().perform(context)
-            adNative.getCallback().onAdClicked()
+            adNative.action.open(context)
+            adNative.callback.onAdClicked()
         }
     }
 
     private fun loadImageDrawable(imagePath: String): Drawable? {
         return try {
-            val inputStream = AdCache.instance.getStream(imagePath)
+            val inputStream = AdCache.getStream(imagePath)
             // Any failure, such as a missing cache entry or a stream that cannot be decoded, is
             // logged and yields null, so the ad is shown without that image.
             BitmapDrawable.createFromStream(inputStream, null)
         } catch (e: Exception) {
-            Logger.instance.logWtf(String.format("Failed to load image asset from path %s", imagePath), e)
+            AdLogger.logWtf(String.format("Failed to load image asset from path %s", imagePath), e)
             null
         }
     }

@@ -46,7 +46,7 @@ class AdiverySdk {
         val adapter = try {
             adapterClass.newInstance() as AdAdapter
         } catch (e: Exception) {
-            Logger.instance.logWtf(String.format("Adapter instantiation failed for %s", adapterClass.name), e)
+            AdLogger.logWtf(String.format("Adapter instantiation failed for %s", adapterClass.name), e)
             return
         }
 
@@ -57,12 +57,12 @@ class AdiverySdk {
         adapter.setDebugMode(loggingEnabled)
         adapters.add(adapter)
 
-        Logger.instance.logInfo(String.format("Configured network %s", adapter.key))
+        AdLogger.logInfo(String.format("Configured network %s", adapter.key))
     }
 
     fun setLoggingEnabled(enabled: Boolean) {
         this.loggingEnabled = enabled
-        Logger.instance.setEnabled(enabled)
+        AdLogger.setEnabled(enabled)
         // Adapters configured earlier pick up the new setting. Adapters added later get it in
         // setupAdapter.
         adapters.forEach { it.setDebugMode(this.loggingEnabled) }
@@ -197,13 +197,13 @@ class AdiverySdk {
 
     companion object {
         fun initLibraries(application: Application) {
-            AdCache.instance.initCache(application)
-            CookieManager.instance.init(application)
-            AdvertisingIdHelper.instance.fetchGid(application)
+            AdCache.initCache(application)
+            CookieManager.init(application)
+            AdvertisingIdHelper.fetchGid(application)
         }
 
         fun requestInstallation(application: Application, appId: String?, instance: AdiverySdk) {
-            InstallationClient.instance.setListener(object : InstallationClient.InstallationListener {
+            InstallationClient.setListener(object : InstallationClient.InstallationListener {
                 override fun onConfigReceived(config: InstallationClient.InstallationConfig?) {
                     // A null config throws here, inside the listener.
                     config!!
@@ -226,7 +226,7 @@ class AdiverySdk {
 
         // handle exceptions on initializing libraries
         fun logInitFailure(e: Throwable): Void? {
-            Logger.instance.logError(String.format("SDK initialization failed: %s", e.message), e)
+            AdLogger.logError(String.format("SDK initialization failed: %s", e.message), e)
             // Returns null so the exceptionally stage completes with a Void result instead of
             // rethrowing.
             return null

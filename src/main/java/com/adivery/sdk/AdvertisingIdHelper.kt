@@ -28,14 +28,14 @@ class AdvertisingIdHelper {
         val counter = AdvertisingIdConnection()
         val intent = Intent("com.google.android.gms.ads.identifier.service.START")
         intent.setPackage("com.google.android.gms")
-        Logger.instance.logDebug("Getting GID")
+        AdLogger.logDebug("Getting GID")
         var isAdInfoAvailable = false
         try {
             // bindService can throw, for example SecurityException; that is logged and handled as
             // if binding failed.
             isAdInfoAvailable = context.bindService(intent, counter, Context.BIND_AUTO_CREATE)
         } catch (e: Exception) {
-            Logger.instance.logInfo("Couldn't bind to advertising identifier service intent", e)
+            AdLogger.logInfo("Couldn't bind to advertising identifier service intent", e)
         }
         if (isAdInfoAvailable) {
             try {
@@ -45,7 +45,7 @@ class AdvertisingIdHelper {
                 // Stores the service's reply to setLimitTracking(true) as limitTracking.
                 limitTracking = adInfo.setLimitTracking(true)
             } catch (e: Exception) {
-                Logger.instance.logInfo("Couldn't get advertising info", e)
+                AdLogger.logInfo("Couldn't get advertising info", e)
             } finally {
                 // Unbinding in finally releases the connection even when a query throws.
                 context.unbindService(counter)
@@ -140,7 +140,7 @@ class AdvertisingIdHelper {
                 // queued and takeBinder keeps waiting.
                 this.binderQueue.put(service)
             } catch (localInterruptedException: InterruptedException) {
-                Logger.instance.logInfo("Couldn't put service to binder que")
+                AdLogger.logInfo("Couldn't put service to binder que")
             }
         }
 

@@ -25,12 +25,12 @@ class AppIconResolver {
                 val mimeType = URLConnection.guessContentTypeFromStream(appIconStream)
                 return WebResourceResponse(mimeType, "UTF-8", appIconStream)
             } catch (ex: IOException) {
-                AdLogger.instance.logDebug("cannot find mime type of app icon.")
+                AdLogger.logDebug("cannot find mime type of app icon.")
             }
         }
         val mimeType = guessMimeType(url)
         // Null when AdCache holds no stream for the URL.
-        val stream = AdCache.instance.getStream(url) ?: return null
+        val stream = AdCache.getStream(url) ?: return null
         return WebResourceResponse(mimeType, "UTF-8", stream)
     }
 

@@ -8,7 +8,7 @@ import kotlin.math.pow
 /**
  * One worker thread, so commands run one at a time, in the order of the shared RetryState queue.
  */
-internal class BackoffExecutor : ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, RetryState.getQueue()) {
+internal class BackoffExecutor : ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, AdRequestManager.taskQueue) {
 
     override fun execute(command: Runnable?) {
         if (command == null) return
@@ -16,10 +16,10 @@ internal class BackoffExecutor : ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECON
         var delay: Long
         val rand: Long
 
-        synchronized(RetryState.getLock()) {
+        synchronized(AdRequestManager.lock) {
             // Example: retry count 3 gives 2^3 * 1000 = 8000 ms, plus AdUtils.random(8000). With
             // no retries, only AdUtils.random(1000) applies.
-            val backoffDelay = if (RetryState.getRetryCount() > 0) 2.0.pow(RetryState.getRetryCount()).toLong() * 1000 else 0L
+            val backoffDelay = if (AdRequestManager.retryCount > 0) 2.0.pow(AdRequestManager.retryCount).toLong() * 1000 else 0L
 
             rand = if (backoffDelay > 0) backoffDelay else 1000L
 

@@ -3,7 +3,7 @@ package com.adivery.sdk
 import android.content.Context
 import android.view.View
 
-internal class BannerLoader(adivery: AdiveryContext, val bannerSize: BannerSize, val retryOnError: Boolean) : AdLoader<BannerCallback, View>(adivery) {
+internal class BannerLoader(adivery: AdiverySdk, val bannerSize: BannerSize, val retryOnError: Boolean) : AdLoader<ViewAdCallback, View>(adivery) {
 
     private val callbackHelper: WaterfallTracker = WaterfallTracker()
 
@@ -19,7 +19,7 @@ internal class BannerLoader(adivery: AdiveryContext, val bannerSize: BannerSize,
         }
     }
 
-    override fun loadBanner(context: Context, placementId: String, adNetwork: AdNetwork, networkAdapter: NetworkAdapter, response: AdResponse, callback: BannerCallback) {
+    override fun loadNetwork(context: Context, placementId: String, adNetwork: AdRequest.NetworkInfo, networkAdapter: AdAdapter, response: AdRequest.NetworkConfigResponse, callback: ViewAdCallback) {
         // The callback is wrapped per ad network id before being handed to the stream.
         val callback2 = callbackHelper.wrap(callback, adNetwork.id)
         // Any ad already held for this placement is removed before a new stream starts.

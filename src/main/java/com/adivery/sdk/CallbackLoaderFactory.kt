@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import org.json.JSONObject
 
-internal abstract class CallbackLoaderFactory : AdLoaderFactory<ViewAdCallback>() {
+abstract class CallbackLoaderFactory : AdLoaderFactory<ViewAdCallback>() {
 
     /**
      * Each load gets a GuardedListener bound to the AdLoader2 that runs it.
@@ -18,7 +18,7 @@ internal abstract class CallbackLoaderFactory : AdLoaderFactory<ViewAdCallback>(
     // Forwards events only while the loader still accepts them.
     private class GuardedListener(private val adLoader: AdLoader2, private val callback: ViewAdCallback) : ViewAdCallback() {
         override fun onViewLoaded(adView: View) {
-            if (adLoader.isLoaded) {
+            if (adLoader.isLoaded()) {
                 // The callback receives the view before notifySuccess, so it already holds the
                 // view when success is reported.
                 callback.onViewLoaded(adView)
@@ -27,20 +27,20 @@ internal abstract class CallbackLoaderFactory : AdLoaderFactory<ViewAdCallback>(
         }
 
         override fun onAdLoadFailed(reason: String) {
-            if (adLoader.isLoaded) {
+            if (adLoader.isLoaded()) {
                 // Load failures go to the loader, never straight to the callback.
                 adLoader.notifyFailure(reason)
             }
         }
 
         override fun onAdShowFailed(reason: String) {
-            if (adLoader.isLoaded) {
+            if (adLoader.isLoaded()) {
                 callback.onAdShowFailed(reason)
             }
         }
 
         override fun onAdClicked() {
-            if (adLoader.isLoaded) {
+            if (adLoader.isLoaded()) {
                 callback.onAdClicked()
             }
         }

@@ -1,11 +1,11 @@
 package com.adivery.sdk
 
-internal class CappedAdCallback(private val placementId: String, private val manager: ImpressionStore, private val callback: AdCallback3) : AdCallback3() {
+internal class CappedAdCallback(private val placementId: String, private val manager: ImpressionStore, private val callback: EmptyAdCallback) : EmptyAdCallback() {
 
     override fun onAdLoaded(loadedAd: LoadedAd) {
         super.onAdLoaded(loadedAd)
         AdUtils.runOnUiThread {
-            callback.onAdLoaded(object : AdiveryAd() {
+            callback.onAdLoaded(object : AdiveryAdBase() {
                 override fun show(onShowFailed: (() -> Unit)?) {
                     // The cap is checked when show() is called, so an ad loaded before the cap was
                     // reached is still refused.

@@ -8,33 +8,33 @@ import com.chartboost.sdk.Libraries.CBLogging
 import com.chartboost.sdk.Model.CBError.CBImpressionError
 import org.json.JSONObject
 
-class ChartboostAdapter : NetworkAdapter("CHARTBOOST", "com.chartboost.sdk.Chartboost") {
+internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.Chartboost") {
 
     override fun fetchAd(
-        context: Context, adivery: AdiveryContext, placementId: String, placementType: String,
-        response: AdNetworkTypes.NetworkConfigResponse?, count: Int
-    ): BackgroundExecutor<AdNetworkTypes.NetworkConfigResponse?> {
+        context: Context, adivery: AdiverySdk, placementId: String, placementType: String,
+        response: AdRequest.NetworkConfigResponse?, count: Int
+    ): AsyncResult<AdRequest.NetworkConfigResponse?> {
         // Always completes with a null response, so this adapter supplies no network config of its
         // own.
-        return BackgroundExecutor.supplyAsync { nullResponse() }
+        return AsyncResult.supplyAsync { nullResponse() }
     }
 
     override fun resolveAdUnitId(
         placementId: String,
-        network: AdNetworkTypes.NetworkInfo
+        network: AdRequest.NetworkInfo
     ): String {
         // Throws JSONException when the network config has no "ad_unit_id".
         return network.json.getString("ad_unit_id")
     }
 
     companion object {
-        private fun nullResponse(): AdNetworkTypes.NetworkConfigResponse? = null
+        private fun nullResponse(): AdRequest.NetworkConfigResponse? = null
     }
 
     override fun start() {
-        Logger.instance.logDebug("chartoost initialize called")
+        AdLogger.logDebug("chartoost initialize called")
         // Consent is set only under GDPR; otherwise the Chartboost default is left as is.
-        if (isGdpr)
+        if (gdpr)
             Chartboost.setPIDataUseConsent(adivery.application, Chartboost.CBPIDataUseConsent.YES_BEHAVIORAL)
         // A missing "local" key makes getString throw; that is ignored and useProxy keeps its
         // previous value.
@@ -48,7 +48,7 @@ class ChartboostAdapter : NetworkAdapter("CHARTBOOST", "com.chartboost.sdk.Chart
         Chartboost.setLoggingLevel(CBLogging.Level.ALL)
     }
 
-    override fun createRewardedInterstitial(): RewardedLoader {
+    override fun createRewardedInterstitial(): RewardedAdLoader {
         try {
             // Read again each time a loader is created; a missing key again leaves the flag
             // unchanged.
@@ -62,8 +62,14 @@ class ChartboostAdapter : NetworkAdapter("CHARTBOOST", "com.chartboost.sdk.Chart
     override fun setDebugMode(loggingEnabled: Boolean) {
     }
 
-    internal class ChartboostRewardedLoader(val owner: ChartboostAdapter) : RewardedLoader() {
-        override fun load(context: Context, params: JSONObject, callback: RewardedCallback) {
+    // A Chartboost rewarded ad, kept by this adapter's streams.
+    abstract class RewardedAd : LoadedAd() {
+        override val type: String
+            get() = "CHARTBOOST"
+    }
+
+    internal class ChartboostRewardedLoader(val owner: ChartboostAdapter) : RewardedAdLoader() {
+        override fun load(context: Context, params: JSONObject, callback: DefaultAdListener) {
             val adUnitId = params.optString("ad_unit_id")
             // An empty ad unit id returns quietly: the callback gets neither a load nor a failure.
             if (adUnitId.isEmpty()) return
@@ -80,7 +86,7 @@ class ChartboostAdapter : NetworkAdapter("CHARTBOOST", "com.chartboost.sdk.Chart
          */
         internal class ChartboostDelegateAdapter(
             private val adUnitId: String,
-            private val callback: RewardedCallback,
+            private val callback: DefaultAdListener,
             private val loader: ChartboostRewardedLoader,
             private val adapter: ChartboostAdapter
         ) : ChartboostDelegate() {

@@ -27,7 +27,7 @@ internal object CookieSerializer {
                 put("discard", cookie.discard)
             }.toString()
         } catch (e: JSONException) {
-            logDebug("Cookie serialization error", e)
+            AdLogger.logDebug("Cookie serialization error", e)
             return null
         }
     }
@@ -69,7 +69,7 @@ internal object CookieSerializer {
             }
             return httpCookie
         } catch (e: JSONException) {
-            logDebug("Cookie deserialization error", e)
+            AdLogger.logDebug("Cookie deserialization error", e)
             return null
         }
     }

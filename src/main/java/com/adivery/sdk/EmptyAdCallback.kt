@@ -3,7 +3,7 @@ package com.adivery.sdk
 /**
  * All events are no-ops, so subclasses override only what they need.
  */
-open class EmptyAdCallback : AdCallback() {
+open class EmptyAdCallback : AdiveryAdListener() {
     open fun onAdReady() {}
     override fun onAdLoadFailed(reason: String) {}
     override fun onAdClicked() {}

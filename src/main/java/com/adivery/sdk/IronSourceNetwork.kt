@@ -14,11 +14,11 @@ import org.json.JSONObject
  * Adapter over the static IronSource SDK. `initialized` is shared by `start()` and both loaders so
  * that the SDK is initialised at most once through them.
  */
-class IronSourceNetwork : NetworkAdapter("IRONSOURCE", "com.ironsource.mediationsdk.IronSource") {
+internal class IronSourceNetwork : AdAdapter("IRONSOURCE", "com.ironsource.mediationsdk.IronSource") {
 
     var initialized = false
 
-    override fun fetchAd(context: Context, adivery: AdiveryContext, placementId: String, placementType: String,
+    override fun fetchAd(context: Context, adivery: AdiverySdk, placementId: String, placementType: String,
                          response: AdRequest.NetworkConfigResponse?, count: Int): AsyncResult<AdRequest.NetworkConfigResponse?> {
         // This network never supplies a config here; the result always completes with null.
         return AsyncResult.supplyAsync { null }
@@ -57,10 +57,10 @@ class IronSourceNetwork : NetworkAdapter("IRONSOURCE", "com.ironsource.mediation
         return IronSourceRewardedLoader(this)
     }
 
-    override fun createStaticInterstitial(): InterstitialLoader {
-        return object: InterstitialLoader() {
+    override fun createStaticInterstitial(): StaticInterstitialAdapter {
+        return object: StaticInterstitialAdapter() {
 
-            override fun loadAd(context: Context, params: JSONObject, callback: AdCallback3) {
+            override fun load(context: Context, params: JSONObject, callback: EmptyAdCallback) {
 
                 // If the context is not an Activity, init is skipped but the load still goes
                 // ahead.
@@ -80,7 +80,7 @@ class IronSourceNetwork : NetworkAdapter("IRONSOURCE", "com.ironsource.mediation
         }
     }
 
-    internal class IronSourceInterstitialListener(private val callback: AdCallback3, private val adapter: IronSourceNetwork): InterstitialListener {
+    internal class IronSourceInterstitialListener(private val callback: EmptyAdCallback, private val adapter: IronSourceNetwork): InterstitialListener {
 
         override fun onInterstitialAdReady() {
             callback.onAdLoaded(IronSourceInterstitialAd(adapter))
@@ -124,15 +124,14 @@ class IronSourceNetwork : NetworkAdapter("IRONSOURCE", "com.ironsource.mediation
             /**
              * Readiness is asked of the SDK each time, not cached from the load.
              */
-            override val canShow: Boolean
-                get() = IronSource.isInterstitialReady()
+            override fun canShow(): Boolean = IronSource.isInterstitialReady()
 
         }
     }
 
     class IronSourceRewardedLoader(private val adapter: IronSourceNetwork): RewardedAdLoader() {
 
-        override fun loadRewardedAd(context: Context, params: JSONObject, callback: DefaultAdListener) {
+        override fun load(context: Context, params: JSONObject, callback: DefaultAdListener) {
 
             if (!adapter.initialized) {
                 if(context is Activity) {
@@ -149,10 +148,10 @@ class IronSourceNetwork : NetworkAdapter("IRONSOURCE", "com.ironsource.mediation
             // through `onRewardedVideoAvailabilityChanged`, and the callback may see `onAdLoaded`
             // from both paths.
             if (IronSource.isRewardedVideoAvailable()) {
-                logDebug("IS: rewarded available")
+                AdLogger.logDebug("IS: rewarded available")
                 callback.onAdLoaded(IronSourceRewardedAd(adapter))
             } else {
-                logDebug("IS: rewarded not available")
+                AdLogger.logDebug("IS: rewarded not available")
             }
         }
 
@@ -178,8 +177,7 @@ class IronSourceNetwork : NetworkAdapter("IRONSOURCE", "com.ironsource.mediation
                 IronSource.showRewardedVideo()
             }
 
-            override val canShow: Boolean
-                get() = IronSource.isRewardedVideoAvailable()
+            override fun canShow(): Boolean = IronSource.isRewardedVideoAvailable()
         }
 
         internal class IronSourceRewardedListener(private val callback: DefaultAdListener, private val loader: IronSourceRewardedLoader, private val adapter: IronSourceNetwork) : com.ironsource.mediationsdk.sdk.RewardedVideoListener {
@@ -191,7 +189,7 @@ class IronSourceNetwork : NetworkAdapter("IRONSOURCE", "com.ironsource.mediation
 
             override fun onRewardedVideoAdRewarded(placement: Placement?) {
                 // The reward is kept on the loader and only reported when the ad closes.
-                loader.setRewarded(true)
+                loader.isRewarded = true
             }
 
             override fun onRewardedVideoAdShowFailed(ironSourceError: IronSourceError?) {
@@ -215,7 +213,7 @@ class IronSourceNetwork : NetworkAdapter("IRONSOURCE", "com.ironsource.mediation
             override fun onRewardedVideoAdClosed() {
                 // The reward result is reported before the listener is removed. Once removed,
                 // later availability changes no longer reach this callback.
-                callback.onRewarded(loader.isRewarded())
+                callback.onRewarded(loader.isRewarded)
                 IronSource.removeRewardedVideoListener()
             }
 
@@ -230,7 +228,7 @@ class IronSourceNetwork : NetworkAdapter("IRONSOURCE", "com.ironsource.mediation
 
         private fun logIronSourceMessage(tag: IronSourceTag?, message: String?, level: Int) {
             // Logged as "tag: message - level".
-            logInfo("$tag: $message - $level")
+            AdLogger.logInfo("$tag: $message - $level")
         }
     }
 }

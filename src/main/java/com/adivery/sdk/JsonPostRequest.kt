@@ -21,7 +21,7 @@ class JsonPostRequest(private val url: String, body: JSONObject) : Fetchable<JSO
         var os: OutputStream? = null
 
         try {
-            logDebug(String.format("Request url: %s", url))
+            AdLogger.logDebug(String.format("Request url: %s", url))
             val conn = URL(url).openConnection() as HttpURLConnection
             conn.doOutput = true
             conn.useCaches = false
@@ -35,10 +35,10 @@ class JsonPostRequest(private val url: String, body: JSONObject) : Fetchable<JSO
 
             os = conn.outputStream
             os.write(bodyJson.toByteArray(Charset.forName("UTF-8")))
-            logDebug(String.format("Request body: %s", bodyJson))
+            AdLogger.logDebug(String.format("Request body: %s", bodyJson))
 
             val responseCode = conn.responseCode
-            logDebug(String.format("Response status code: %s", responseCode))
+            AdLogger.logDebug(String.format("Response status code: %s", responseCode))
 
             // Cookies are saved whatever the status code.
             CookieManager.saveCookies(conn)
@@ -51,7 +51,7 @@ class JsonPostRequest(private val url: String, body: JSONObject) : Fetchable<JSO
             }
 
             val responseString = AdUtils.readStream(istream)
-            logDebug(String.format("Response body: %s", responseString))
+            AdLogger.logDebug(String.format("Response body: %s", responseString))
 
             // A null body is parsed as empty text. That fails to parse and ends up as
             // SdkException.
@@ -93,8 +93,8 @@ class JsonPostRequest(private val url: String, body: JSONObject) : Fetchable<JSO
         } catch (e: JSONException) {
             throw SdkException("Internal error", e)
         } finally {
-            AdUtils.closeQuietly(istream)
-            AdUtils.closeQuietly(os)
+            StreamUtils.closeQuietly(istream)
+            StreamUtils.closeQuietly(os)
         }
     }
 

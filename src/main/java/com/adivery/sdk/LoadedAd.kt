@@ -3,7 +3,7 @@ package com.adivery.sdk
 /**
  * By default an ad is always showable, and show() does nothing and never calls onShowFailed.
  */
-internal abstract class LoadedAd() {
+abstract class LoadedAd() {
     abstract val type: String
 
     open fun canShow(): Boolean = true

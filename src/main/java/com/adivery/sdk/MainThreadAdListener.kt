@@ -7,23 +7,23 @@ package com.adivery.sdk
 class MainThreadAdListener(private val callback: NativeAdListener) : NativeAdListener() {
 
     override fun onAdLoaded(ad: NativeAd2) {
-        AdUtils.runOnMainThread({ callback.onAdLoaded(ad) })
+        AdUtils.runOnUiThread({ callback.onAdLoaded(ad) })
     }
 
     override fun onAdShown() {
-        AdUtils.runOnMainThread({ callback.onAdShown() })
+        AdUtils.runOnUiThread({ callback.onAdShown() })
     }
 
     override fun onAdLoadFailed(reason: String) {
-        AdUtils.runOnMainThread({ callback.onAdLoadFailed(reason) })
+        AdUtils.runOnUiThread({ callback.onAdLoadFailed(reason) })
     }
 
     override fun onAdClicked() {
-        AdUtils.runOnMainThread({ callback.onAdClicked() })
+        AdUtils.runOnUiThread({ callback.onAdClicked() })
     }
 
     override fun onAdShowFailed(reason: String) {
-        AdUtils.runOnMainThread({ callback.onAdShowFailed(reason) })
+        AdUtils.runOnUiThread({ callback.onAdShowFailed(reason) })
     }
 
 }

@@ -14,54 +14,54 @@ import org.json.JSONObject
  * Adapter for the "MINTEGRAL" network; ad requests go through the rewarded loader below, and
  * fetchAd never yields a response.
  */
-internal class MintegralAdapter : NetworkAdapter("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
+internal class MintegralAdapter : AdAdapter("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
 
     /**
      * The init outcome is only logged; neither success nor failure changes adapter state.
      */
     private fun initSdk(sdk: com.mbridge.msdk.system.a, map: MutableMap<String, String?>, adapter: MintegralAdapter) {
-        sdk.init(map, adapter.adivery.context, object : SDKInitStatusListener {
+        sdk.init(map, adapter.adivery.application, object : SDKInitStatusListener {
             override fun onInitSuccess() {
-                logDebug("Mintegral init SUCCESS")
+                AdLogger.logDebug("Mintegral init SUCCESS")
             }
 
             override fun onInitFail(p0: String?) {
-                logDebug("Mintegral init failed: $p0")
+                AdLogger.logDebug("Mintegral init failed: $p0")
             }
         })
     }
 
-    override fun fetchAd(context: Context, adivery: AdiveryContext, placementId: String, placementType: String, response: AdResponse?, count: Int): AsyncResult<AdResponse?> {
+    override fun fetchAd(context: Context, adivery: AdiverySdk, placementId: String, placementType: String, response: AdRequest.NetworkConfigResponse?, count: Int): AsyncResult<AdRequest.NetworkConfigResponse?> {
         // Always completes with null.
         return AsyncResult.supplyAsync { noResponse() }
     }
 
-    override fun resolveAdUnitId(placementId: String, network: AdNetwork): String {
+    override fun resolveAdUnitId(placementId: String, network: AdRequest.NetworkInfo): String {
         // placementId is ignored; a network entry without "unit_id" throws JSONException here.
         return network.json.getString("unit_id")
     }
 
-    override fun createRewardedInterstitial(): RewardedLoader {
+    override fun createRewardedInterstitial(): RewardedAdLoader {
         try {
             // The proxy is enabled only when "local" is exactly "true"; if reading "local" throws,
             // useProxy keeps its previous value.
             MBridgeURL.useProxy = params.getString("local").equals("true")
         } catch (t: Throwable) {
         }
-        return object : RewardedLoader {
-            override fun load(context: Context, params: JSONObject, callback: RewardedCallback) {
+        return object : RewardedAdLoader() {
+            override fun load(context: Context, params: JSONObject, callback: DefaultAdListener) {
                 val placement = params.optString("placement_id", "")
                 val unitId = params.optString("unit_id")
                 // Both ids are required; if either is empty the load stops here without calling
                 // any callback method.
                 if (placement.isEmpty() || unitId.isEmpty()) return
-                val handler = MBRewardVideoHandler(adivery.context, placement, unitId)
+                val handler = MBRewardVideoHandler(adivery.application, placement, unitId)
                 // Filled in by show() so that a later onShowFail can notify whoever asked to show.
                 var loadFailListener: (() -> Unit)? = null
                 handler.apply {
                     setRewardVideoListener(object : RewardVideoListener {
                         override fun onVideoLoadSuccess(p0: MBridgeIds?) {
-                            logDebug("Mbridge ad ready to show")
+                            AdLogger.logDebug("Mbridge ad ready to show")
                             // The ad is reported loaded only on onVideoLoadSuccess; onLoadSuccess
                             // just logs.
                             callback.onAdLoaded(object : MintegralAdNetwork() {
@@ -77,11 +77,11 @@ internal class MintegralAdapter : NetworkAdapter("MINTEGRAL", "com.mbridge.msdk.
                         }
 
                         override fun onLoadSuccess(p0: MBridgeIds?) {
-                            logDebug("mbrdige load success")
+                            AdLogger.logDebug("mbrdige load success")
                         }
 
                         override fun onVideoLoadFail(p0: MBridgeIds?, p1: String?) {
-                            logDebug("load failed: $p1")
+                            AdLogger.logDebug("load failed: $p1")
                             // A null message is replaced so the callback always gets a non-null
                             // reason.
                             callback.onAdLoadFailed(p1 ?: "MBridge: no fill")
@@ -96,7 +96,7 @@ internal class MintegralAdapter : NetworkAdapter("MINTEGRAL", "com.mbridge.msdk.
                             // for a complete view.
                             callback.onRewarded(rewardInfo?.isCompleteView ?: false)
                             if (rewardInfo != null && rewardInfo.isCompleteView) {
-                                findAd(placement)?.networkInfo?.events?.enqueueEvents("complete")
+                                findAd(placement)?.network?.events?.enqueueEvents("complete")
                             }
                         }
 
@@ -126,6 +126,12 @@ internal class MintegralAdapter : NetworkAdapter("MINTEGRAL", "com.mbridge.msdk.
     override fun setDebugMode(loggingEnabled: Boolean) {
     }
 
+    // A Mintegral ad, kept by this adapter's streams.
+    abstract class MintegralAdNetwork : LoadedAd() {
+        override val type: String
+            get() = "MINTEGRAL"
+    }
+
     override fun start() {
         try {
             MBridgeURL.useProxy = params.getString("local").equals("true")
@@ -137,12 +143,12 @@ internal class MintegralAdapter : NetworkAdapter("MINTEGRAL", "com.mbridge.msdk.
         val sdk: com.mbridge.msdk.system.a = MBridgeSDKFactory.getMBridgeSDK()
         val map = sdk.getMBConfigurationMap(appId, appKey)
         // The SDK init call is posted to the UI thread.
-        runOnUiThread(Runnable {
+        AdUtils.runOnUiThread(Runnable {
             initSdk(sdk, map, this)
         })
     }
 
     companion object {
-        fun noResponse(): AdResponse? = null
+        fun noResponse(): AdRequest.NetworkConfigResponse? = null
     }
 }

@@ -102,13 +102,13 @@ open class NativeAdContainer(context: Context) : FrameLayout(context) {
         setImageOrHide(iconView, ad.icon)
 
         // adivery_image is optional; without it the media or image slot is set to null.
-        val mediaView = findViewById<NativeAdImageView>(R.id.adivery_image)
+        val mediaView = findViewById<MediaContainerView>(R.id.adivery_image)
         if (ad.nativeAd.mediaContent != null) {
             if (hasMediaViewClass()) {
-                val mediaAdView = mediaView?.createMediaView(ad.nativeAd.mediaContent)
+                val mediaAdView = mediaView?.showMediaView(ad.nativeAd.mediaContent)
                 nativeAdView.mediaView = mediaAdView
             } else {
-                val mediaAdView = mediaView?.createImageView(ad.secondaryIcon)
+                val mediaAdView = mediaView?.showImage(ad.image)
                 nativeAdView.imageView = mediaAdView
             }
         }
@@ -141,31 +141,31 @@ open class NativeAdContainer(context: Context) : FrameLayout(context) {
         // Reached through renderAd, both views are non-null: bindViews throws without them and
         // renderAd returns when no call-to-action is bound.
         headlineView!!.text = ad.headline
-        Logger.logDebug("headline is not null")
+        AdLogger.logDebug("headline is not null")
 
         callToActionView!!.text = ad.callToAction
-        Logger.logDebug("cta is not null")
+        AdLogger.logDebug("cta is not null")
 
         callToActionView!!.setOnClickListener { onAdiveryClick(ad, it) }
 
-        setTextOrHide(descriptionView, ad.body ?: "")
-        Logger.logDebug("setting description")
+        setTextOrHide(descriptionView, ad.description ?: "")
+        AdLogger.logDebug("setting description")
 
         setTextOrHide(advertiserView, ad.advertiser ?: "")
-        Logger.logDebug("setting advertiser")
+        AdLogger.logDebug("setting advertiser")
 
         // A null icon leaves iconView unchanged here, while the AdMob path hides it.
         if (ad.icon != null) {
             setImageOrHide(iconView, ad.icon)
-            Logger.logDebug("setting icon")
+            AdLogger.logDebug("setting icon")
         }
 
-        val mediaView = findViewById<NativeAdImageView>(R.id.adivery_image)
-        val secondaryIcon = ad.secondaryIcon
+        val mediaView = findViewById<MediaContainerView>(R.id.adivery_image)
+        val secondaryIcon = ad.image
 
         if (secondaryIcon != null) {
-            mediaView?.createImageView(secondaryIcon)
-            Logger.logDebug("setting image")
+            mediaView?.showImage(secondaryIcon)
+            AdLogger.logDebug("setting image")
         }
     }
 
@@ -225,7 +225,7 @@ open class NativeAdContainer(context: Context) : FrameLayout(context) {
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        Logger.logDebug("on attach to window")
+        AdLogger.logDebug("on attach to window")
 
         val cta = callToActionView
         if (this::adRace.isInitialized &&
@@ -236,7 +236,7 @@ open class NativeAdContainer(context: Context) : FrameLayout(context) {
         }
 
         if (!adShown && pendingAdLoad) {
-            Logger.logDebug("loading new ad")
+            AdLogger.logDebug("loading new ad")
             renderAd()
         }
     }
@@ -249,7 +249,7 @@ open class NativeAdContainer(context: Context) : FrameLayout(context) {
         super.onDetachedFromWindow()
         untrackView()
         clearTracking()
-        Logger.logDebug("on detach to window")
+        AdLogger.logDebug("on detach to window")
         if (this::adRace.isInitialized) {
             adRace.objectStream.deactivate()
         }
@@ -261,11 +261,11 @@ open class NativeAdContainer(context: Context) : FrameLayout(context) {
          * after checking both.
          */
         fun onCtaClick(container: NativeAdContainer, view: View) {
-            (container.nativeAd!! as AdiveryNativeAd).performClick()
+            (container.nativeAd!! as AdiveryNativeAd).recordClick()
         }
 
         private fun onAdiveryClick(adiveryNativeAd: AdiveryNativeAd, view: View) {
-            adiveryNativeAd.performClick()
+            adiveryNativeAd.recordClick()
         }
     }
 
@@ -291,7 +291,7 @@ open class NativeAdContainer(context: Context) : FrameLayout(context) {
         private val container: NativeAdContainer
     ) : ViewTracker.ViewTrackerListener {
         override fun onViewShown() {
-            adiveryNativeAd.render()
+            adiveryNativeAd.recordImpression()
         }
 
         override fun onViewTrackingFinished() {

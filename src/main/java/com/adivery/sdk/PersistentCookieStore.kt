@@ -100,13 +100,13 @@ internal class PersistentCookieStore(context: Context) : CookieStore {
             key.split("\\|".toRegex(), 2).let { parts ->
                 try {
                     URI(parts.first()).also { uri ->
-                        CookieSerializer.instance.deserialize(value as String)?.let { cookie ->
+                        CookieSerializer.deserialize(value as String)?.let { cookie ->
                             cookies.getOrPut(uri) {
                                 HashSet()
                             }.apply {
                                 add(cookie)
                             }
-                        } ?: return AdLogger.instance.logInfo("Resetting cookie store").also { removeAll() }
+                        } ?: return AdLogger.logInfo("Resetting cookie store").also { removeAll() }
                     }
                 } catch (e: URISyntaxException) {
                     Log.w(TAG, e)
@@ -117,7 +117,7 @@ internal class PersistentCookieStore(context: Context) : CookieStore {
 
     private fun persistCookie(uri: URI, cookie: HttpCookie) {
         with(prefs.edit()) {
-            CookieSerializer.instance.serialize(cookie)?.apply {
+            CookieSerializer.serialize(cookie)?.apply {
                 putString("${uri}|${cookie.name}", this)
                 apply()
             }

@@ -18,7 +18,7 @@ class PlacementAdListener(
     override fun onAdLoaded(loadedAd: LoadedAd) {
         super.onAdLoaded(loadedAd)
 
-        AdUtils.runOnMainThread({
+        AdUtils.runOnUiThread({
             callback.onAdLoaded(object : AdiveryAdBase() {
                 override fun show(sf: (() -> Unit)?) {
                     if (manager.canShow(placementId)) {
@@ -34,7 +34,7 @@ class PlacementAdListener(
     }
 
     override fun onAdLoadFailed(reason: String) {
-        AdUtils.runOnMainThread({
+        AdUtils.runOnUiThread({
             callback.onAdLoadFailed(reason)
         })
     }
@@ -42,25 +42,25 @@ class PlacementAdListener(
     override fun onAdShown() {
         // Recorded on the calling thread before dispatching, so the cap counts this impression.
         manager.recordImpression(placementId)
-        AdUtils.runOnMainThread({
+        AdUtils.runOnUiThread({
             callback.onAdShown()
         })
     }
 
     override fun onAdShowFailed(reason: String) {
-        AdUtils.runOnMainThread({
+        AdUtils.runOnUiThread({
             callback.onAdShowFailed(reason)
         })
     }
 
     override fun onAdClicked() {
-        AdUtils.runOnMainThread({
+        AdUtils.runOnUiThread({
             callback.onAdClicked()
         })
     }
 
     override fun onRewarded(isRewarded: Boolean) {
-        AdUtils.runOnMainThread({
+        AdUtils.runOnUiThread({
             val listener = rewardListener
             // The reward listener runs only for a granted reward, and before callback.onRewarded.
             if (isRewarded && listener != null) {

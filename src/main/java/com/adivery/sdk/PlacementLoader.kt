@@ -8,21 +8,21 @@ import android.view.View
  * listeners and to that placement's own listener.
  */
 class PlacementLoader (
-    private val impressionCapManager: ImpressionCaps,
-    private val adivery: AdiveryContext
+    private val impressionCapManager: ImpressionStore,
+    private val adivery: AdiverySdk
 ) {
     private val loaders: HashMap<String, AdLoader<out AdCallback, out Context>> = HashMap()
     private val listeners: MutableSet<CappedAdListener> = HashSet()
     private val listenerMap: HashMap<String, CappedAdListener> = HashMap()
 
-    fun addListener(listener: AdListener): Boolean {
+    fun addListener(listener: AdEventListener): Boolean {
         return listeners.add(CappedAdListener(listener, this))
     }
 
     /**
      * Removes the first wrapper around an equal listener; false when none matches.
      */
-    fun removeListener(listener: AdListener): Boolean {
+    fun removeListener(listener: AdEventListener): Boolean {
         return listeners.find { it.wrapped == listener }
             ?.run(listeners::remove) ?: false
     }
@@ -55,7 +55,7 @@ class PlacementLoader (
     /**
      * One listener per placement; a later call replaces the earlier one.
      */
-    fun setPlacementListener(placementId: String, listener: AdListener) {
+    fun setPlacementListener(placementId: String, listener: AdEventListener) {
         listenerMap.remove(placementId)
         listenerMap[placementId] = CappedAdListener(listener, this)
     }
@@ -65,7 +65,7 @@ class PlacementLoader (
         listenerMap.remove(placementId)
     }
 
-    fun loadBanner(context: Context, placementId: String, bannerSize: BannerSize, callback: BannerCallback, retryOnError: Boolean) {
+    fun loadBanner(context: Context, placementId: String, bannerSize: BannerSize, callback: ViewAdCallback, retryOnError: Boolean) {
         BannerLoader(adivery, bannerSize, retryOnError).startRace(context, placementId, "BANNER", callback, retryOnError = retryOnError)
     }
 
@@ -76,42 +76,42 @@ class PlacementLoader (
         if (previousAd is NativeAdContainer) {
             previousAd.adRace = ad
         }
-        ad.load(context, placementId, "NATIVE", callback, count, retryOnError)
+        ad.startRace(context, placementId, "NATIVE", callback, count, retryOnError)
     }
 
     fun loadInterstitial(ctx: Context, placementId: String) {
         InterstitialLoader(adivery).apply {
-            startRace(ctx, placementId, "INTERSTITIAL", CappedAdCallback(placementId, impressionCapManager, object : InterstitialCallback() {
+            startRace(ctx, placementId, "INTERSTITIAL", CappedAdCallback(placementId, impressionCapManager, object : EmptyAdCallback() {
                 override fun onAdLoaded(ad: LoadedAd) {
                     super.onAdLoaded(ad)
                     // Global listeners are notified before the placement's own listener.
-                    notifyInterstitialAdLoaded(listeners, placementId)
-                    notifyInterstitialAdLoaded(listenerMap, placementId)
+                    listeners.callOnInterstitialAdLoaded(placementId)
+                    listenerMap.callOnInterstitialAdLoaded(placementId)
                 }
 
                 override fun onAdLoadFailed(reason: String) {
-                    notifyError(listeners, placementId, reason)
-                    notifyError(listenerMap, placementId, reason)
+                    listeners.callOnError(placementId, reason)
+                    listenerMap.callOnError(placementId, reason)
                 }
 
                 override fun onAdShown() {
-                    notifyInterstitialAdShown(listeners, placementId)
-                    notifyInterstitialAdShown(listenerMap, placementId)
+                    listeners.callOnInterstitialAdShown(placementId)
+                    listenerMap.callOnInterstitialAdShown(placementId)
                 }
 
                 override fun onAdShowFailed(reason: String) {
-                    notifyError(listeners, placementId, reason)
-                    notifyError(listenerMap, placementId, reason)
+                    listeners.callOnError(placementId, reason)
+                    listenerMap.callOnError(placementId, reason)
                 }
 
                 override fun onAdClicked() {
-                    notifyInterstitialAdClicked(listeners, placementId)
-                    notifyInterstitialAdClicked(listenerMap, placementId)
+                    listeners.callOnInterstitialAdClicked(placementId)
+                    listenerMap.callOnInterstitialAdClicked(placementId)
                 }
 
                 override fun onAdReady() {
-                    notifyInterstitialAdClosed(listeners, placementId)
-                    notifyInterstitialAdClosed(listenerMap, placementId)
+                    listeners.callOnInterstitialAdClosed(placementId)
+                    listenerMap.callOnInterstitialAdClosed(placementId)
                 }
             }))
             // Stored after startRace returns, so a callback delivered during startRace finds no
@@ -122,37 +122,37 @@ class PlacementLoader (
 
     fun loadRewarded(ctx: Context, placementId: String) {
         RewardedAdapter(adivery).apply {
-            startRace(ctx, placementId, "REWARDED", PlacementAdListener(placementId, impressionCapManager, object : RewardedCallback() {
+            startRace(ctx, placementId, "REWARDED", PlacementAdListener(placementId, impressionCapManager, object : DefaultAdListener() {
                 override fun onAdLoaded(ad: LoadedAd) {
                     super.onAdLoaded(ad)
-                    notifyRewardedAdLoaded(listeners, placementId)
-                    notifyRewardedAdLoaded(listenerMap, placementId)
+                    listeners.callOnRewardedAdLoaded(placementId)
+                    listenerMap.callOnRewardedAdLoaded(placementId)
                 }
 
                 override fun onAdLoadFailed(reason: String) {
-                    notifyError(listeners, placementId, reason)
-                    notifyError(listenerMap, placementId, reason)
+                    listeners.callOnError(placementId, reason)
+                    listenerMap.callOnError(placementId, reason)
                 }
 
                 override fun onAdShown() {
-                    notifyRewardedAdShown(listeners, placementId)
-                    notifyRewardedAdShown(listenerMap, placementId)
+                    listeners.callOnRewardedAdShown(placementId)
+                    listenerMap.callOnRewardedAdShown(placementId)
                 }
 
                 override fun onAdShowFailed(reason: String) {
-                    notifyError(listeners, placementId, reason)
-                    notifyError(listenerMap, placementId, reason)
+                    listeners.callOnError(placementId, reason)
+                    listenerMap.callOnError(placementId, reason)
                 }
 
                 override fun onAdClicked() {
-                    notifyRewardedAdClicked(listeners, placementId)
-                    notifyRewardedAdClicked(listenerMap, placementId)
+                    listeners.callOnRewardedAdClicked(placementId)
+                    listenerMap.callOnRewardedAdClicked(placementId)
                 }
 
                 override fun onRewarded(reward: Boolean) {
                     // The close notification carries the reward flag.
-                    notifyRewardedAdClosed(listeners, placementId, reward)
-                    notifyRewardedAdClosed(listenerMap, placementId, reward)
+                    listeners.callOnRewardedAdClosed(placementId, reward)
+                    listenerMap.callOnRewardedAdClosed(placementId, reward)
                 }
             }))
             loaders[placementId] = this

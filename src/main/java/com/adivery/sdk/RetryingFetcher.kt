@@ -6,7 +6,7 @@ import android.content.Context
  * The fetch task's start marks this active and shows. Show errors are retried every 10 s unless
  * retryOnError is false or the error is an SdkException or UnsupportedAdException.
  */
-internal abstract class RetryingFetcher<T, S: Context>(
+abstract class RetryingFetcher<T, S: Context>(
     private val retryOnError: Boolean = true
 ) {
 
@@ -18,9 +18,9 @@ internal abstract class RetryingFetcher<T, S: Context>(
     }
 
     abstract fun reportError(networkErrorMessage: String)
-    abstract fun createFetchTask(): AsyncResult<Void?>?
+    abstract fun createFetchTask(): AsyncResult<*>?
 
-    abstract fun createShowTask(): AsyncResult<Void?>
+    abstract fun createShowTask(): AsyncResult<*>
 
     abstract fun isReady(): Boolean
     abstract fun showAd(context: S?, onClose: (() -> Unit)? = null)
@@ -64,7 +64,7 @@ internal abstract class RetryingFetcher<T, S: Context>(
         }
 
         @Suppress("UNUSED_PARAMETER") // Required by the success callback signature
-        private fun ignoreResult(it: Void?) {}
+        private fun ignoreResult(it: Any?) {}
 
         private fun onFetchError(fetcher: RetryingFetcher<*,*>, it: Throwable): Void? {
             // Unlike load errors, the error itself is checked, not its cause.
@@ -73,7 +73,7 @@ internal abstract class RetryingFetcher<T, S: Context>(
                     fetcher.deactivate()
                 }
                 else -> {
-                    AdLogger.instance.logDebug("fetch error", it)
+                    AdLogger.logDebug("fetch error", it)
                     fetcher.retryLater()
                 }
             }

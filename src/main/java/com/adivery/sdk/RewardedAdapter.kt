@@ -3,7 +3,7 @@ package com.adivery.sdk
 import android.app.Activity
 import android.content.Context
 
-internal class RewardedAdapter(adivery: AdiverySdk) : AdLoader<PlacementAdListener, Context?>(adivery) {
+internal class RewardedAdapter(adivery: AdiverySdk) : AdLoader<PlacementAdListener, Context>(adivery) {
     override fun loadNetwork(
         context: Context,
         placementId: String,
@@ -15,8 +15,8 @@ internal class RewardedAdapter(adivery: AdiverySdk) : AdLoader<PlacementAdListen
         networkAdapter.createStream(context, placementId, "REWARDED", adNetwork, response, callback,
                 { callback.setRewardListener { this@RewardedAdapter.response?.events?.enqueueEvents("complete") }
                 networkAdapter.createRewardedInterstitial()
-                }) { showContext: Context?, show: (() -> Unit)? ->
-                    val fetcher = networkAdapter.findAd(placementId)?.getFetcher()?.result as LoadedAd?
+                }, { showContext: Context?, show: (() -> Unit)? ->
+                    val fetcher = networkAdapter.findAd(placementId)?.fetcher?.result as LoadedAd?
                     if (adivery.impressionCaps?.canShow(placementId) == false) {
                         callback.onAdShowFailed("Impression cap exceeded")
                     } else if (showContext is Activity && fetcher is ActivityListener) {
@@ -24,7 +24,7 @@ internal class RewardedAdapter(adivery: AdiverySdk) : AdLoader<PlacementAdListen
                     } else fetcher?.show(show)
                     // Cleared after every attempt, including a capped one, so a loaded ad is
                     // offered only once here.
-                    networkAdapter.findAd(placementId)?.getFetcher()?.result = null
-                }
+                    networkAdapter.findAd(placementId)?.fetcher?.result = null
+                })
     }
 }

@@ -7,13 +7,13 @@ import org.json.JSONObject
  * Wraps the subclass's load callbacks. Each event is forwarded only while adLoader.isLoaded() is
  * true and is dropped otherwise.
  */
-internal abstract class StaticInterstitialAdapter : AdLoaderFactory<AdCallback3>() {
+abstract class StaticInterstitialAdapter : AdLoaderFactory<EmptyAdCallback>() {
     override fun createLoader(
-        context: Context, params: JSONObject, callback: AdCallback3
+        context: Context, params: JSONObject, callback: EmptyAdCallback
     ): AdLoader2 {
         return AdLoader2 { adLoader ->
             // Callbacks are only forwarded while the loader is still active.
-            load(context, params, object : AdCallback3() {
+            load(context, params, object : EmptyAdCallback() {
                 override fun onAdShown() {
                     if (adLoader.isLoaded()) {
                         callback.onAdShown()

@@ -31,7 +31,7 @@ internal object StreamUtils {
         try {
             stream.close()
         } catch (error: Exception) {
-            AdLogger.instance.logDebug("close stream failed")
+            AdLogger.logDebug("close stream failed")
         }
     }
 }

@@ -8,7 +8,7 @@ import kotlin.math.pow
  * One worker thread, so queued tasks run one at a time and each task's delay also holds back the
  * tasks behind it.
  */
-internal class ThrottledExecutor : ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, taskQueue) {
+internal class ThrottledExecutor : ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, AdRequestManager.taskQueue) {
 
     companion object {
         fun delayedRun(sleepTime: Long, command: Runnable) {
@@ -27,10 +27,10 @@ internal class ThrottledExecutor : ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISE
     override fun execute(command: Runnable?) {
         if (command == null) return
         var sleepTime = 0L
-        synchronized(lock) {
+        synchronized(AdRequestManager.lock) {
             // exponential backoff on retries plus a random jitter
-            val exponential = if (retryCount > 0) 2.0.pow(retryCount).toLong() * 1000 else 0L
-            sleepTime = randomJitter(
+            val exponential = if (AdRequestManager.retryCount > 0) 2.0.pow(AdRequestManager.retryCount).toLong() * 1000 else 0L
+            sleepTime = AdUtils.random(
                 if (exponential > 0) exponential else 1000
             ) + exponential
         }

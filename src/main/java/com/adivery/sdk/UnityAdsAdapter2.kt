@@ -19,9 +19,9 @@ import org.json.JSONObject
  * Static and rewarded interstitials share one load path, keyed by the network's "placement_id"
  * rather than the SDK placement id.
  */
-class UnityAdsAdapter2 : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAds") {
+internal class UnityAdsAdapter2 : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAds") {
 
-    private val placements = HashMap<String, AdCallback2>()
+    private val placements = HashMap<String, AdiveryAdListener>()
 
     /**
      * getString throws JSONException when the network JSON has no "placement_id".
@@ -45,7 +45,7 @@ class UnityAdsAdapter2 : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAds") {
         }
 
         // Consent is committed before initialize so it is already set when the SDK starts.
-        metaData["gdpr.consent"] = isGdpr
+        metaData["gdpr.consent"] = gdpr
         metaData.commit()
         // optString does not throw when "game_id" is missing.
         val gameId = params.optString("game_id")
@@ -62,13 +62,13 @@ class UnityAdsAdapter2 : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAds") {
         return AsyncResult.supplyAsync { return@supplyAsync null }
     }
 
-    override fun createBanner(bannerSize: BannerSize): BannerLoader {
+    override fun createBanner(bannerSize: BannerSize): CallbackLoaderFactory {
         return BannerAdLoader(bannerSize)
     }
 
     override fun createStaticInterstitial(): StaticInterstitialAdapter {
         return object : StaticInterstitialAdapter() {
-            override fun loadAd(context: Context, params: JSONObject, callback: AdCallback3) {
+            override fun load(context: Context, params: JSONObject, callback: EmptyAdCallback) {
                 this@UnityAdsAdapter2.loadAd(context, params, callback)
             }
         }
@@ -76,7 +76,7 @@ class UnityAdsAdapter2 : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAds") {
 
     override fun createRewardedInterstitial(): RewardedAdLoader {
         return object : RewardedAdLoader() {
-            override fun loadAd(context: Context, params: JSONObject, callback: DefaultAdListener) {
+            override fun load(context: Context, params: JSONObject, callback: DefaultAdListener) {
                 this@UnityAdsAdapter2.loadAd(context, params, callback)
             }
         }
@@ -85,7 +85,7 @@ class UnityAdsAdapter2 : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAds") {
     /**
      * A missing placement_id fails the load at once and UnityAds.load is never called.
      */
-    private fun loadAd(context: Context, params: JSONObject, callback: AdCallback2) {
+    private fun loadAd(context: Context, params: JSONObject, callback: AdiveryAdListener) {
         val unityPlacementId: String = try {
             params.getString("placement_id")
         } catch (e: JSONException) {
@@ -108,7 +108,7 @@ class UnityAdsAdapter2 : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAds") {
         return adivery.lifecycleCallbacks.currentActivity ?: context as? Activity
     }
 
-    class LoadListener(private val callback: AdCallback2, private val adapter: UnityAdsAdapter2, private val context: Context, private val unityPlacementId: String) : IUnityAdsLoadListener {
+    class LoadListener(private val callback: AdiveryAdListener, private val adapter: UnityAdsAdapter2, private val context: Context, private val unityPlacementId: String) : IUnityAdsLoadListener {
         override fun onUnityAdsAdLoaded(placementId: String?) {
 
             callback.onAdLoaded(object : UnityAdsAdapter(){
@@ -130,7 +130,7 @@ class UnityAdsAdapter2 : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAds") {
             callback.onAdLoadFailed(message ?: "No Ad found to show")
         }
 
-        class ShowListener(private val callback: AdCallback2, private val showFailed: (() -> Unit)?, private val adapter: UnityAdsAdapter2, private val unityPlacementId: String) : IUnityAdsShowListener {
+        class ShowListener(private val callback: AdiveryAdListener, private val showFailed: (() -> Unit)?, private val adapter: UnityAdsAdapter2, private val unityPlacementId: String) : IUnityAdsShowListener {
             /**
              * The callback hears of the failure before the optional showFailed hook runs.
              */
@@ -159,7 +159,7 @@ class UnityAdsAdapter2 : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAds") {
                         callback.onRewarded(true)
                         adapter.findAd(unityPlacementId)?.network?.events?.enqueueEvents("complete")
                     }
-                    is AdCallback3 -> {
+                    is EmptyAdCallback -> {
                         callback.onAdReady()
                     }
                 }
@@ -179,8 +179,8 @@ class UnityAdsAdapter2 : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAds") {
         }
     }
 
-    class BannerAdLoader(val bannerSize: BannerSize) : BannerLoader() {
-        override fun loadAd(context: Context, params: JSONObject, callback: ViewAdCallback) {
+    class BannerAdLoader(val bannerSize: BannerSize) : CallbackLoaderFactory() {
+        override fun load(context: Context, params: JSONObject, callback: ViewAdCallback) {
 
             // Banners need an Activity context. Any other context fails with "Internal error"
             // without touching UnityAds.

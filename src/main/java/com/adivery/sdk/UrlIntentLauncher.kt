@@ -56,7 +56,7 @@ internal class UrlIntentLauncher(config: JSONObject) {
                     ComponentName(resInfo.activityInfo.packageName, resInfo.activityInfo.name)
                 // The installed package name is lowercased before lookup, so only lowercase
                 // whitelist entries can match.
-                if (whitelistedPackages.contains(resInfo.activityInfo.packageName.toLowerCase(Locale.getDefault()))) {
+                if (whitelistedPackages.contains(resInfo.activityInfo.packageName.lowercase(Locale.getDefault()))) {
                     whitelistedApps += componentName
 
                 } else {

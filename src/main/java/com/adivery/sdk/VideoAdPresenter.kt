@@ -23,7 +23,7 @@ import org.json.JSONException
  * Plays a cached video ad full screen and reports a single outcome (SKIPPED, REWARDED or ERROR)
  * through the ad JSON before dismissing.
  */
-open class VideoAdPresenter(private val activity: Activity, private val adObject: AdObject<out AdCallback2>) : AdActivityBase() {
+open class VideoAdPresenter(private val activity: Activity, private val adObject: AdObject<out AdiveryAdListener>) : AdActivityBase() {
 
     private val events = EventBuffer(adObject.json.optJSONObject("events"))
 
@@ -66,7 +66,7 @@ open class VideoAdPresenter(private val activity: Activity, private val adObject
             // The impression and onAdShown are tied to the first observed progress, not to
             // rendering.
             if (checkPassed(0f)) {
-                (adObject.callback as AdCallback2).onAdShown()
+                (adObject.callback as AdiveryAdListener).onAdShown()
                 events.enqueueEvents("impression")
             }
 
@@ -93,7 +93,7 @@ open class VideoAdPresenter(private val activity: Activity, private val adObject
             // can post again, so completeVideo must stay idempotent.
             val timeLeft = durationSeconds - currentPositionSeconds
             if (timeLeft > 0 && timeLeft <= 1) {
-                AdLogger.instance.logDebug("posting video finished $completed")
+                AdLogger.logDebug("posting video finished $completed")
                 scheduleFinish(timeLeft)
             }
 
@@ -143,7 +143,7 @@ open class VideoAdPresenter(private val activity: Activity, private val adObject
      * cannot be written, the activity is finished without dismiss().
      */
     private fun postStatus(videoStatus: VideoStatus) {
-        AdLogger.instance.logDebug("post role $videoStatus")
+        AdLogger.logDebug("post role $videoStatus")
         if (completed) return
 
         completed = true
@@ -213,17 +213,17 @@ open class VideoAdPresenter(private val activity: Activity, private val adObject
             actionButton.setOnClickListener {
                 // The click is tracked before navigation. Non-empty android_intents take
                 // precedence over the default action.
-                adObject.tracker.track("click")
+                adObject.tracker.enqueueEvents("click")
                 val androidIntent = adObject.json.optJSONArray("android_intents")
                 if (androidIntent != null && androidIntent.length() != 0) {
-                    AdLogger.instance.logDebug("$androidIntent")
+                    AdLogger.logDebug("$androidIntent")
                     AdUtils.openIntents(activity, androidIntent.toString())
 
                 } else {
                     adObject.action.open(activity);
                 }
 
-                (adObject.callback as AdCallback2).onAdClicked();
+                (adObject.callback as AdiveryAdListener).onAdClicked();
             }
 
             val icon = loadIcon()
@@ -242,13 +242,13 @@ open class VideoAdPresenter(private val activity: Activity, private val adObject
      * Returns null when the icon is not in the cache; the stream is closed right after decoding.
      */
     private fun loadIcon(): Drawable? {
-        val stream = AdCache.instance.getStream(this.adObject.assets.optString("icon"))
+        val stream = AdCache.getStream(this.adObject.assets.optString("icon"))
         if (stream == null) {
-            AdLogger.instance.logDebug("input stream is null")
+            AdLogger.logDebug("input stream is null")
             return null
         }
 
-        AdLogger.instance.logDebug("loading bitmap")
+        AdLogger.logDebug("loading bitmap")
 
         val img = BitmapFactory.decodeStream(stream)
         try {
@@ -297,7 +297,7 @@ open class VideoAdPresenter(private val activity: Activity, private val adObject
         videoView.setOnErrorListener { mp, what, extra ->
             failVideo()
 
-            AdLogger.instance.logDebug("video show failed $what $extra")
+            AdLogger.logDebug("video show failed $what $extra")
             true
         }
 
@@ -308,11 +308,11 @@ open class VideoAdPresenter(private val activity: Activity, private val adObject
         }
 
         // A video missing from the cache fails the ad immediately, with no playback attempt.
-        val videoPath = AdCache.instance.getCachedPath(adObject.assets.optString("video"))
+        val videoPath = AdCache.getCachedPath(adObject.assets.optString("video"))
         if (videoPath != null) {
             videoView.setVideoPath(videoPath)
         } else {
-            AdLogger.instance.logDebug("Video path is null")
+            AdLogger.logDebug("Video path is null")
             failVideo()
         }
     }
@@ -351,7 +351,7 @@ open class VideoAdPresenter(private val activity: Activity, private val adObject
                 }
             }
         } catch (e: Exception) {
-            AdLogger.instance.logDebug("Cannot update mute state", e)
+            AdLogger.logDebug("Cannot update mute state", e)
         }
     }
 
@@ -389,7 +389,7 @@ open class VideoAdPresenter(private val activity: Activity, private val adObject
         } catch (e: Exception) {
             // Any setup failure closes the ad as SKIPPED rather than ERROR.
             postStatus(VideoStatus.SKIPPED)
-            AdLogger.instance.logWtf("cannot init video ad", e)
+            AdLogger.logWtf("cannot init video ad", e)
         }
     }
 

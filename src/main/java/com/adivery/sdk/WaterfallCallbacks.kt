@@ -18,7 +18,7 @@ internal class WaterfallCallbacks {
         private var failed = false
 
         override fun onAdLoaded(ad: NativeAd2) {
-            AdLogger.instance.logDebug("on ad loaded: $network")
+            AdLogger.logDebug("on ad loaded: $network")
             // This is read before this wrapper's own loaded flag is set, so the first network to
             // load sees null and is always forwarded.
             val firstLoaded = callbacks.firstOrNull { it.loaded }
@@ -32,7 +32,7 @@ internal class WaterfallCallbacks {
             // that loaded.
             val loadedBeforeNetwork = isBeforeNetwork(firstLoadedNetwork)
             if (loadedBeforeNetwork) {
-                AdLogger.instance.logDebug("calling onAdLoaded")
+                AdLogger.logDebug("calling onAdLoaded")
                 callback.onAdLoaded(ad)
             }
         }

@@ -4,74 +4,74 @@ import android.app.Application;
 import android.content.Context;
 
 import com.adivery.sdk.Adivery;
-import com.adivery.sdk.h1;
+import com.adivery.sdk.AdUtils;
 
 /**
- * Every method except isLoaded wraps its work in a Runnable handed to h1.b. The parameters are
+ * Every method except isLoaded runs its work on the main thread through AdUtils. The parameters are
  * final because the anonymous Runnables capture them.
  */
 public class AdiveryUnity {
 
     public static void configure(final Application application, final String appId) {
-        h1.b(new Runnable() {
+        AdUtils.INSTANCE.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Adivery.a(application, appId);
+                Adivery.configure(application, appId);
             }
         });
 
     }
 
     public static void prepareInterstitialAd(final Context context, final String placementId) {
-        h1.b(new Runnable() {
+        AdUtils.INSTANCE.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                Adivery.a(context, placementId);
+                Adivery.prepareInterstitialAd(context, placementId);
             }
         });
     }
 
     public static void prepareRewardedAd(final Context context, final String placementId) {
-        h1.b(new Runnable() {
+        AdUtils.INSTANCE.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Adivery.b(context, placementId);
+                Adivery.prepareRewardedAd(context, placementId);
             }
         });
     }
 
     public static void showAd(final String placementId) {
-        h1.b(new Runnable() {
+        AdUtils.INSTANCE.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Adivery.d(placementId);
+                Adivery.showAd(placementId);
             }
         });
     }
 
     /**
-     * Not passed through h1.b: the boolean comes straight back from Adivery.a on the calling
+     * Not passed to the main thread: the boolean comes straight back from Adivery.isLoaded on the calling
      * thread.
      */
     public static boolean isLoaded(final String placementId) {
-        return Adivery.a(placementId);
+        return Adivery.isLoaded(placementId);
     }
 
     public static void setUserId(final String userId){
-        h1.b(new Runnable() {
+        AdUtils.INSTANCE.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Adivery.c(userId);
+                Adivery.setUserId(userId);
             }
         });
     }
 
     public static void setLoggingEnabled(final boolean enabled) {
-        h1.b(new Runnable() {
+        AdUtils.INSTANCE.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Adivery.a(enabled);
+                Adivery.setLoggingEnabled(enabled);
             }
         });
     }

@@ -3,29 +3,29 @@ package com.adivery.sdk.plugins.unity;
 import androidx.annotation.NonNull;
 
 import com.adivery.sdk.Adivery;
-import com.adivery.sdk.h1;
-import com.adivery.sdk.v;
-import com.adivery.sdk.v0;
+import com.adivery.sdk.AdEventListener;
+import com.adivery.sdk.AdLogger;
+import com.adivery.sdk.AdUtils;
 
 /**
  * Holds at most one general listener, in adListener. Per-placement listeners are never stored here
  * and can only be dropped by placement id.
  */
 public class FullScreenAd {
-    public v adListener;
+    public AdEventListener adListener;
 
     /**
-     * Each call wraps this callback in a new v. An existing adListener is handed to removeListener
-     * before the field is overwritten and the new one is passed to Adivery.a.
+     * Each call wraps this callback in a new AdEventListener. An existing adListener is handed to removeListener
+     * before the field is overwritten and the new one is passed to Adivery.addGlobalListener.
      */
     public void setListener(final FullScreenAdCallback callback) {
-        h1.b(new Runnable() {
+        AdUtils.INSTANCE.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (adListener != null) {
                     removeListener();
                 }
-                adListener = new v() {
+                adListener = new AdEventListener() {
                     @Override
                     public void log(@NonNull String placementId, @NonNull String message) {
                         // Log messages reach the caller as onError, so the callback treats every
@@ -60,8 +60,8 @@ public class FullScreenAd {
 
                     @Override
                     public void onRewardedAdClosed(@NonNull String placementId, boolean isRewarded) {
-                        // The flag is logged through v0.a.a and then forwarded unchanged.
-                        v0.a.a("rewarded called isRewarded: " + isRewarded);
+                        // The flag is logged through AdLogger and then forwarded unchanged.
+                        AdLogger.INSTANCE.logDebug("rewarded called isRewarded: " + isRewarded);
                         callback.onRewardedAdClosed(placementId, isRewarded);
                     }
 
@@ -75,37 +75,37 @@ public class FullScreenAd {
                         callback.onRewardedAdShown(placementId);
                     }
                 };
-                Adivery.a(adListener);
+                Adivery.addGlobalListener(adListener);
             }
         });
     }
 
     /**
-     * The field keeps its reference after Adivery.b. The null check only skips the case where
+     * The field keeps its reference after Adivery.removeGlobalListener. The null check only skips the case where
      * setListener has never run.
      */
     public void removeListener() {
-        h1.b(new Runnable() {
+        AdUtils.INSTANCE.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (adListener != null) {
-                    Adivery.b(adListener);
+                    Adivery.removeGlobalListener(adListener);
                 }
             }
         });
     }
 
     /**
-     * The listener built here goes only to Adivery.a with the placement id and is not kept in
+     * The listener built here goes only to Adivery.addPlacementListener and is not kept in
      * adListener. removeListener never affects it, so removePlacementListener is the way to drop
      * it. Its method mapping duplicates the one in setListener, so a change to one must be made in
      * both.
      */
     public void addPlacementListener(final String placementId, final FullScreenAdCallback callback) {
-        h1.b(new Runnable() {
+        AdUtils.INSTANCE.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                v listener = new v() {
+                AdEventListener listener = new AdEventListener() {
                     @Override
                     public void log(@NonNull String placementId, @NonNull String message) {
                         callback.onError(placementId, message);
@@ -138,7 +138,7 @@ public class FullScreenAd {
 
                     @Override
                     public void onRewardedAdClosed(@NonNull String placementId, boolean isRewarded) {
-                        v0.a.a("rewarded called isRewarded: " + isRewarded);
+                        AdLogger.INSTANCE.logDebug("rewarded called isRewarded: " + isRewarded);
                         callback.onRewardedAdClosed(placementId, isRewarded);
                     }
 
@@ -152,16 +152,16 @@ public class FullScreenAd {
                         callback.onRewardedAdShown(placementId);
                     }
                 };
-                Adivery.a(placementId, listener);
+                Adivery.addPlacementListener(placementId, listener);
             }
         });
     }
 
     public void removePlacementListener(final String placementId) {
-        h1.b(new Runnable() {
+        AdUtils.INSTANCE.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Adivery.b(placementId);
+                Adivery.removePlacementListener(placementId);
             }
         });
     }

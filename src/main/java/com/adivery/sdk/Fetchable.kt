@@ -1,0 +1,8 @@
+package com.adivery.sdk
+
+/**
+ * A blocking request for one value.
+ */
+interface Fetchable<T> {
+    fun get(): T
+}

@@ -1,0 +1,45 @@
+package com.adivery.sdk
+
+import android.content.Context
+import org.json.JSONObject
+
+/**
+ * Loads rewarded ads. Like StaticInterstitialAdapter, events pass on only while the loader is
+ * loaded. isRewarded is set by a network when the user has earned the reward.
+ */
+abstract class RewardedAdLoader : AdLoaderFactory<DefaultAdListener>() {
+    var isRewarded = false
+
+    override fun createLoader(context: Context, params: JSONObject, callback: DefaultAdListener): AdLoader2 {
+        return AdLoader2 { adLoader ->
+            load(context, params, object : DefaultAdListener() {
+                override fun onAdLoaded(loadedAd: LoadedAd) {
+                    if (adLoader.isLoaded()) {
+                        callback.onAdLoaded(loadedAd)
+                        adLoader.notifySuccess()
+                    }
+                }
+
+                override fun onAdLoadFailed(reason: String) {
+                    if (adLoader.isLoaded()) adLoader.notifyFailure(reason)
+                }
+
+                override fun onAdShowFailed(reason: String) {
+                    if (adLoader.isLoaded()) callback.onAdShowFailed(reason)
+                }
+
+                override fun onAdShown() {
+                    if (adLoader.isLoaded()) callback.onAdShown()
+                }
+
+                override fun onAdClicked() {
+                    if (adLoader.isLoaded()) callback.onAdClicked()
+                }
+
+                override fun onRewarded(isRewarded: Boolean) {
+                    if (adLoader.isLoaded()) callback.onRewarded(isRewarded)
+                }
+            })
+        }
+    }
+}
