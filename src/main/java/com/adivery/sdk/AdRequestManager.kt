@@ -20,7 +20,7 @@ object AdRequestManager {
         InstallationClient(context, appId).fetchInstallation()
     }
 
-    private fun installationFuture(context: Context, appId: String, adivery: AdiverySdk): AsyncResult<Void> {
+    private fun installationFuture(context: Context, appId: String, adivery: AdiverySdk): AsyncResult<Void?> {
         return AsyncResult.runAsync({ runInstallation(context, appId) }, executor)
     }
 

@@ -36,9 +36,9 @@ class AsyncResult<T> private constructor(private val future: CompletableFuture<T
     }
 
     companion object {
-        fun runAsync(block: () -> Unit): AsyncResult<Void> = AsyncResult(CompletableFuture.runAsync(block))
+        fun runAsync(block: () -> Unit): AsyncResult<Void?> = AsyncResult(CompletableFuture.runAsync(block))
 
-        fun runAsync(block: () -> Unit, executor: Executor): AsyncResult<Void> =
+        fun runAsync(block: () -> Unit, executor: Executor): AsyncResult<Void?> =
             AsyncResult(CompletableFuture.runAsync(block, executor))
 
         fun <T> supplyAsync(block: () -> T): AsyncResult<T> = AsyncResult(CompletableFuture.supplyAsync(block))

@@ -1,0 +1,49 @@
+package com.adivery.sdk
+
+import android.content.Intent
+import android.webkit.WebView
+import com.adivery.sdk.networks.adivery.AdActivity
+import com.adivery.sdk.networks.adivery.AdSandbox
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class InterstitialTest {
+    private val events = ArrayList<String>()
+    private val listener = object : AdEventListener() {
+        override fun log(placementId: String, message: String) { events += "log $placementId $message" }
+        override fun onInterstitialAdLoaded(placementId: String) { events += "loaded" }
+        override fun onInterstitialAdShown(placementId: String) { events += "shown" }
+        override fun onInterstitialAdClicked(placementId: String) { events += "clicked" }
+        override fun onInterstitialAdClosed(placementId: String) { events += "closed" }
+    }
+
+    @Test
+    fun interstitialLoadsShowsAndCloses() {
+        TestAds.configure()
+        val app = RuntimeEnvironment.getApplication()
+        Adivery.addPlacementListener("interstitial", listener)
+        Adivery.prepareInterstitialAd(app, "interstitial")
+        TestAds.await("loaded") { Adivery.isLoaded("interstitial") }
+
+        Adivery.showAd("interstitial")
+        TestAds.await("ad activity") { shadowOf(app).peekNextStartedActivity() != null }
+        val intent: Intent = shadowOf(app).nextStartedActivity
+        val activity = Robolectric.buildActivity(AdActivity::class.java, intent).setup().get()
+        val sandbox = activity.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as AdSandbox
+        val client = shadowOf(sandbox as WebView).webViewClient
+        client.onPageFinished(sandbox, "x")
+        client.shouldOverrideUrlLoading(sandbox, "adivery://click")
+        client.shouldOverrideUrlLoading(sandbox, "adivery://close")
+        TestAds.await("closed") { "closed" in events }
+        assertEquals(listOf("loaded", "shown", "clicked", "closed"), events)
+        assertTrue(activity.isFinishing)
+        println(TestAds.server.log())
+    }
+}

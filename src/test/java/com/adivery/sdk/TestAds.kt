@@ -1,0 +1,40 @@
+package com.adivery.sdk
+
+import android.os.Looper
+import com.adivery.stubserver.AdServer
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The tests' shared stand-in ad server, and the library configured once against it. The device
+ * has no Google Play services, so the advertising id service cannot be bound.
+ */
+object TestAds {
+    val server: AdServer by lazy { AdServer.start(0).also { ApiEndpoints.baseUrl = it.baseUrl() } }
+
+    private var configured = false
+
+    fun configure() {
+        server
+        if (configured) return
+        configured = true
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
+        Adivery.configure(app, "test-app")
+        await("configured") { Adivery.isLoaded("none") || server.log().any { it.startsWith("POST /installation") } }
+    }
+
+    // Runs the main looper until the condition holds, for at most 20 s.
+    fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun requests(prefix: String) = server.log().filter { it.startsWith(prefix) }
+}
