@@ -5,6 +5,7 @@ import com.adivery.stubserver.AdServer
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /**
  * The tests' shared stand-in ad server, and the library configured once against it. The device
@@ -15,6 +16,9 @@ object TestAds {
 
     private var configured = false
 
+    // What the library logged while it was configured.
+    var configureLog: List<String> = emptyList()
+
     fun configure() {
         server
         if (configured) return
@@ -22,7 +26,8 @@ object TestAds {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
         Adivery.configure(app, "test-app")
-        await("configured") { Adivery.isLoaded("none") || server.log().any { it.startsWith("POST /installation") } }
+        await("configured") { ShadowLog.getLogsForTag("Adivery").any { it.msg == "Configured network IRONSOURCE" } }
+        configureLog = ShadowLog.getLogsForTag("Adivery").map { it.msg }
     }
 
     // Runs the main looper until the condition holds, for at most 20 s.

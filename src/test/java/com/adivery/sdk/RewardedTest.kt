@@ -1,0 +1,57 @@
+package com.adivery.sdk
+
+import android.os.Looper
+import android.widget.VideoView
+import java.time.Duration
+import com.adivery.sdk.networks.adivery.AdActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class RewardedTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val events = ArrayList<String>()
+
+    @Test
+    fun completedVideoRewardsAndSkippedDoesNot() {
+        TestAds.configure()
+        Adivery.addPlacementListener("rewarded", object : AdEventListener() {
+            override fun log(placementId: String, message: String) { events += "log $message" }
+            override fun onRewardedAdLoaded(placementId: String) { events += "loaded" }
+            override fun onRewardedAdShown(placementId: String) { events += "shown" }
+            override fun onRewardedAdClosed(placementId: String, isRewarded: Boolean) { events += "closed $isRewarded" }
+        })
+        Adivery.prepareRewardedAd(app, "rewarded")
+
+        // The video plays to its end: the progress ticker reports each quartile, then completes.
+        val completed = showVideo()
+        shadowOf(completed).setDuration(4000)
+        for (position in listOf(1100, 2100, 3100)) {
+            completed.seekTo(position)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        TestAds.await("closed") { "closed true" in events }
+        val quartiles = listOf("impression", "firstQuartile", "midpoint", "thirdQuartile", "complete").map { "GET /event/rewarded/$it" }
+        TestAds.await("quartile events") { TestAds.server.log().containsAll(quartiles) }
+
+        val skipped = showVideo()
+        (skipped.rootView.findViewById<android.view.View>(R.id.adivery_close_button)).performClick()
+        TestAds.await("closed") { "closed false" in events }
+
+        assertEquals(listOf("loaded", "shown", "closed true", "loaded", "closed false"), events)
+    }
+
+    private fun showVideo(): VideoView {
+        TestAds.await("loaded") { Adivery.isLoaded("rewarded") }
+        Adivery.showAd("rewarded")
+        TestAds.await("ad activity") { shadowOf(app).peekNextStartedActivity() != null }
+        val activity = Robolectric.buildActivity(AdActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        return activity.findViewById(R.id.adivery_video_player)
+    }
+}
