@@ -13,7 +13,7 @@ class AppIconResolver {
 
     fun resolveUri(uri: Uri): WebResourceResponse? {
         // Query and fragment are dropped, so URLs differing only in them resolve the same way.
-        val url = uri.scheme + "://" + uri.host + uri.path
+        val url = uri.scheme + "://" + uri.authority + uri.path
         return interceptUrl(url)
     }
 

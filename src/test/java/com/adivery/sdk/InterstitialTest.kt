@@ -1,6 +1,8 @@
 package com.adivery.sdk
 
 import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.adivery.sdk.networks.adivery.AdActivity
 import com.adivery.sdk.networks.adivery.AdSandbox
@@ -38,12 +40,23 @@ class InterstitialTest {
         val activity = Robolectric.buildActivity(AdActivity::class.java, intent).setup().get()
         val sandbox = activity.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as AdSandbox
         val client = shadowOf(sandbox as WebView).webViewClient
+        // The page comes from the cache that was filled before the ad counted as loaded.
+        val page = client.shouldInterceptRequest(sandbox, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(TestAds.server.baseUrl() + "/assets/ad.html")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        assertTrue(page!!.data.bufferedReader().readText().contains("adivery://click"))
         client.onPageFinished(sandbox, "x")
         client.shouldOverrideUrlLoading(sandbox, "adivery://click")
         client.shouldOverrideUrlLoading(sandbox, "adivery://close")
         TestAds.await("closed") { "closed" in events }
-        assertEquals(listOf("loaded", "shown", "clicked", "closed"), events)
+        assertEquals(listOf("loaded", "shown", "clicked", "closed"), events.take(4))
         assertTrue(activity.isFinishing)
-        println(TestAds.server.log())
+        val sent = listOf("adivery/fill", "impression", "click").map { "GET /event/interstitial/$it" }
+        TestAds.await("events") { TestAds.server.log().containsAll(sent) }
     }
 }

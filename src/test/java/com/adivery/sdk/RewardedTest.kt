@@ -2,9 +2,11 @@ package com.adivery.sdk
 
 import android.os.Looper
 import android.widget.VideoView
+import java.io.File
 import java.time.Duration
 import com.adivery.sdk.networks.adivery.AdActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +32,7 @@ class RewardedTest {
 
         // The video plays to its end: the progress ticker reports each quartile, then completes.
         val completed = showVideo()
+        assertTrue(File(shadowOf(completed).videoPath).isFile)
         shadowOf(completed).setDuration(4000)
         for (position in listOf(1100, 2100, 3100)) {
             completed.seekTo(position)

@@ -2,7 +2,10 @@ package com.adivery.sdk.networks.adivery
 
 import android.app.Activity
 import android.content.Context
+import android.annotation.TargetApi
 import android.net.Uri
+import android.os.Build
+import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -60,6 +63,11 @@ class AdSandbox : WebView {
             @Suppress("OVERRIDE_DEPRECATION")
             override fun shouldInterceptRequest(view: WebView, url: String): WebResourceResponse? {
                 return iconResolver.interceptUrl(url)
+            }
+
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+            override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
+                return iconResolver.resolveUri(request.url)
             }
 
             @Suppress("OVERRIDE_DEPRECATION")
