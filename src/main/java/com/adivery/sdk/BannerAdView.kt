@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 /**
  * A null context throws here, so callers must pass a non-null one.
  */
-open class BannerAdView(context: Context?) : FrameLayout(context!!) {
+open class BannerAdView @JvmOverloads constructor(context: Context?, attrs: AttributeSet? = null) : FrameLayout(context!!, attrs) {
     private var placementId: String? = null
     open var retryOnError: Boolean = true
     private var bannerListener: BannerListener? = null
@@ -46,7 +46,7 @@ open class BannerAdView(context: Context?) : FrameLayout(context!!) {
     init {
         // With no attributes the size is BANNER and there is no placement id, so loadAd does
         // nothing until setPlacementId is called.
-        readAttributes(null)
+        readAttributes(attrs)
     }
 
     private fun setAdView(adView: View) {

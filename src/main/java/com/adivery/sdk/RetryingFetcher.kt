@@ -67,9 +67,10 @@ abstract class RetryingFetcher<T, S: Context>(
         private fun ignoreResult(it: Any?) {}
 
         private fun onFetchError(fetcher: RetryingFetcher<*,*>, it: Throwable): Void? {
-            // Unlike load errors, the error itself is checked, not its cause.
-            when (it) {
+            // As with load errors, the error arrives wrapped (CompletionException): its cause is checked.
+            when (val error = it.cause ?: it) {
                 is UnsupportedAdException, is SdkException -> {
+                    fetcher.reportError(error.message ?: "Internal error")
                     fetcher.deactivate()
                 }
                 else -> {
