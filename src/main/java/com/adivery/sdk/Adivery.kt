@@ -54,4 +54,8 @@ object Adivery {
     @JvmOverloads
     fun requestNativeAd(context: Context, placementId: String, listener: NativeAdListener, count: Int = 1, retryOnError: Boolean = true) =
         sdk.loadAd(context, placementId, listener, count, retryOnError)
+
+    // A NativeAdContainer's load: the container is handed on as the previous ad, bound to the loader.
+    internal fun loadNativeAd(container: NativeAdContainer, placementId: String, listener: NativeAdListener) =
+        sdk.loadAd(container.context, placementId, listener, 1, true, container)
 }

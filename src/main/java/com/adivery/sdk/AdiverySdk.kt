@@ -9,6 +9,7 @@ import android.content.IntentFilter
 import android.location.LocationManager
 import android.os.Build
 import android.text.TextUtils
+import android.view.View
 
 import androidx.annotation.RequiresApi
 
@@ -146,9 +147,10 @@ class AdiverySdk {
         placementId: String,
         callback: NativeAdListener,
         count: Int,
-        retryOnError: Boolean
+        retryOnError: Boolean,
+        previousAd: View? = null
     ) {
-        adManager?.loadNative(context, placementId, MainThreadAdListener(callback), null, count, retryOnError)
+        adManager?.loadNative(context, placementId, MainThreadAdListener(callback), previousAd, count, retryOnError)
     }
 
     fun dismissAd(placementId: String) {

@@ -2,12 +2,13 @@ package com.adivery.sdk
 
 import android.content.Context
 import android.graphics.drawable.Drawable
+import android.util.AttributeSet
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.google.android.gms.ads.MediaContent
 import com.google.android.gms.ads.nativead.MediaView
 
-open class MediaContainerView(context: Context) : FrameLayout(context) {
+open class MediaContainerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
 
     /**
      * Replaces any current child with a MediaView bound to the given content.

@@ -63,6 +63,32 @@ open class NativeAdContainer(context: Context) : FrameLayout(context) {
     }
 
     /**
+     * Loads placementId into this container, renders the ad and tells listener loaded, clicked or
+     * the error. It does nothing without a placement id.
+     */
+    open fun loadAd() {
+        val placementId = placementId ?: return
+        Adivery.loadNativeAd(this, placementId, object : NativeAdListener() {
+            override fun onAdLoaded(ad: NativeAd2) {
+                setNativeAd(ad)
+                this@NativeAdContainer.listener?.onAdLoaded()
+            }
+
+            override fun onAdLoadFailed(reason: String) {
+                this@NativeAdContainer.listener?.onError(reason)
+            }
+
+            override fun onAdShowFailed(reason: String) {
+                this@NativeAdContainer.listener?.onError(reason)
+            }
+
+            override fun onAdClicked() {
+                this@NativeAdContainer.listener?.onAdClicked()
+            }
+        })
+    }
+
+    /**
      * Untracks first so a new render never leaves an earlier visibility listener registered.
      * Nothing is drawn until both an ad and a layout with a call-to-action are present, so ad and
      * layout can be set in either order.
