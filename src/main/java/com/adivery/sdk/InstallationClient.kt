@@ -10,17 +10,20 @@ import org.json.JSONObject
  */
 class InstallationClient(private val context: Context, private val appId: String) {
 
+    // The listener hears the config before any other caller goes on, so that the networks are
+    // set up before an ad request that waited for the installation.
     fun fetchInstallation() {
-        val received = synchronized(InstallationClient) {
+        synchronized(InstallationClient) {
             if (config != null) return
             val body = JSONObject()
                 .put("app_id", appId)
                 .put("package_name", context.packageName)
                 .put("os_version", Build.VERSION.SDK_INT)
                 .put("gid", AdvertisingIdHelper.getGid())
-            InstallationConfig(JsonPostRequest(ApiEndpoints.getInstallationUrl(), body).get()).also { config = it }
+            val received = InstallationConfig(JsonPostRequest(ApiEndpoints.getInstallationUrl(), body).get())
+            config = received
+            deliver()
         }
-        listener?.onConfigReceived(received)
     }
 
     interface InstallationListener {
@@ -43,9 +46,23 @@ class InstallationClient(private val context: Context, private val appId: String
     companion object {
         private var listener: InstallationListener? = null
         private var config: InstallationConfig? = null
+        private var delivered = false
 
+        // A config received before any listener was set goes to the first one set.
         fun setListener(listener: InstallationListener) {
-            this.listener = listener
+            synchronized(InstallationClient) {
+                this.listener = listener
+                deliver()
+            }
+        }
+
+        private fun deliver() {
+            val received = config ?: return
+            if (delivered) return
+            listener?.let {
+                delivered = true
+                it.onConfigReceived(received)
+            }
         }
     }
 }
