@@ -53,7 +53,7 @@ public class URL {
     public URL(java.net.URL context, String spec) throws MalformedURLException {
         String customUrl = spec;
         if (getProxy()) {
-            customUrl = getCustomUrl(spec);
+            customUrl = getCustomUrl(new java.net.URL(context, spec).toString());
         }
         url = new java.net.URL(context, customUrl);
         originalUrl = new java.net.URL(context, spec);
@@ -63,7 +63,7 @@ public class URL {
     public URL(java.net.URL context, String spec, URLStreamHandler handler) throws MalformedURLException {
         String customUrl = spec;
         if (getProxy()) {
-            customUrl = getCustomUrl(spec);
+            customUrl = getCustomUrl(new java.net.URL(context, spec, handler).toString());
         }
         url = new java.net.URL(context, customUrl, handler);
         originalUrl = new java.net.URL(context, spec, handler);
