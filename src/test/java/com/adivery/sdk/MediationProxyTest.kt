@@ -99,7 +99,8 @@ class MediationProxyTest {
             proxy("all")
             adapter.initialize(sdk, params, false)
             assertEquals(adapter.key, false, flag())
-            adapter.initialize(sdk, JSONObject(params.toString()).put("local", "true"), false)
+            val on: Any = if (params.get("local") is Boolean) true else "true"
+            adapter.initialize(sdk, JSONObject(params.toString()).put("local", on), false)
             assertEquals(adapter.key, true, flag())
         }
     }
