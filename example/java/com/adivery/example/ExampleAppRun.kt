@@ -7,7 +7,6 @@ import android.widget.VideoView
 import com.adivery.sdk.Adivery
 import com.adivery.sdk.ApiEndpoints
 import com.adivery.sdk.R
-import com.adivery.sdk.networks.adivery.AdActivity
 import com.adivery.stubserver.AdServer
 import java.time.Duration
 import org.junit.Test
@@ -35,41 +34,27 @@ class ExampleAppRun {
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
 
         val screen = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
-        runUntil { Adivery.isLoaded("interstitial") && Adivery.isLoaded("rewarded") && screen.events.size >= 4 }
+        Host.runUntil { Adivery.isLoaded("interstitial") && Adivery.isLoaded("rewarded") && screen.events.size >= 4 }
         looper.idleFor(Duration.ofMillis(1200)) // the native ad is on screen long enough to count
 
         Adivery.showAd("interstitial")
-        val page = adScreen().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        val page = Host.adScreen().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         shadowOf(page).webViewClient.onPageFinished(page, page.url)
         shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "adivery://close")
-        runUntil { "interstitial closed" in screen.events }
+        Host.runUntil { "interstitial closed" in screen.events }
 
         Adivery.showAd("rewarded")
-        val video = adScreen().findViewById<VideoView>(R.id.adivery_video_player)
+        val video = Host.adScreen().findViewById<VideoView>(R.id.adivery_video_player)
         shadowOf(video).setDuration(3000)
         for (position in 0..3000 step 500) {
             video.seekTo(position)
             looper.idleFor(Duration.ofMillis(500))
         }
-        runUntil { screen.events.any { it.startsWith("rewarded closed") } }
+        Host.runUntil { screen.events.any { it.startsWith("rewarded closed") } }
 
         Thread.sleep(500)
         println("The stand-in ad server saw:")
         server.log().forEach { println("  $it") }
         server.stop()
-    }
-
-    private fun adScreen(): AdActivity {
-        runUntil { shadowOf(app).peekNextStartedActivity() != null }
-        return Robolectric.buildActivity(AdActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-    }
-
-    // Lets the main thread run until the condition holds.
-    private fun runUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            looper.idle()
-            Thread.sleep(20)
-        }
     }
 }

@@ -1,19 +1,16 @@
 package com.adivery.example
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.adivery.sdk.ApiEndpoints
 import com.adivery.sdk.R
-import com.adivery.sdk.networks.adivery.AdActivity
 import com.adivery.sdk.plugins.unity.AdiveryUnity
 import com.adivery.sdk.plugins.unity.FullScreenAd
 import com.adivery.sdk.plugins.unity.FullScreenAdCallback
 import com.adivery.stubserver.AdServer
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,31 +35,17 @@ class UnityGameExample : FullScreenAdCallback {
         FullScreenAd().setListener(this)
         AdiveryUnity.prepareInterstitialAd(app, "interstitial")
         AdiveryUnity.prepareRewardedAd(app, "rewarded")
-        runUntil { AdiveryUnity.isLoaded("interstitial") && AdiveryUnity.isLoaded("rewarded") }
+        Host.runUntil { AdiveryUnity.isLoaded("interstitial") && AdiveryUnity.isLoaded("rewarded") }
 
         AdiveryUnity.showAd("interstitial")
-        val page = adScreen().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        val page = Host.adScreen().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         shadowOf(page).webViewClient.onPageFinished(page, page.url)
         shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "adivery://close")
-        runUntil { closed == 1 }
+        Host.runUntil { closed == 1 }
 
         AdiveryUnity.showAd("rewarded")
-        adScreen().findViewById<View>(R.id.adivery_close_button).performClick()
-        runUntil { closed == 2 }
-    }
-
-    private fun adScreen(): AdActivity {
-        runUntil { shadowOf(app).peekNextStartedActivity() != null }
-        return Robolectric.buildActivity(AdActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-    }
-
-    // Lets the main thread run until the condition holds.
-    private fun runUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        Host.adScreen().findViewById<View>(R.id.adivery_close_button).performClick()
+        Host.runUntil { closed == 2 }
     }
 
     override fun onError(placementId: String, message: String) = println("error $placementId: $message")
