@@ -211,10 +211,7 @@ internal class IronSourceNetwork : AdAdapter("IRONSOURCE", "com.ironsource.media
             }
 
             override fun onRewardedVideoAdClosed() {
-                // The reward result is reported before the listener is removed. Once removed,
-                // later availability changes no longer reach this callback.
                 callback.onRewarded(loader.isRewarded)
-                IronSource.removeRewardedVideoListener()
             }
 
 

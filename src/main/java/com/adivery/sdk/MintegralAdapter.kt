@@ -96,7 +96,7 @@ internal class MintegralAdapter : AdAdapter("MINTEGRAL", "com.mbridge.msdk.MBrid
                             // for a complete view.
                             callback.onRewarded(rewardInfo?.isCompleteView ?: false)
                             if (rewardInfo != null && rewardInfo.isCompleteView) {
-                                findAd(placement)?.network?.events?.enqueueEvents("complete")
+                                findAd(unitId)?.network?.events?.enqueueEvents("complete")
                             }
                         }
 
