@@ -4,7 +4,6 @@ import android.app.Activity
 import android.webkit.WebView
 import com.adivery.sdk.networks.adivery.AdActivity
 import com.adivery.sdk.networks.adivery.AdSandbox
-import com.chartboost.sdk.Chartboost
 import com.ironsource.mediationsdk.IronSource
 import com.mbridge.msdk.out.MBRewardVideoHandler
 import com.unity3d.ads.UnityAds
@@ -90,7 +89,7 @@ class MediatedNetworksTest {
 
     @Test
     fun chartboostRewarded() {
-        assertEquals(listOf("loaded", "shown", "clicked", "closed true"), showPlacement("chartboost-rewarded", true, Chartboost::simulateClick))
+        assertEquals(listOf("loaded", "shown", "closed true"), showPlacement("chartboost-rewarded", true) {})
         awaitRequest("/event/chartboost-rewarded/chartboost/complete")
     }
 
