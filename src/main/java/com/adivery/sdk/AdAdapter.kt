@@ -3,6 +3,8 @@ package com.adivery.sdk
 import android.app.Application
 import android.content.Context
 import com.adivery.sdk.AdLoader2.LoaderCallbacks
+import com.adivery.sdk.AdRequest.NetworkConfigResponse
+import com.adivery.sdk.AdRequest.NetworkInfo
 import kotlin.reflect.KMutableProperty0
 import org.json.JSONObject
 
@@ -70,16 +72,16 @@ abstract class AdAdapter(
             ?: ads.firstOrNull { it.placementId == placementId }
     }
 
-    abstract fun resolveAdUnitId(placementId: String, network: AdRequest.NetworkInfo): String
+    abstract fun resolveAdUnitId(placementId: String, network: NetworkInfo): String
 
     abstract fun fetchAd(
         context: Context,
         sdk: AdiverySdk,
         placementId: String,
         type: String,
-        responseCache: AdRequest.NetworkConfigResponse?,
+        responseCache: NetworkConfigResponse?,
         count: Int
-    ): AsyncResult<AdRequest.NetworkConfigResponse?>
+    ): AsyncResult<NetworkConfigResponse?>
 
     abstract fun start()
 
@@ -87,8 +89,8 @@ abstract class AdAdapter(
         context: Context,
         placementId: String,
         placementType: String,
-        network: AdRequest.NetworkInfo,
-        response: AdRequest.NetworkConfigResponse,
+        network: NetworkInfo,
+        response: NetworkConfigResponse,
         callback: T,
         unifiedCreator: () -> AdLoaderFactory<T>?,
         consumer: (Context?, (() -> Unit)?) -> Unit,
@@ -131,10 +133,10 @@ abstract class AdAdapter(
         val context: Context,
         val placementId: String,
         val placementType: String,
-        var responseCache: AdRequest.NetworkConfigResponse?,
+        var responseCache: NetworkConfigResponse?,
         val count: Int,
         val unifiedCreator: () -> AdLoaderFactory<T>?,
-        val network: AdRequest.NetworkInfo,
+        val network: NetworkInfo,
         val consumer: (ctx: Context?, fail: (() -> Unit)?) -> Unit
     ) : RetryingFetcher<LoadedAd, Context>(retryOnError) {
         // Only keeps ads that were loaded by this adapter.
@@ -187,14 +189,14 @@ abstract class AdAdapter(
             }
 
             private fun <T : AdCallback> createLoader(
-                responseCache: KMutableProperty0<AdRequest.NetworkConfigResponse?>,
+                responseCache: KMutableProperty0<NetworkConfigResponse?>,
                 unifiedCreator: () -> AdLoaderFactory<T>?,
                 context: Context,
-                network: AdRequest.NetworkInfo,
+                network: NetworkInfo,
                 callback: T,
                 adapter: AdAdapter,
                 fetchTask: RetryingFetcher<*, *>,
-                response: AdRequest.NetworkConfigResponse?
+                response: NetworkConfigResponse?
             ) {
                 // The cache is cleared once a response arrives, so a later retry passes null to
                 // fetchAd instead of reusing this response.
@@ -216,7 +218,7 @@ abstract class AdAdapter(
 
             private fun <T : AdCallback> loadWith(
                 unified: AdLoader2?,
-                network: AdRequest.NetworkInfo,
+                network: NetworkInfo,
                 callback: T,
                 adapter: AdAdapter,
                 fetchTask: RetryingFetcher<*, *>

@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.pow
 
 /**
- * One worker thread, so commands run one at a time, in the order of the shared RetryState queue.
+ * One worker thread, so commands run one at a time, in the order of the queue shared with AdRequestManager.
  */
 internal class BackoffExecutor : ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, AdRequestManager.taskQueue) {
 
