@@ -1,7 +1,6 @@
 package com.adivery.sdk
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,7 +13,6 @@ class ConfigureTest {
 
     @Test
     fun configureSetsUpTheListedNetworksWithDebugLogging() {
-        assertFalse(Adivery.isLoaded("interstitial-unconfigured"))
         TestAds.configure()
 
         val configured = TestAds.configureLog.filter { it.startsWith("Configured network") }

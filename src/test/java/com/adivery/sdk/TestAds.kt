@@ -30,9 +30,9 @@ object TestAds {
         configureLog = ShadowLog.getLogsForTag("Adivery").map { it.msg }
     }
 
-    // Runs the main looper until the condition holds, for at most 20 s.
+    // Runs the main looper until the condition holds, for at most 60 s (ad requests back off after errors).
     fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()

@@ -24,6 +24,9 @@ class AdiveryUnityTest {
     fun gameConfiguresPreparesAndShowsThroughThePlugin() {
         ApiEndpoints.baseUrl = TestAds.server.baseUrl()
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
+        // Before configure, the game's calls do nothing.
+        AdiveryUnity.prepareInterstitialAd(app, "interstitial")
+        assertEquals(false, AdiveryUnity.isLoaded("interstitial"))
         AdiveryUnity.configure(app, "unity-game")
         FullScreenAd().setListener(object : FullScreenAdCallback {
             override fun onError(placementId: String, message: String) { events += "error $placementId" }
