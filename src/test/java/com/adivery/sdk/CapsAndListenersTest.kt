@@ -1,14 +1,11 @@
 package com.adivery.sdk
 
-import android.webkit.WebView
-import com.adivery.sdk.networks.adivery.AdActivity
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,9 +30,7 @@ class CapsAndListenersTest {
         Adivery.prepareInterstitialAd(app, "capped-interstitial")
         TestAds.await("loaded") { Adivery.isLoaded("capped-interstitial") }
         Adivery.showAd("capped-interstitial")
-        TestAds.await("ad activity") { shadowOf(app).peekNextStartedActivity() != null }
-        val activity = Robolectric.buildActivity(AdActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        val sandbox = (activity.findViewById<android.view.ViewGroup>(android.R.id.content)).getChildAt(0) as WebView
+        val sandbox = TestAds.startedSandbox()
         shadowOf(sandbox).webViewClient.onPageFinished(sandbox, "page")
         shadowOf(sandbox).webViewClient.shouldOverrideUrlLoading(sandbox, "adivery://close")
 

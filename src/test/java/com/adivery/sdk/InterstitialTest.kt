@@ -1,16 +1,12 @@
 package com.adivery.sdk
 
-import android.content.Intent
+import android.app.Activity
 import android.net.Uri
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
-import com.adivery.sdk.networks.adivery.AdActivity
-import com.adivery.sdk.networks.adivery.AdSandbox
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,11 +31,8 @@ class InterstitialTest {
         TestAds.await("loaded") { Adivery.isLoaded("interstitial") }
 
         Adivery.showAd("interstitial")
-        TestAds.await("ad activity") { shadowOf(app).peekNextStartedActivity() != null }
-        val intent: Intent = shadowOf(app).nextStartedActivity
-        val activity = Robolectric.buildActivity(AdActivity::class.java, intent).setup().get()
-        val sandbox = activity.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as AdSandbox
-        val client = shadowOf(sandbox as WebView).webViewClient
+        val sandbox = TestAds.startedSandbox()
+        val client = shadowOf(sandbox).webViewClient
         // The page comes from the cache that was filled before the ad counted as loaded.
         val page = client.shouldInterceptRequest(sandbox, object : WebResourceRequest {
             override fun getUrl() = Uri.parse(TestAds.server.baseUrl() + "/assets/ad.html")
@@ -55,7 +48,7 @@ class InterstitialTest {
         client.shouldOverrideUrlLoading(sandbox, "adivery://close")
         TestAds.await("closed") { "closed" in events }
         assertEquals(listOf("loaded", "shown", "clicked", "closed"), events.take(4))
-        assertTrue(activity.isFinishing)
+        assertTrue((sandbox.context as Activity).isFinishing)
         val sent = listOf("adivery/fill", "impression", "click").map { "GET /event/interstitial/$it" }
         TestAds.await("events") { TestAds.server.log().containsAll(sent) }
     }

@@ -1,9 +1,6 @@
 package com.adivery.sdk
 
 import android.app.Activity
-import android.webkit.WebView
-import com.adivery.sdk.networks.adivery.AdActivity
-import com.adivery.sdk.networks.adivery.AdSandbox
 import com.ironsource.mediationsdk.IronSource
 import com.mbridge.msdk.out.MBRewardVideoHandler
 import com.unity3d.ads.UnityAds
@@ -13,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 // Each mediated network serves its placements through the facade and the network's stand-in SDK.
@@ -108,12 +104,9 @@ class MediatedNetworksTest {
     // UNITYADS fails on its empty placement id, so the placement's next network, ADIVERY, serves.
     @Test
     fun fallbackToNextNetwork() {
-        val app = RuntimeEnvironment.getApplication()
         val closed = showPlacement("fallback-interstitial", false) {
-            TestAds.await("ad activity") { shadowOf(app).peekNextStartedActivity() != null }
-            val activity = Robolectric.buildActivity(AdActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-            val sandbox = activity.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as AdSandbox
-            val client = shadowOf(sandbox as WebView).webViewClient
+            val sandbox = TestAds.startedSandbox()
+            val client = shadowOf(sandbox).webViewClient
             client.onPageFinished(sandbox, "x")
             client.shouldOverrideUrlLoading(sandbox, "adivery://close")
         }

@@ -4,12 +4,10 @@ import android.os.Looper
 import android.widget.VideoView
 import java.io.File
 import java.time.Duration
-import com.adivery.sdk.networks.adivery.AdActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -53,8 +51,6 @@ class RewardedTest {
     private fun showVideo(): VideoView {
         TestAds.await("loaded") { Adivery.isLoaded("rewarded") }
         Adivery.showAd("rewarded")
-        TestAds.await("ad activity") { shadowOf(app).peekNextStartedActivity() != null }
-        val activity = Robolectric.buildActivity(AdActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        return activity.findViewById(R.id.adivery_video_player)
+        return TestAds.startedAd().findViewById(R.id.adivery_video_player)
     }
 }

@@ -1,8 +1,12 @@
 package com.adivery.sdk
 
 import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.adivery.sdk.networks.adivery.AdActivity
 import com.adivery.stubserver.AdServer
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -42,4 +46,14 @@ object TestAds {
     }
 
     fun requests(prefix: String) = server.log().filter { it.startsWith(prefix) }
+
+    // The ad screen the library asked for, started as the system would.
+    fun startedAd(): AdActivity {
+        val app = RuntimeEnvironment.getApplication()
+        await("ad activity") { shadowOf(app).peekNextStartedActivity() != null }
+        return Robolectric.buildActivity(AdActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+    }
+
+    // The web view of the HTML ad shown on the started ad screen.
+    fun startedSandbox(): WebView = startedAd().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
 }

@@ -1,13 +1,10 @@
 package com.adivery.sdk.plugins.unity
 
-import android.webkit.WebView
 import com.adivery.sdk.ApiEndpoints
 import com.adivery.sdk.TestAds
-import com.adivery.sdk.networks.adivery.AdActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,11 +43,11 @@ class AdiveryUnityTest {
         TestAds.await("loaded") { AdiveryUnity.isLoaded("interstitial") && AdiveryUnity.isLoaded("rewarded") && "error unknown" in events }
 
         AdiveryUnity.showAd("interstitial")
-        val sandbox = startedAd().findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        val sandbox = TestAds.startedSandbox()
         shadowOf(sandbox).webViewClient.onPageFinished(sandbox, "page")
         shadowOf(sandbox).webViewClient.shouldOverrideUrlLoading(sandbox, "adivery://close")
         AdiveryUnity.showAd("rewarded")
-        startedAd().findViewById<android.view.View>(com.adivery.sdk.R.id.adivery_close_button).performClick()
+        TestAds.startedAd().findViewById<android.view.View>(com.adivery.sdk.R.id.adivery_close_button).performClick()
         TestAds.await("closed") { "closed rewarded false" in events }
 
         assertEquals(
@@ -58,10 +55,5 @@ class AdiveryUnityTest {
             events.filter { !it.startsWith("loaded") }
         )
         assertEquals(setOf("loaded interstitial", "loaded rewarded"), events.filter { it.startsWith("loaded") }.toSet())
-    }
-
-    private fun startedAd(): AdActivity {
-        TestAds.await("ad activity") { shadowOf(app).peekNextStartedActivity() != null }
-        return Robolectric.buildActivity(AdActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
     }
 }
