@@ -31,6 +31,7 @@ open class MediaContainerView @JvmOverloads constructor(context: Context, attrs:
         }
 
         removeAllViews()
+        visibility = VISIBLE
 
         val imageView = ImageView(context)
         imageView.layoutParams = LayoutParams(

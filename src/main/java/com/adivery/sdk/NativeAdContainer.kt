@@ -180,19 +180,14 @@ open class NativeAdContainer(context: Context) : FrameLayout(context) {
         setTextOrHide(advertiserView, ad.advertiser ?: "")
         AdLogger.logDebug("setting advertiser")
 
-        // A null icon leaves iconView unchanged here, while the AdMob path hides it.
-        if (ad.icon != null) {
-            setImageOrHide(iconView, ad.icon)
-            AdLogger.logDebug("setting icon")
-        }
+        setImageOrHide(iconView, ad.icon)
+        AdLogger.logDebug("setting icon")
 
         val mediaView = findViewById<MediaContainerView>(R.id.adivery_image)
         val secondaryIcon = ad.image
 
-        if (secondaryIcon != null) {
-            mediaView?.showImage(secondaryIcon)
-            AdLogger.logDebug("setting image")
-        }
+        mediaView?.showImage(secondaryIcon)
+        AdLogger.logDebug("setting image")
     }
 
     private fun clearTracking() {

@@ -38,10 +38,12 @@ class NativeTest {
         addView(media.apply { id = R.id.adivery_image }, LinearLayout.LayoutParams(200, 100))
     }
 
-    private fun load(placementId: String): NativeAdContainer {
-        val container = NativeAdContainer(activity)
-        container.setNativeAdLayout(layout())
-        activity.setContentView(container)
+    private fun load(placementId: String, reused: NativeAdContainer? = null): NativeAdContainer {
+        events.clear()
+        val container = reused ?: NativeAdContainer(activity).also {
+            it.setNativeAdLayout(layout())
+            activity.setContentView(it)
+        }
         container.placementId = placementId
         container.listener = object : BannerListener() {
             override fun onAdLoaded() { events += "loaded" }
@@ -89,6 +91,17 @@ class NativeTest {
         assertEquals("Stand-in plain native ad", text(c, R.id.adivery_headline))
         assertEquals(null, text(c, R.id.adivery_description))
         assertEquals(null, text(c, R.id.adivery_advertiser))
+        // Reloaded with pictures and back again: only the current ad's pictures are on screen.
+        val icon = c.findViewById<ImageView>(R.id.adivery_icon)
+        val media = c.findViewById<MediaContainerView>(R.id.adivery_image)
+        assertEquals(listOf(View.GONE, View.GONE), listOf(icon.visibility, media.visibility))
+        load("native", c)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(icon.visibility, media.visibility))
+        assertNotNull(icon.drawable)
+        assertNotNull((media.getChildAt(0) as ImageView).drawable)
+        load("native-plain", c)
+        assertEquals("Stand-in plain native ad", text(c, R.id.adivery_headline))
+        assertEquals(listOf(View.GONE, View.GONE), listOf(icon.visibility, media.visibility))
         assertThrows(IllegalArgumentException::class.java) { NativeAdContainer(activity).setNativeAdLayout(layout(false)) }
     }
 
