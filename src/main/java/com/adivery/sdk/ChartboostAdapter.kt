@@ -99,9 +99,6 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
             override fun didClickRewardedVideo(location: String?) {
                 if (location == adUnitId) {
                     callback.onAdClicked()
-                    // Reports the reward state as of the click, which stays false until
-                    // didCompleteRewardedVideo has run.
-                    callback.onRewarded(loader.isRewarded)
                 }
             }
 

@@ -1,6 +1,7 @@
 package com.adivery.sdk
 
 import android.app.Activity
+import com.chartboost.sdk.Chartboost
 import com.ironsource.mediationsdk.IronSource
 import com.mbridge.msdk.out.MBRewardVideoHandler
 import com.unity3d.ads.UnityAds
@@ -85,7 +86,7 @@ class MediatedNetworksTest {
 
     @Test
     fun chartboostRewarded() {
-        assertEquals(listOf("loaded", "shown", "closed true"), showPlacement("chartboost-rewarded", true) {})
+        assertEquals(listOf("loaded", "shown", "clicked", "closed true"), showPlacement("chartboost-rewarded", true, Chartboost::simulateClick))
         awaitRequest("/event/chartboost-rewarded/chartboost/complete")
     }
 
