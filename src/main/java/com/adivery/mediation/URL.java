@@ -22,15 +22,15 @@ public class URL {
     public java.net.URL originalUrl;
 
     public URL(String protocol, String host, int port, String file) throws MalformedURLException {
-        url = new java.net.URL(protocol, host, port, file);
+        url = originalUrl = new java.net.URL(protocol, host, port, file);
     }
 
     public URL(String protocol, String host, String file) throws MalformedURLException {
-        url = new java.net.URL(protocol, host, file);
+        url = originalUrl = new java.net.URL(protocol, host, file);
     }
 
     public URL(String protocol, String host, int port, String file, URLStreamHandler handler) throws MalformedURLException {
-        url = new java.net.URL(protocol, host, port, file, handler);
+        url = originalUrl = new java.net.URL(protocol, host, port, file, handler);
     }
 
     public URL(String spec) throws MalformedURLException {

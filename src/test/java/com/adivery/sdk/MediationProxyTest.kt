@@ -64,6 +64,12 @@ class MediationProxyTest {
     }
 
     @Test
+    fun aUrlMadeFromItsPartsAnswersThem() {
+        val url = MBridgeURL("https", "cdn.example", "/a.js")
+        assertEquals(listOf("https", "cdn.example", "/a.js"), listOf(url.protocol, url.host, url.path))
+    }
+
+    @Test
     fun mintegralsHttpCallGoesToTheRewrittenUrl() {
         proxy("Mintegral")
         val call = MBHttpClient().newCall(Request.Builder().url(original).build())
