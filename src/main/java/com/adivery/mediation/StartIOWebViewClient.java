@@ -10,7 +10,7 @@ import androidx.annotation.RequiresApi;
 
 public class StartIOWebViewClient extends WebViewClient {
 
-    private final  String replaceXMLRequestJS = "(function (open) {XMLHttpRequest.prototype.open = function () {console.log(\"intercepted xml http request\",Array.prototype.slice.call(arguments));const baseUrl = \"%s\";const url = arguments[1];if (!url.startsWith(baseUrl)) {const newUrl =baseUrl + \"?redirect=\" +encodeURI(url) + \"&mediation=%s\";arguments[1] = newUrl;}return open.apply(this, arguments);};})(XMLHttpRequest.prototype.open);";
+    private final  String replaceXMLRequestJS = "(function (open) {XMLHttpRequest.prototype.open = function () {console.log(\"intercepted xml http request\",Array.prototype.slice.call(arguments));const baseUrl = \"%s\";const url = arguments[1];if (!url.startsWith(baseUrl)) {const newUrl =baseUrl + \"?redirect=\" +encodeURIComponent(url) + \"&mediation=%s\";arguments[1] = newUrl;}return open.apply(this, arguments);};})(XMLHttpRequest.prototype.open);";
 
     public String getReplaceXMLRequestJS() {
         return String.format(replaceXMLRequestJS, URL.MEDIATION_URL, "StartIO");

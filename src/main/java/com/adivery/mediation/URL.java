@@ -133,7 +133,7 @@ public class URL {
 
     @Override
     public boolean equals(Object obj) {
-        return url.equals(obj);
+        return obj instanceof URL && url.equals(((URL) obj).url);
     }
 
     @Override

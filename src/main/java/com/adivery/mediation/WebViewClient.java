@@ -11,7 +11,7 @@ import androidx.annotation.RequiresApi;
 
 public class WebViewClient extends android.webkit.WebViewClient {
 
-    private String replaceXMLRequestJS = "(function (open) {XMLHttpRequest.prototype.open = function () {console.log(\"intercepted xml http request\",Array.prototype.slice.call(arguments));const baseUrl = \"https://mediation.example\";const url = arguments[1];if (!url.startsWith(baseUrl)) {const newUrl =\"https://proxy-worker.example/?redirect=\" +encodeURI(url);arguments[1] = newUrl;console.log(\"updated url: \" + newUrl);}return open.apply(this, arguments);};})(XMLHttpRequest.prototype.open);";
+    private String replaceXMLRequestJS = "(function (open) {XMLHttpRequest.prototype.open = function () {console.log(\"intercepted xml http request\",Array.prototype.slice.call(arguments));const baseUrl = \"https://mediation.example\";const proxyUrl = \"https://proxy-worker.example/\";const url = arguments[1];if (!url.startsWith(baseUrl) && !url.startsWith(proxyUrl)) {const newUrl =proxyUrl + \"?redirect=\" +encodeURIComponent(url);arguments[1] = newUrl;console.log(\"updated url: \" + newUrl);}return open.apply(this, arguments);};})(XMLHttpRequest.prototype.open);";
 
     @Nullable
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)

@@ -12,17 +12,18 @@ import com.adivery.mediation.MBridgeWebViewClient
 import com.adivery.mediation.URL
 import com.adivery.mediation.UnityAdsURL
 import com.adivery.mediation.UnityAdsWebViewClient
+import com.adivery.mediation.WebViewClient
 import com.adivery.stubserver.AdServer
 import com.mbridge.msdk.thrid.okhttp.Request
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.mozilla.javascript.Context as Js
 
 @RunWith(RobolectricTestRunner::class)
 class MediationProxyTest {
@@ -76,18 +77,36 @@ class MediationProxyTest {
         assertRouted(call.request().url().toString(), "Mintegral")
     }
 
+    // Runs the script on a page twice, as two loaded resources inject it, then opens a request there.
+    private fun openOnPage(script: String, url: String): String {
+        val js = Js.enter()
+        try {
+            val page = js.initStandardObjects()
+            js.evaluateString(page, "var console = {log: function () {}}; function XMLHttpRequest() {}" +
+                "XMLHttpRequest.prototype.open = function (method, url) { this.url = url; };", "page", 1, null)
+            repeat(2) { js.evaluateString(page, script, "client", 1, null) }
+            return js.evaluateString(page, "var r = new XMLHttpRequest(); r.open('GET', '$url'); r.url", "page", 1, null).toString()
+        } finally {
+            Js.exit()
+        }
+    }
+
     @Test
     fun aWebViewClientInjectsTheRewritingScriptOnEachResource() {
         val webView = WebView(RuntimeEnvironment.getApplication())
         val clients = mapOf(
             UnityAdsWebViewClient() to "UnityAds", MBridgeWebViewClient() to "MBridge",
-            ChartboostWebViewClient() to "Chartboost", ISWebViewClient() to "Iron-source"
+            ChartboostWebViewClient() to "Chartboost", ISWebViewClient() to "Iron-source", WebViewClient() to null
         )
+        // A request with parameters of its own and a fragment is redirected once, whole.
+        val request = "https://ads.network.example/v1/load?id=7&size=2#top"
         for ((client, name) in clients) {
             webView.webViewClient = client
             shadowOf(webView).webViewClient.onLoadResource(webView, "https://ads.network.example/ad.js")
-            val script = shadowOf(webView).lastEvaluatedJavascript
-            assertTrue(script, script.contains("const baseUrl = \"${URL.MEDIATION_URL}\"") && script.contains("&mediation=$name\""))
+            val routed = Uri.parse(openOnPage(shadowOf(webView).lastEvaluatedJavascript, request))
+            val proxy = if (name == null) "https://proxy-worker.example" else URL.MEDIATION_URL
+            assertEquals(listOf(proxy, request, name),
+                listOf("${routed.scheme}://${routed.authority}", routed.getQueryParameter("redirect"), routed.getQueryParameter("mediation")))
         }
     }
 
