@@ -271,10 +271,9 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
 
     private fun loadImageDrawable(imagePath: String): Drawable? {
         return try {
-            val inputStream = AdCache.getStream(imagePath)
             // Any failure, such as a missing cache entry or a stream that cannot be decoded, is
-            // logged and yields null, so the ad is shown without that image.
-            BitmapDrawable.createFromStream(inputStream, null)
+            // logged and yields null, so the ad is shown without that image. The stream is closed.
+            AdCache.getStream(imagePath)?.use { BitmapDrawable.createFromStream(it, null) }
         } catch (e: Exception) {
             AdLogger.logWtf(String.format("Failed to load image asset from path %s", imagePath), e)
             null

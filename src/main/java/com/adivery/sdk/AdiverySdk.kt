@@ -35,6 +35,7 @@ class AdiverySdk {
         private set
 
     private var adManager: PlacementLoader? = null
+    private var locationReceiver: LocationUpdateReceiver? = null
 
     var appId: String? = null
         private set
@@ -80,11 +81,12 @@ class AdiverySdk {
         if (TextUtils.isEmpty(appId)) {
             throw NullPointerException("appId parameter was null or empty")
         }
-        // Once appId is set, a repeat call does nothing unless shouldRefreshConfig allows it. Note
-        // that shouldRefreshConfig also records the check time.
+        // Once appId is set, a repeat call does nothing unless shouldRefreshConfig allows it. The
+        // check time is recorded here on the first call, and by shouldRefreshConfig on a refresh.
         if (this.appId != null && !shouldRefreshConfig()) {
             return
         }
+        lastCheckTime = System.currentTimeMillis()
 
         val impressionStore = ImpressionStore(application)
         this.impressionCaps = impressionStore
@@ -92,14 +94,19 @@ class AdiverySdk {
         if (adManager == null) adManager = PlacementLoader(impressionStore, this)
 
         this.application = application
+        // Registered once, however often the SDK is initialized.
+        this.application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
         this.application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
         this.appId = appId
         this.adConfig = AdConfig()
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scheduleLocationJob()
         } else {
-            // for devices with API lower than 21 (Android 5.0)
-            application.registerReceiver(LocationUpdateReceiver(), IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION))
+            // for devices with API lower than 21 (Android 5.0), registered on the first call only
+            if (locationReceiver == null) {
+                locationReceiver = LocationUpdateReceiver()
+                application.registerReceiver(locationReceiver, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION))
+            }
         }
 
         // Local libraries must be ready before the installation request. An exception from either

@@ -34,6 +34,8 @@ class AdvertisingIdHelper {
             // bindService can throw, for example SecurityException; that is logged and handled as
             // if binding failed.
             isAdInfoAvailable = context.bindService(intent, counter, Context.BIND_AUTO_CREATE)
+            // A bind that fails still holds the connection until it is unbound.
+            if (!isAdInfoAvailable) context.unbindService(counter)
         } catch (e: Exception) {
             AdLogger.logInfo("Couldn't bind to advertising identifier service intent", e)
         }
@@ -144,7 +146,7 @@ class AdvertisingIdHelper {
             }
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
         }
 
 

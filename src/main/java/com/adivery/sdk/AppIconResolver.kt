@@ -3,12 +3,13 @@ package com.adivery.sdk
 import android.net.Uri
 import android.webkit.MimeTypeMap
 import android.webkit.WebResourceResponse
+import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.URLConnection
 
 class AppIconResolver {
-    private var appIconStream: InputStream? = null
+    private var appIcon = ByteArray(0)
     private var appIconUrl: String? = null
 
     fun resolveUri(uri: Uri): WebResourceResponse? {
@@ -18,10 +19,11 @@ class AppIconResolver {
     }
 
     fun interceptUrl(url: String): WebResourceResponse? {
-        // The same stored stream instance is returned for every matching request. An IOException
-        // falls through to the cache lookup.
+        // Each matching request gets a new stream over the stored icon. An IOException falls
+        // through to the cache lookup.
         if (url == appIconUrl) {
             try {
+                val appIconStream = ByteArrayInputStream(appIcon)
                 val mimeType = URLConnection.guessContentTypeFromStream(appIconStream)
                 return WebResourceResponse(mimeType, "UTF-8", appIconStream)
             } catch (ex: IOException) {
@@ -35,10 +37,10 @@ class AppIconResolver {
     }
 
     fun setAppIcon(appIconUrl: String?, appIconBase64: InputStream?) {
-        // A null stream keeps the previous URL and stream.
+        // A null stream keeps the previous URL and icon.
         if (appIconBase64 == null) return
         this.appIconUrl = appIconUrl
-        this.appIconStream = appIconBase64
+        this.appIcon = appIconBase64.readBytes()
     }
 
     fun guessMimeType(url: String?): String? {

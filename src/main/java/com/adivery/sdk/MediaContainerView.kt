@@ -15,6 +15,7 @@ open class MediaContainerView @JvmOverloads constructor(context: Context, attrs:
      */
     open fun showMediaView(mediaContent: MediaContent?): MediaView {
         removeAllViews()
+        visibility = VISIBLE
 
         val mediaView = MediaView(context)
         mediaView.setMediaContent(mediaContent)

@@ -70,8 +70,8 @@ internal class MintegralAdapter : AdAdapter("MINTEGRAL", "com.mbridge.msdk.MBrid
                                 }
 
                                 override fun show(failListener: (() -> Unit)?) {
-                                    handler.show()
                                     loadFailListener = failListener
+                                    handler.show()
                                 }
                             })
                         }

@@ -31,7 +31,7 @@ open class NativeAdContainer(context: Context) : FrameLayout(context) {
     open var placementId: String? = null
     open var listener: BannerListener? = null
 
-    private var viewTracked: Boolean = false
+    private var adMobView: NativeAdView? = null
     private var adShown = false
     private var pendingAdLoad = false
 
@@ -107,15 +107,12 @@ open class NativeAdContainer(context: Context) : FrameLayout(context) {
     }
 
     private fun renderAdMobNativeAd() {
-        // Runs at most once per container; a second pass would add another NativeAdView child.
-        if (viewTracked) {
-            return
-        }
-
-        viewTracked = true
+        // A second pass replaces the NativeAdView child that the first one added.
+        removeView(adMobView)
 
         val ad = nativeAd as NativeAdBase
         val nativeAdView = NativeAdView(context)
+        adMobView = nativeAdView
         ViewTracker.track(this, 1000, 0.9f, AdMobViewListener(ad, this))
         headlineView?.text = ad.headline
         callToActionView?.text = ad.callToAction

@@ -67,7 +67,8 @@ internal class PersistentCookieStore(context: Context) : CookieStore {
     @Synchronized
     override fun getCookies(): List<HttpCookie> {
         // Expired cookies are dropped from the result, because this goes through getCookiesFor.
-        return cookies.keys.flatMap { getCookiesFor(it) }
+        // A key's lookup also matches its subdomains' keys, so only the key's own cookies are kept.
+        return cookies.keys.flatMap { key -> getCookiesFor(key).filter { it in cookies.getValue(key) } }
     }
 
     @Synchronized
@@ -155,7 +156,7 @@ internal class PersistentCookieStore(context: Context) : CookieStore {
                 }
             }
             if (expired != null && expired.isNotEmpty()) {
-                removeCookies(uri, expired)
+                removeCookies(expired)
             }
         }
 
@@ -173,9 +174,10 @@ internal class PersistentCookieStore(context: Context) : CookieStore {
         return requestPath == cookiePath || requestPath.startsWith(cookiePath) && cookiePath[cookiePath.length - 1] == '/' || requestPath.startsWith(cookiePath) && requestPath.substring(cookiePath.length)[0] == '/'
     }
 
-    private fun removeCookies(uri: URI, cookiesToRemove: List<HttpCookie>) {
+    // Each cookie leaves memory and storage under the stored key that holds it.
+    private fun removeCookies(cookiesToRemove: List<HttpCookie>) {
         with(prefs.edit()) {
-            cookiesToRemove.forEach { remove("$uri|${it.name}") }
+            cookies.forEach { (key, stored) -> cookiesToRemove.filter { stored.remove(it) }.forEach { remove("$key|${it.name}") } }
             apply()
         }
     }

@@ -55,7 +55,7 @@ internal class UnityAdsAdapter2 : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAd
     }
 
     override fun setDebugMode(loggingEnabled: Boolean) {
-
+        UnityAds.setDebugMode(loggingEnabled)
     }
 
     override fun fetchAd(context: Context, adivery: AdiverySdk, placementId: String, placementType: String, response: AdRequest.NetworkConfigResponse?, count: Int): AsyncResult<AdRequest.NetworkConfigResponse?> {
@@ -149,15 +149,18 @@ internal class UnityAdsAdapter2 : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAd
             }
 
             /**
-             * The callback type picks the outcome. Rewarded listeners get onRewarded(true)
-             * whatever the completion state, plus a "complete" event if an ad is found for the
+             * The callback type picks the outcome. Rewarded listeners get onRewarded, true only for
+             * a completed ad, which also sends a "complete" event if an ad is found for the
              * placement. Static listeners get onAdReady.
              */
             override fun onUnityAdsShowComplete(placementId: String?, state: UnityAds.UnityAdsShowCompletionState?) {
                 when (callback) {
                     is DefaultAdListener -> {
-                        callback.onRewarded(true)
-                        adapter.findAd(unityPlacementId)?.network?.events?.enqueueEvents("complete")
+                        val completed = state == UnityAds.UnityAdsShowCompletionState.COMPLETED
+                        callback.onRewarded(completed)
+                        if (completed) {
+                            adapter.findAd(unityPlacementId)?.network?.events?.enqueueEvents("complete")
+                        }
                     }
                     is EmptyAdCallback -> {
                         callback.onAdReady()

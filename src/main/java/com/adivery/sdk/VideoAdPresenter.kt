@@ -396,6 +396,11 @@ open class VideoAdPresenter(private val activity: Activity, private val adObject
     private var savedPosition = 0
 
     override fun onDestroy() {
+        // Gives back the audio focus that playing unmuted requested.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val am = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            am.abandonAudioFocusRequest(audioFocusRequest ?: return)
+        }
     }
 
     override fun onResume() {
@@ -408,7 +413,7 @@ open class VideoAdPresenter(private val activity: Activity, private val adObject
     }
 
     override fun onPause() {
-        progress!!.removeCallbacks(progressTicker)
+        progress?.removeCallbacks(progressTicker)
         if (this::videoView.isInitialized) {
             savedPosition = videoView.currentPosition
             videoView.suspend()

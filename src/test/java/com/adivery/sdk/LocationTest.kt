@@ -64,15 +64,17 @@ class LocationTest {
     fun initializeSchedulesTheLocationJobOnce() {
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
         val sdk = AdiverySdk()
-        // Both calls start the libraries (the first repeat passes the refresh check); each reload
-        // is awaited so that it comes before the configured store is put back.
-        repeat(2) {
-            val store = cookieStore.get(CookieManager)
-            sdk.initialize(app, "test-app")
-            TestAds.await("libraries started") { cookieStore.get(CookieManager) !== store }
-        }
-        val jobs = (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).allPendingJobs
+        // The libraries' reload is awaited so that it comes before the configured store is put back.
+        val store = cookieStore.get(CookieManager)
+        sdk.initialize(app, "test-app")
+        TestAds.await("libraries started") { cookieStore.get(CookieManager) !== store }
+        val scheduler = app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+        val jobs = scheduler.allPendingJobs
         assertEquals(listOf(1001), jobs.map { it.id })
         assertTrue(jobs[0].isPeriodic && jobs[0].networkType == JobInfo.NETWORK_TYPE_ANY)
+        // A repeat within the hour does nothing.
+        scheduler.cancelAll()
+        sdk.initialize(app, "test-app")
+        assertTrue(scheduler.allPendingJobs.isEmpty())
     }
 }

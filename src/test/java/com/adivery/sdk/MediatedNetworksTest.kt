@@ -55,6 +55,9 @@ class MediatedNetworksTest {
     fun unityRewarded() {
         assertEquals(listOf("loaded", "shown", "clicked", "closed true"), showPlacement("unity-rewarded", true, UnityAds::simulateClick))
         awaitRequest("/event/unity-rewarded/unityads/complete")
+        // The next ad, skipped by the user, closes without the reward.
+        events.clear()
+        assertEquals("closed false", showPlacement("unity-rewarded", true, UnityAds::simulateSkip).last())
     }
 
     @Test

@@ -1,7 +1,11 @@
 package com.adivery.sdk
 
+import android.content.Context
+import android.media.AudioManager
+import android.media.MediaPlayer
 import android.os.Looper
 import android.widget.VideoView
+import com.adivery.sdk.networks.adivery.AdActivity
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -11,6 +15,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class RewardedTest {
@@ -29,7 +36,7 @@ class RewardedTest {
         Adivery.prepareRewardedAd(app, "rewarded")
 
         // The video plays to its end: the progress ticker reports each quartile, then completes.
-        val completed = showVideo()
+        val completed = showVideo().get().findViewById<VideoView>(R.id.adivery_video_player)
         assertTrue(File(shadowOf(completed).videoPath).isFile)
         shadowOf(completed).setDuration(4000)
         for (position in listOf(1100, 2100, 3100)) {
@@ -41,16 +48,23 @@ class RewardedTest {
         val quartiles = listOf("impression", "firstQuartile", "midpoint", "thirdQuartile", "complete").map { "GET /event/rewarded/$it" }
         TestAds.await("quartile events") { TestAds.server.log().containsAll(quartiles) }
 
-        val skipped = showVideo()
+        // Played unmuted, the skipped video takes the audio focus and gives it back when its screen goes.
+        val screen = showVideo()
+        val skipped = screen.get().findViewById<VideoView>(R.id.adivery_video_player)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("video"), ShadowMediaPlayer.MediaInfo())
+        shadowOf(skipped).onPreparedListener.onPrepared(MediaPlayer().apply { setDataSource("video"); prepare() })
         (skipped.rootView.findViewById<android.view.View>(R.id.adivery_close_button)).performClick()
         TestAds.await("closed") { "closed false" in events }
+        screen.pause().stop().destroy()
+        val audio = shadowOf(screen.get().getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+        assertEquals(audio.lastAudioFocusRequest.audioFocusRequest, audio.lastAbandonedAudioFocusRequest)
 
         assertEquals(listOf("loaded", "shown", "closed true", "loaded", "closed false"), events)
     }
 
-    private fun showVideo(): VideoView {
+    private fun showVideo(): ActivityController<AdActivity> {
         TestAds.await("loaded") { Adivery.isLoaded("rewarded") }
         Adivery.showAd("rewarded")
-        return TestAds.startedAd().findViewById(R.id.adivery_video_player)
+        return TestAds.startedAdScreen()
     }
 }

@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -48,11 +49,13 @@ object TestAds {
     fun requests(prefix: String) = server.log().filter { it.startsWith(prefix) }
 
     // The ad screen the library asked for, started as the system would.
-    fun startedAd(): AdActivity {
+    fun startedAdScreen(): ActivityController<AdActivity> {
         val app = RuntimeEnvironment.getApplication()
         await("ad activity") { shadowOf(app).peekNextStartedActivity() != null }
-        return Robolectric.buildActivity(AdActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(AdActivity::class.java, shadowOf(app).nextStartedActivity).setup()
     }
+
+    fun startedAd(): AdActivity = startedAdScreen().get()
 
     // The web view of the HTML ad shown on the started ad screen.
     fun startedSandbox(): WebView = startedAd().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView

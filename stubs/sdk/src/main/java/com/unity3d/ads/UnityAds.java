@@ -13,12 +13,13 @@ public final class UnityAds {
     public enum UnityAdsInitializationError { INVALID_ARGUMENT }
     public enum UnityAdsLoadError { INITIALIZE_FAILED, INVALID_ARGUMENT }
     public enum UnityAdsShowError { NOT_READY }
-    public enum UnityAdsShowCompletionState { COMPLETED }
+    public enum UnityAdsShowCompletionState { SKIPPED, COMPLETED }
 
     private static volatile boolean initialized;
     private static final Set<String> loaded = Collections.synchronizedSet(new HashSet<>());
     private static volatile String shownPlacement;
     private static volatile IUnityAdsShowListener shownListener;
+    private static volatile boolean skipped;
 
     private UnityAds() {
     }
@@ -61,9 +62,11 @@ public final class UnityAds {
         }
         shownPlacement = placementId;
         shownListener = listener;
+        skipped = false;
         post(() -> {
             listener.onUnityAdsShowStart(placementId);
-            post(() -> listener.onUnityAdsShowComplete(placementId, UnityAdsShowCompletionState.COMPLETED));
+            post(() -> listener.onUnityAdsShowComplete(placementId,
+                    skipped ? UnityAdsShowCompletionState.SKIPPED : UnityAdsShowCompletionState.COMPLETED));
         });
     }
 
@@ -72,6 +75,11 @@ public final class UnityAds {
         IUnityAdsShowListener listener = shownListener;
         String placementId = shownPlacement;
         if (listener != null) post(() -> listener.onUnityAdsShowClick(placementId));
+    }
+
+    /** Test hook: the user skips the ad last shown (if called right after show, before it completes). */
+    public static void simulateSkip() {
+        skipped = true;
     }
 
     private static void post(Runnable event) {
