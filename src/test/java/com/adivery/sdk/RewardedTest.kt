@@ -59,7 +59,9 @@ class RewardedTest {
         val audio = shadowOf(screen.get().getSystemService(Context.AUDIO_SERVICE) as AudioManager)
         assertEquals(audio.lastAudioFocusRequest.audioFocusRequest, audio.lastAbandonedAudioFocusRequest)
 
-        assertEquals(listOf("loaded", "shown", "closed true", "loaded", "closed false"), events)
+        // Each close loads the placement's next ad.
+        TestAds.await("next ad") { events.size == 6 }
+        assertEquals(listOf("loaded", "shown", "closed true", "loaded", "closed false", "loaded"), events)
     }
 
     private fun showVideo(): ActivityController<AdActivity> {
