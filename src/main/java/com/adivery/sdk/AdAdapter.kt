@@ -2,9 +2,9 @@ package com.adivery.sdk
 
 import android.app.Application
 import android.content.Context
-import com.adivery.sdk.AdLoader2.LoaderCallbacks
 import com.adivery.sdk.AdRequest.NetworkConfigResponse
 import com.adivery.sdk.AdRequest.NetworkInfo
+import com.adivery.sdk.NetworkAdLoader.LoaderCallbacks
 import kotlin.reflect.KMutableProperty0
 import org.json.JSONObject
 
@@ -217,7 +217,7 @@ abstract class AdAdapter(
             }
 
             private fun <T : AdCallback> loadWith(
-                unified: AdLoader2?,
+                unified: NetworkAdLoader?,
                 network: NetworkInfo,
                 callback: T,
                 adapter: AdAdapter,

@@ -8,5 +8,5 @@ import org.json.JSONObject
  */
 abstract class AdLoaderFactory<Callback : AdCallback> {
     abstract fun load(context: Context, params: JSONObject, callback: Callback)
-    abstract fun createLoader(context: Context, params: JSONObject, callback: Callback): AdLoader2
+    abstract fun createLoader(context: Context, params: JSONObject, callback: Callback): NetworkAdLoader
 }

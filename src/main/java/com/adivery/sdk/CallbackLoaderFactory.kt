@@ -7,16 +7,16 @@ import org.json.JSONObject
 abstract class CallbackLoaderFactory : AdLoaderFactory<ViewAdCallback>() {
 
     /**
-     * Each load gets a GuardedListener bound to the AdLoader2 that runs it.
+     * Each load gets a GuardedListener bound to the NetworkAdLoader that runs it.
      */
-    override fun createLoader(context: Context, params: JSONObject, callback: ViewAdCallback): AdLoader2 {
-        return AdLoader2 { adLoader ->
+    override fun createLoader(context: Context, params: JSONObject, callback: ViewAdCallback): NetworkAdLoader {
+        return NetworkAdLoader { adLoader ->
             load(context, params, GuardedListener(adLoader, callback))
         }
     }
 
     // Forwards events only while the loader still accepts them.
-    private class GuardedListener(private val adLoader: AdLoader2, private val callback: ViewAdCallback) : ViewAdCallback() {
+    private class GuardedListener(private val adLoader: NetworkAdLoader, private val callback: ViewAdCallback) : ViewAdCallback() {
         override fun onViewLoaded(adView: View) {
             if (adLoader.isLoaded()) {
                 // The callback receives the view before notifySuccess, so it already holds the

@@ -8,8 +8,8 @@ import org.json.JSONObject
  * loaded.
  */
 abstract class NativeAdapter : AdLoaderFactory<NativeAdListener>() {
-    override fun createLoader(context: Context, params: JSONObject, callback: NativeAdListener): AdLoader2 {
-        return AdLoader2 { adLoader ->
+    override fun createLoader(context: Context, params: JSONObject, callback: NativeAdListener): NetworkAdLoader {
+        return NetworkAdLoader { adLoader ->
             load(context, params, object : NativeAdListener() {
                 override fun onAdLoaded(ad: NativeAd2) {
                     if (adLoader.isLoaded()) {

@@ -10,8 +10,8 @@ import org.json.JSONObject
 abstract class RewardedAdLoader : AdLoaderFactory<DefaultAdListener>() {
     var isRewarded = false
 
-    override fun createLoader(context: Context, params: JSONObject, callback: DefaultAdListener): AdLoader2 {
-        return AdLoader2 { adLoader ->
+    override fun createLoader(context: Context, params: JSONObject, callback: DefaultAdListener): NetworkAdLoader {
+        return NetworkAdLoader { adLoader ->
             load(context, params, object : DefaultAdListener() {
                 override fun onAdLoaded(loadedAd: LoadedAd) {
                     if (adLoader.isLoaded()) {

@@ -10,8 +10,8 @@ import org.json.JSONObject
 abstract class StaticInterstitialAdapter : AdLoaderFactory<EmptyAdCallback>() {
     override fun createLoader(
         context: Context, params: JSONObject, callback: EmptyAdCallback
-    ): AdLoader2 {
-        return AdLoader2 { adLoader ->
+    ): NetworkAdLoader {
+        return NetworkAdLoader { adLoader ->
             // Callbacks are only forwarded while the loader is still active.
             load(context, params, object : EmptyAdCallback() {
                 override fun onAdShown() {

@@ -4,7 +4,7 @@ package com.adivery.sdk
  * loaded becomes true as soon as load starts, before the task runs. Only notifyFailure clears it;
  * notifySuccess leaves it unchanged.
  */
-class AdLoader2(private val adLoaderTask: (AdLoader2) -> Unit) {
+class NetworkAdLoader(private val adLoaderTask: (NetworkAdLoader) -> Unit) {
 
     private var loaded: Boolean = false
 
