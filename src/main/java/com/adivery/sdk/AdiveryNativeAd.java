@@ -10,7 +10,7 @@ import java.util.List;
  * A native ad of the ADIVERY network: its texts and images, and the impression and click it
  * reports. Related ads come with the same request.
  */
-public abstract class AdiveryNativeAd extends NativeAd2 {
+public abstract class AdiveryNativeAd extends NativeAd {
     private List<AdiveryNativeAd> relatedAds;
 
     public abstract String getHeadline();

@@ -6,7 +6,7 @@ package com.adivery.sdk
  */
 class MainThreadAdListener(private val callback: NativeAdListener) : NativeAdListener() {
 
-    override fun onAdLoaded(ad: NativeAd2) {
+    override fun onAdLoaded(ad: NativeAd) {
         AdUtils.runOnUiThread({ callback.onAdLoaded(ad) })
     }
 

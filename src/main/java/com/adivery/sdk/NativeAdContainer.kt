@@ -27,7 +27,7 @@ open class NativeAdContainer(context: Context) : FrameLayout(context) {
     var callToActionView: Button? = null
     var iconView: ImageView? = null
 
-    private var nativeAd: NativeAd2? = null
+    private var nativeAd: NativeAd? = null
     open var placementId: String? = null
     open var listener: BannerListener? = null
 
@@ -57,8 +57,8 @@ open class NativeAdContainer(context: Context) : FrameLayout(context) {
         renderAd()
     }
 
-    private fun setNativeAd(nad: NativeAd2) {
-        nativeAd = nad
+    private fun setNativeAd(ad: NativeAd) {
+        nativeAd = ad
         renderAd()
     }
 
@@ -69,7 +69,7 @@ open class NativeAdContainer(context: Context) : FrameLayout(context) {
     open fun loadAd() {
         val placementId = placementId ?: return
         Adivery.loadNativeAd(this, placementId, object : NativeAdListener() {
-            override fun onAdLoaded(ad: NativeAd2) {
+            override fun onAdLoaded(ad: NativeAd) {
                 setNativeAd(ad)
                 this@NativeAdContainer.listener?.onAdLoaded()
             }
@@ -101,7 +101,7 @@ open class NativeAdContainer(context: Context) : FrameLayout(context) {
         if (nativeAd is AdiveryNativeAd) {
             renderAdiveryNativeAd()
         }
-        if (nativeAd is NativeAdBase) {
+        if (nativeAd is AdMobNativeAd) {
             renderAdMobNativeAd()
         }
     }
@@ -110,7 +110,7 @@ open class NativeAdContainer(context: Context) : FrameLayout(context) {
         // A second pass replaces the NativeAdView child that the first one added.
         removeView(adMobView)
 
-        val ad = nativeAd as NativeAdBase
+        val ad = nativeAd as AdMobNativeAd
         val nativeAdView = NativeAdView(context)
         adMobView = nativeAdView
         ViewTracker.track(this, 1000, 0.9f, AdMobViewListener(ad, this))
@@ -292,7 +292,7 @@ open class NativeAdContainer(context: Context) : FrameLayout(context) {
      * tracking ends.
      */
     class AdMobViewListener(
-        private val adMobNativeAd: NativeAdBase,
+        private val adMobNativeAd: AdMobNativeAd,
         private val container: NativeAdContainer
     ) : ViewTracker.ViewTrackerListener {
         override fun onViewShown() {

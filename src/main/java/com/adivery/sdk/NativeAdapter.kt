@@ -11,7 +11,7 @@ abstract class NativeAdapter : AdLoaderFactory<NativeAdListener>() {
     override fun createLoader(context: Context, params: JSONObject, callback: NativeAdListener): NetworkAdLoader {
         return NetworkAdLoader { adLoader ->
             load(context, params, object : NativeAdListener() {
-                override fun onAdLoaded(ad: NativeAd2) {
+                override fun onAdLoaded(ad: NativeAd) {
                     if (adLoader.isLoaded()) {
                         callback.onAdLoaded(ad)
                         adLoader.notifySuccess()

@@ -17,7 +17,7 @@ internal class WaterfallCallbacks {
         private var loaded = false
         private var failed = false
 
-        override fun onAdLoaded(ad: NativeAd2) {
+        override fun onAdLoaded(ad: NativeAd) {
             AdLogger.logDebug("on ad loaded: $network")
             // This is read before this wrapper's own loaded flag is set, so the first network to
             // load sees null and is always forwarded.

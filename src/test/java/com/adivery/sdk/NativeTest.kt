@@ -110,7 +110,7 @@ class NativeTest {
         TestAds.configure()
         var ad: AdiveryNativeAd? = null
         Adivery.requestNativeAd(activity, "native", object : NativeAdListener() {
-            override fun onAdLoaded(loaded: NativeAd2) { ad = loaded as AdiveryNativeAd }
+            override fun onAdLoaded(loaded: NativeAd) { ad = loaded as AdiveryNativeAd }
         })
         TestAds.await("native ad") { ad != null }
         assertEquals("Stand-in native ad", ad!!.headline)

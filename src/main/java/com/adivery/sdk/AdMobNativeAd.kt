@@ -3,7 +3,7 @@ package com.adivery.sdk
 import android.graphics.drawable.Drawable
 import com.google.android.gms.ads.nativead.NativeAd
 
-abstract class NativeAdBase : NativeAd2() {
+abstract class AdMobNativeAd : com.adivery.sdk.NativeAd() {
     /**
      * Must be assigned before any read, otherwise reading throws
      * UninitializedPropertyAccessException.

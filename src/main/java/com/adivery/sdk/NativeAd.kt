@@ -3,5 +3,5 @@ package com.adivery.sdk
 /**
  * Common base for the ad kinds the container tells apart with is checks.
  */
-open class NativeAd2 {
+open class NativeAd {
 }
