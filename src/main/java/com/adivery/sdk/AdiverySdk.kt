@@ -223,7 +223,7 @@ class AdiverySdk {
                     // setup remote adapters
                     instance.setupAdapter(config, AdiveryAdapter::class.java)
                     instance.setupAdapter(config, MintegralAdapter::class.java)
-                    instance.setupAdapter(config, UnityAdsAdapter2::class.java)
+                    instance.setupAdapter(config, UnityAdsNetwork::class.java)
                     instance.setupAdapter(config, ChartboostAdapter::class.java)
                     instance.setupAdapter(config, IronSourceNetwork::class.java)
                 }

@@ -116,7 +116,7 @@ class MediationProxyTest {
         val json = AdServer::class.java.getResource("/adserver/installation.json")!!.readText()
         val networks = InstallationClient.InstallationConfig(JSONObject(json)).networks.associateBy { it!!.id }
         val adapters = mapOf<AdAdapter, () -> Boolean>(
-            UnityAdsAdapter2() to { UnityAdsURL.useProxy }, MintegralAdapter() to { MBridgeURL.useProxy },
+            UnityAdsNetwork() to { UnityAdsURL.useProxy }, MintegralAdapter() to { MBridgeURL.useProxy },
             ChartboostAdapter() to { ChartboostURL.useProxy }, IronSourceNetwork() to { ISURL.useProxy }
         )
         for ((adapter, flag) in adapters) {

@@ -19,7 +19,7 @@ import org.json.JSONObject
  * Static and rewarded interstitials share one load path, keyed by the network's "placement_id"
  * rather than the SDK placement id.
  */
-internal class UnityAdsAdapter2 : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAds") {
+internal class UnityAdsNetwork : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAds") {
 
     private val placements = HashMap<String, AdiveryAdListener>()
 
@@ -69,7 +69,7 @@ internal class UnityAdsAdapter2 : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAd
     override fun createStaticInterstitial(): StaticInterstitialAdapter {
         return object : StaticInterstitialAdapter() {
             override fun load(context: Context, params: JSONObject, callback: EmptyAdCallback) {
-                this@UnityAdsAdapter2.loadAd(context, params, callback)
+                this@UnityAdsNetwork.loadAd(context, params, callback)
             }
         }
     }
@@ -77,7 +77,7 @@ internal class UnityAdsAdapter2 : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAd
     override fun createRewardedInterstitial(): RewardedAdLoader {
         return object : RewardedAdLoader() {
             override fun load(context: Context, params: JSONObject, callback: DefaultAdListener) {
-                this@UnityAdsAdapter2.loadAd(context, params, callback)
+                this@UnityAdsNetwork.loadAd(context, params, callback)
             }
         }
     }
@@ -108,10 +108,10 @@ internal class UnityAdsAdapter2 : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAd
         return adivery.lifecycleCallbacks.currentActivity ?: context as? Activity
     }
 
-    class LoadListener(private val callback: AdiveryAdListener, private val adapter: UnityAdsAdapter2, private val context: Context, private val unityPlacementId: String) : IUnityAdsLoadListener {
+    class LoadListener(private val callback: AdiveryAdListener, private val adapter: UnityAdsNetwork, private val context: Context, private val unityPlacementId: String) : IUnityAdsLoadListener {
         override fun onUnityAdsAdLoaded(placementId: String?) {
 
-            callback.onAdLoaded(object : UnityAdsAdapter(){
+            callback.onAdLoaded(object : UnityAdsAd(){
                 override fun show(showFailed: (() -> Unit)?) {
                     // The activity is resolved at show time, not load time, and each show gets a
                     // fresh ShowListener on the same callback.
@@ -130,7 +130,7 @@ internal class UnityAdsAdapter2 : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAd
             callback.onAdLoadFailed(message ?: "No Ad found to show")
         }
 
-        class ShowListener(private val callback: AdiveryAdListener, private val showFailed: (() -> Unit)?, private val adapter: UnityAdsAdapter2, private val unityPlacementId: String) : IUnityAdsShowListener {
+        class ShowListener(private val callback: AdiveryAdListener, private val showFailed: (() -> Unit)?, private val adapter: UnityAdsNetwork, private val unityPlacementId: String) : IUnityAdsShowListener {
             /**
              * The callback hears of the failure before the optional showFailed hook runs.
              */

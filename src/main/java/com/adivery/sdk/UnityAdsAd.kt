@@ -1,6 +1,6 @@
 package com.adivery.sdk
 
-abstract class UnityAdsAdapter : LoadedAd() {
+abstract class UnityAdsAd : LoadedAd() {
 
     /**
      * Fixed network type key; concrete subclasses supply the rest.
