@@ -64,7 +64,7 @@ internal class MintegralAdapter : AdAdapter("MINTEGRAL", "com.mbridge.msdk.MBrid
                             AdLogger.logDebug("Mbridge ad ready to show")
                             // The ad is reported loaded only on onVideoLoadSuccess; onLoadSuccess
                             // just logs.
-                            callback.onAdLoaded(object : MintegralAdNetwork() {
+                            callback.onAdLoaded(object : MintegralAd() {
                                 override fun canShow(): Boolean {
                                     return true
                                 }
@@ -127,7 +127,7 @@ internal class MintegralAdapter : AdAdapter("MINTEGRAL", "com.mbridge.msdk.MBrid
     }
 
     // A Mintegral ad, kept by this adapter's streams.
-    abstract class MintegralAdNetwork : LoadedAd() {
+    abstract class MintegralAd : LoadedAd() {
         override val type: String
             get() = "MINTEGRAL"
     }
