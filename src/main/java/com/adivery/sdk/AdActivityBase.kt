@@ -36,14 +36,14 @@ abstract class AdActivityBase {
 
     /**
      * Tells the ad's callback once that the ad was closed, then finishes: a rewarded ad hears
-     * onRewarded (true when "video_status" is REWARDED), an interstitial hears onAdReady.
+     * onRewarded (true when "video_status" is REWARDED), an interstitial hears onAdClosed.
      */
     fun dismiss() {
         if (!dismissed) {
             dismissed = true
             when (val callback = ad.callback) {
-                is DefaultAdListener -> callback.onRewarded(ad.json.optString("video_status") == "REWARDED")
-                is EmptyAdCallback -> callback.onAdReady()
+                is RewardedCallback -> callback.onRewarded(ad.json.optString("video_status") == "REWARDED")
+                is InterstitialCallback -> callback.onAdClosed()
             }
         }
         finish()

@@ -76,7 +76,7 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
 
     override fun createStaticInterstitial(): StaticInterstitialAdapter {
         return object : StaticInterstitialAdapter() {
-            override fun load(context: Context, params: JSONObject, callback: EmptyAdCallback) {
+            override fun load(context: Context, params: JSONObject, callback: InterstitialCallback) {
                 AdObject.loader.load(params, callback, adivery.adConfig!!) {
                     callback.onAdLoaded(object : AdiveryAdBase() {
                         override fun show(onClose: (() -> Unit)?) {
@@ -90,7 +90,7 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
 
     override fun createRewardedInterstitial(): RewardedAdLoader {
         return object : RewardedAdLoader() {
-            override fun load(context: Context, params: JSONObject, callback: DefaultAdListener) {
+            override fun load(context: Context, params: JSONObject, callback: RewardedCallback) {
                 AdObject.loader.load(params, callback, adivery.adConfig!!) {
                     callback.onAdLoaded(object : AdiveryAdBase() {
                         override fun show(onClose: (() -> Unit)?) {

@@ -1,6 +1,6 @@
 package com.adivery.sdk
 
-internal class CappedAdCallback(private val placementId: String, private val manager: ImpressionStore, private val callback: EmptyAdCallback) : EmptyAdCallback() {
+internal class CappedAdCallback(private val placementId: String, private val manager: ImpressionStore, private val callback: InterstitialCallback) : InterstitialCallback() {
 
     override fun onAdLoaded(loadedAd: LoadedAd) {
         super.onAdLoaded(loadedAd)
@@ -40,7 +40,7 @@ internal class CappedAdCallback(private val placementId: String, private val man
         AdUtils.runOnUiThread { callback.onAdClicked() }
     }
 
-    override fun onAdReady() {
-        AdUtils.runOnUiThread { callback.onAdReady() }
+    override fun onAdClosed() {
+        AdUtils.runOnUiThread { callback.onAdClosed() }
     }
 }

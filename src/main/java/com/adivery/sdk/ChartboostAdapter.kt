@@ -69,7 +69,7 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
     }
 
     internal class ChartboostRewardedLoader(val owner: ChartboostAdapter) : RewardedAdLoader() {
-        override fun load(context: Context, params: JSONObject, callback: DefaultAdListener) {
+        override fun load(context: Context, params: JSONObject, callback: RewardedCallback) {
             val adUnitId = params.optString("ad_unit_id")
             // An empty ad unit id returns quietly: the callback gets neither a load nor a failure.
             if (adUnitId.isEmpty()) return
@@ -86,7 +86,7 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
          */
         internal class ChartboostDelegateAdapter(
             private val adUnitId: String,
-            private val callback: DefaultAdListener,
+            private val callback: RewardedCallback,
             private val loader: ChartboostRewardedLoader,
             private val adapter: ChartboostAdapter
         ) : ChartboostDelegate() {

@@ -60,7 +60,7 @@ internal class IronSourceNetwork : AdAdapter("IRONSOURCE", "com.ironsource.media
     override fun createStaticInterstitial(): StaticInterstitialAdapter {
         return object: StaticInterstitialAdapter() {
 
-            override fun load(context: Context, params: JSONObject, callback: EmptyAdCallback) {
+            override fun load(context: Context, params: JSONObject, callback: InterstitialCallback) {
 
                 // If the context is not an Activity, init is skipped but the load still goes
                 // ahead.
@@ -80,7 +80,7 @@ internal class IronSourceNetwork : AdAdapter("IRONSOURCE", "com.ironsource.media
         }
     }
 
-    internal class IronSourceInterstitialListener(private val callback: EmptyAdCallback, private val adapter: IronSourceNetwork): InterstitialListener {
+    internal class IronSourceInterstitialListener(private val callback: InterstitialCallback, private val adapter: IronSourceNetwork): InterstitialListener {
 
         override fun onInterstitialAdReady() {
             callback.onAdLoaded(IronSourceInterstitialAd(adapter))
@@ -93,10 +93,10 @@ internal class IronSourceNetwork : AdAdapter("IRONSOURCE", "com.ironsource.media
         override fun onInterstitialAdOpened() {}
 
         /**
-         * A closed interstitial is reported to the callback as `onAdReady`.
+         * A closed interstitial is reported to the callback as `onAdClosed`.
          */
         override fun onInterstitialAdClosed() {
-            callback.onAdReady()
+            callback.onAdClosed()
         }
 
         override fun onInterstitialAdShowSucceeded() {
@@ -131,7 +131,7 @@ internal class IronSourceNetwork : AdAdapter("IRONSOURCE", "com.ironsource.media
 
     class IronSourceRewardedLoader(private val adapter: IronSourceNetwork): RewardedAdLoader() {
 
-        override fun load(context: Context, params: JSONObject, callback: DefaultAdListener) {
+        override fun load(context: Context, params: JSONObject, callback: RewardedCallback) {
 
             if (!adapter.initialized) {
                 if(context is Activity) {
@@ -180,7 +180,7 @@ internal class IronSourceNetwork : AdAdapter("IRONSOURCE", "com.ironsource.media
             override fun canShow(): Boolean = IronSource.isRewardedVideoAvailable()
         }
 
-        internal class IronSourceRewardedListener(private val callback: DefaultAdListener, private val loader: IronSourceRewardedLoader, private val adapter: IronSourceNetwork) : com.ironsource.mediationsdk.sdk.RewardedVideoListener {
+        internal class IronSourceRewardedListener(private val callback: RewardedCallback, private val loader: IronSourceRewardedLoader, private val adapter: IronSourceNetwork) : com.ironsource.mediationsdk.sdk.RewardedVideoListener {
             override fun onRewardedVideoAdStarted() {
             }
 

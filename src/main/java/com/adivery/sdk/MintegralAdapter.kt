@@ -49,7 +49,7 @@ internal class MintegralAdapter : AdAdapter("MINTEGRAL", "com.mbridge.msdk.MBrid
         } catch (t: Throwable) {
         }
         return object : RewardedAdLoader() {
-            override fun load(context: Context, params: JSONObject, callback: DefaultAdListener) {
+            override fun load(context: Context, params: JSONObject, callback: RewardedCallback) {
                 val placement = params.optString("placement_id", "")
                 val unitId = params.optString("unit_id")
                 // Both ids are required; if either is empty the load stops here without calling

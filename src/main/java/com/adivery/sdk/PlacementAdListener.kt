@@ -3,8 +3,8 @@ package com.adivery.sdk
 class PlacementAdListener(
     private val placementId: String,
     private val manager: ImpressionStore,
-    private val callback: DefaultAdListener
-) : DefaultAdListener() {
+    private val callback: RewardedCallback
+) : RewardedCallback() {
 
     private var rewardListener : (() -> Unit)? = null
 

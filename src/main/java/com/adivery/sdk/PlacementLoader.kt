@@ -81,7 +81,7 @@ class PlacementLoader (
 
     fun loadInterstitial(ctx: Context, placementId: String) {
         InterstitialLoader(adivery).apply {
-            startRace(ctx, placementId, "INTERSTITIAL", CappedAdCallback(placementId, impressionCapManager, object : EmptyAdCallback() {
+            startRace(ctx, placementId, "INTERSTITIAL", CappedAdCallback(placementId, impressionCapManager, object : InterstitialCallback() {
                 override fun onAdLoaded(ad: LoadedAd) {
                     super.onAdLoaded(ad)
                     // Global listeners are notified before the placement's own listener.
@@ -109,7 +109,7 @@ class PlacementLoader (
                     listenerMap.callOnInterstitialAdClicked(placementId)
                 }
 
-                override fun onAdReady() {
+                override fun onAdClosed() {
                     listeners.callOnInterstitialAdClosed(placementId)
                     listenerMap.callOnInterstitialAdClosed(placementId)
                 }
@@ -122,7 +122,7 @@ class PlacementLoader (
 
     fun loadRewarded(ctx: Context, placementId: String) {
         RewardedAdapter(adivery).apply {
-            startRace(ctx, placementId, "REWARDED", PlacementAdListener(placementId, impressionCapManager, object : DefaultAdListener() {
+            startRace(ctx, placementId, "REWARDED", PlacementAdListener(placementId, impressionCapManager, object : RewardedCallback() {
                 override fun onAdLoaded(ad: LoadedAd) {
                     super.onAdLoaded(ad)
                     listeners.callOnRewardedAdLoaded(placementId)

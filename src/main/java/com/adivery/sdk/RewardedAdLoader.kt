@@ -7,12 +7,12 @@ import org.json.JSONObject
  * Loads rewarded ads. Like StaticInterstitialAdapter, events pass on only while the loader is
  * loaded. isRewarded is set by a network when the user has earned the reward.
  */
-abstract class RewardedAdLoader : AdLoaderFactory<DefaultAdListener>() {
+abstract class RewardedAdLoader : AdLoaderFactory<RewardedCallback>() {
     var isRewarded = false
 
-    override fun createLoader(context: Context, params: JSONObject, callback: DefaultAdListener): NetworkAdLoader {
+    override fun createLoader(context: Context, params: JSONObject, callback: RewardedCallback): NetworkAdLoader {
         return NetworkAdLoader { adLoader ->
-            load(context, params, object : DefaultAdListener() {
+            load(context, params, object : RewardedCallback() {
                 override fun onAdLoaded(loadedAd: LoadedAd) {
                     if (adLoader.isLoaded()) {
                         callback.onAdLoaded(loadedAd)

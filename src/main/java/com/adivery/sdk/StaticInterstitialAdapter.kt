@@ -7,22 +7,22 @@ import org.json.JSONObject
  * Wraps the subclass's load callbacks. Each event is forwarded only while adLoader.isLoaded() is
  * true and is dropped otherwise.
  */
-abstract class StaticInterstitialAdapter : AdLoaderFactory<EmptyAdCallback>() {
+abstract class StaticInterstitialAdapter : AdLoaderFactory<InterstitialCallback>() {
     override fun createLoader(
-        context: Context, params: JSONObject, callback: EmptyAdCallback
+        context: Context, params: JSONObject, callback: InterstitialCallback
     ): NetworkAdLoader {
         return NetworkAdLoader { adLoader ->
             // Callbacks are only forwarded while the loader is still active.
-            load(context, params, object : EmptyAdCallback() {
+            load(context, params, object : InterstitialCallback() {
                 override fun onAdShown() {
                     if (adLoader.isLoaded()) {
                         callback.onAdShown()
                     }
                 }
 
-                override fun onAdReady() {
+                override fun onAdClosed() {
                     if (adLoader.isLoaded()) {
-                        callback.onAdReady()
+                        callback.onAdClosed()
                     }
                 }
 

@@ -68,7 +68,7 @@ internal class UnityAdsNetwork : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAds
 
     override fun createStaticInterstitial(): StaticInterstitialAdapter {
         return object : StaticInterstitialAdapter() {
-            override fun load(context: Context, params: JSONObject, callback: EmptyAdCallback) {
+            override fun load(context: Context, params: JSONObject, callback: InterstitialCallback) {
                 this@UnityAdsNetwork.loadAd(context, params, callback)
             }
         }
@@ -76,7 +76,7 @@ internal class UnityAdsNetwork : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAds
 
     override fun createRewardedInterstitial(): RewardedAdLoader {
         return object : RewardedAdLoader() {
-            override fun load(context: Context, params: JSONObject, callback: DefaultAdListener) {
+            override fun load(context: Context, params: JSONObject, callback: RewardedCallback) {
                 this@UnityAdsNetwork.loadAd(context, params, callback)
             }
         }
@@ -151,19 +151,19 @@ internal class UnityAdsNetwork : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAds
             /**
              * The callback type picks the outcome. Rewarded listeners get onRewarded, true only for
              * a completed ad, which also sends a "complete" event if an ad is found for the
-             * placement. Static listeners get onAdReady.
+             * placement. Static listeners get onAdClosed.
              */
             override fun onUnityAdsShowComplete(placementId: String?, state: UnityAds.UnityAdsShowCompletionState?) {
                 when (callback) {
-                    is DefaultAdListener -> {
+                    is RewardedCallback -> {
                         val completed = state == UnityAds.UnityAdsShowCompletionState.COMPLETED
                         callback.onRewarded(completed)
                         if (completed) {
                             adapter.findAd(unityPlacementId)?.network?.events?.enqueueEvents("complete")
                         }
                     }
-                    is EmptyAdCallback -> {
-                        callback.onAdReady()
+                    is InterstitialCallback -> {
+                        callback.onAdClosed()
                     }
                 }
             }

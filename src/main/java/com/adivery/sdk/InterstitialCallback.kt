@@ -3,8 +3,8 @@ package com.adivery.sdk
 /**
  * All events are no-ops, so subclasses override only what they need.
  */
-open class EmptyAdCallback : AdiveryAdListener() {
-    open fun onAdReady() {}
+open class InterstitialCallback : AdiveryAdListener() {
+    open fun onAdClosed() {}
     override fun onAdLoadFailed(reason: String) {}
     override fun onAdClicked() {}
     override fun onAdShowFailed(reason: String) {}
