@@ -248,16 +248,16 @@ abstract class AdAdapter(
      * These defaults throw rather than return null. Subclasses override only the formats they
      * support.
      */
-    open fun createBanner(bannerSize: BannerSize): CallbackLoaderFactory? {
+    open fun createBanner(bannerSize: BannerSize): BannerLoaderFactory? {
         throw UnsupportedAdException("$key adapter does not support banner") }
 
-    open fun createStaticInterstitial(): StaticInterstitialAdapter? {
+    open fun createStaticInterstitial(): InterstitialLoaderFactory? {
         throw UnsupportedAdException("$key adapter does not support static interstitial") }
 
-    open fun createRewardedInterstitial(): RewardedAdLoader? {
+    open fun createRewardedInterstitial(): RewardedLoaderFactory? {
         throw UnsupportedAdException("$key adapter does not support rewarded interstitial") }
 
-    open fun createNative(): NativeAdapter? {
+    open fun createNative(): NativeLoaderFactory? {
         throw UnsupportedAdException("$key adapter does not support native") }
 
     companion object

@@ -70,12 +70,12 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
         vastUrl = params.getString("vast_url")
     }
 
-    override fun createBanner(bannerSize: BannerSize): CallbackLoaderFactory {
+    override fun createBanner(bannerSize: BannerSize): BannerLoaderFactory {
         return createBannerLoader(bannerSize)
     }
 
-    override fun createStaticInterstitial(): StaticInterstitialAdapter {
-        return object : StaticInterstitialAdapter() {
+    override fun createStaticInterstitial(): InterstitialLoaderFactory {
+        return object : InterstitialLoaderFactory() {
             override fun load(context: Context, params: JSONObject, callback: InterstitialCallback) {
                 AdObject.loader.load(params, callback, adivery.adConfig!!) {
                     callback.onAdLoaded(object : AdiveryAdBase() {
@@ -88,8 +88,8 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
         }
     }
 
-    override fun createRewardedInterstitial(): RewardedAdLoader {
-        return object : RewardedAdLoader() {
+    override fun createRewardedInterstitial(): RewardedLoaderFactory {
+        return object : RewardedLoaderFactory() {
             override fun load(context: Context, params: JSONObject, callback: RewardedCallback) {
                 AdObject.loader.load(params, callback, adivery.adConfig!!) {
                     callback.onAdLoaded(object : AdiveryAdBase() {
@@ -102,8 +102,8 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
         }
     }
 
-    override fun createNative(): NativeAdapter {
-        return object : NativeAdapter() {
+    override fun createNative(): NativeLoaderFactory {
+        return object : NativeLoaderFactory() {
             override fun load(context: Context, params: JSONObject, callback: NativeAdListener) {
                 AdObject.loader.load(params, callback, adivery.adConfig!!) {
                     it?.let { deliverNativeAd(context, it) }
@@ -112,8 +112,8 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
         }
     }
 
-    private fun createBannerLoader(bannerSize: BannerSize): CallbackLoaderFactory {
-        return object : CallbackLoaderFactory() {
+    private fun createBannerLoader(bannerSize: BannerSize): BannerLoaderFactory {
+        return object : BannerLoaderFactory() {
             override fun load(context: Context, params: JSONObject, callback: ViewAdCallback) {
                 AdObject.loader.load(params, callback, adivery.adConfig!!) {
                     // The wrapper and sandbox are Android views, so they are built on the UI

@@ -48,7 +48,7 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
         Chartboost.setLoggingLevel(CBLogging.Level.ALL)
     }
 
-    override fun createRewardedInterstitial(): RewardedAdLoader {
+    override fun createRewardedInterstitial(): RewardedLoaderFactory {
         try {
             // Read again each time a loader is created; a missing key again leaves the flag
             // unchanged.
@@ -68,7 +68,7 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
             get() = "CHARTBOOST"
     }
 
-    internal class ChartboostRewardedLoader(val owner: ChartboostAdapter) : RewardedAdLoader() {
+    internal class ChartboostRewardedLoader(val owner: ChartboostAdapter) : RewardedLoaderFactory() {
         override fun load(context: Context, params: JSONObject, callback: RewardedCallback) {
             val adUnitId = params.optString("ad_unit_id")
             // An empty ad unit id returns quietly: the callback gets neither a load nor a failure.

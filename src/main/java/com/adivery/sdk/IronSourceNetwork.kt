@@ -53,12 +53,12 @@ internal class IronSourceNetwork : AdAdapter("IRONSOURCE", "com.ironsource.media
         }
     }
 
-    override fun createRewardedInterstitial(): RewardedAdLoader {
+    override fun createRewardedInterstitial(): RewardedLoaderFactory {
         return IronSourceRewardedLoader(this)
     }
 
-    override fun createStaticInterstitial(): StaticInterstitialAdapter {
-        return object: StaticInterstitialAdapter() {
+    override fun createStaticInterstitial(): InterstitialLoaderFactory {
+        return object: InterstitialLoaderFactory() {
 
             override fun load(context: Context, params: JSONObject, callback: InterstitialCallback) {
 
@@ -129,7 +129,7 @@ internal class IronSourceNetwork : AdAdapter("IRONSOURCE", "com.ironsource.media
         }
     }
 
-    class IronSourceRewardedLoader(private val adapter: IronSourceNetwork): RewardedAdLoader() {
+    class IronSourceRewardedLoader(private val adapter: IronSourceNetwork): RewardedLoaderFactory() {
 
         override fun load(context: Context, params: JSONObject, callback: RewardedCallback) {
 

@@ -41,14 +41,14 @@ internal class MintegralAdapter : AdAdapter("MINTEGRAL", "com.mbridge.msdk.MBrid
         return network.json.getString("unit_id")
     }
 
-    override fun createRewardedInterstitial(): RewardedAdLoader {
+    override fun createRewardedInterstitial(): RewardedLoaderFactory {
         try {
             // The proxy is enabled only when "local" is exactly "true"; if reading "local" throws,
             // useProxy keeps its previous value.
             MBridgeURL.useProxy = params.getString("local").equals("true")
         } catch (t: Throwable) {
         }
-        return object : RewardedAdLoader() {
+        return object : RewardedLoaderFactory() {
             override fun load(context: Context, params: JSONObject, callback: RewardedCallback) {
                 val placement = params.optString("placement_id", "")
                 val unitId = params.optString("unit_id")

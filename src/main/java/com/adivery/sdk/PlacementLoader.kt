@@ -121,7 +121,7 @@ class PlacementLoader (
     }
 
     fun loadRewarded(ctx: Context, placementId: String) {
-        RewardedAdapter(adivery).apply {
+        RewardedLoader(adivery).apply {
             startRace(ctx, placementId, "REWARDED", PlacementAdListener(placementId, impressionCapManager, object : RewardedCallback() {
                 override fun onAdLoaded(ad: LoadedAd) {
                     super.onAdLoaded(ad)

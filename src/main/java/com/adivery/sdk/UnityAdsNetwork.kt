@@ -62,20 +62,20 @@ internal class UnityAdsNetwork : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAds
         return AsyncResult.supplyAsync { return@supplyAsync null }
     }
 
-    override fun createBanner(bannerSize: BannerSize): CallbackLoaderFactory {
+    override fun createBanner(bannerSize: BannerSize): BannerLoaderFactory {
         return BannerAdLoader(bannerSize)
     }
 
-    override fun createStaticInterstitial(): StaticInterstitialAdapter {
-        return object : StaticInterstitialAdapter() {
+    override fun createStaticInterstitial(): InterstitialLoaderFactory {
+        return object : InterstitialLoaderFactory() {
             override fun load(context: Context, params: JSONObject, callback: InterstitialCallback) {
                 this@UnityAdsNetwork.loadAd(context, params, callback)
             }
         }
     }
 
-    override fun createRewardedInterstitial(): RewardedAdLoader {
-        return object : RewardedAdLoader() {
+    override fun createRewardedInterstitial(): RewardedLoaderFactory {
+        return object : RewardedLoaderFactory() {
             override fun load(context: Context, params: JSONObject, callback: RewardedCallback) {
                 this@UnityAdsNetwork.loadAd(context, params, callback)
             }
@@ -182,7 +182,7 @@ internal class UnityAdsNetwork : AdAdapter("UNITYADS", "com.unity3d.ads.UnityAds
         }
     }
 
-    class BannerAdLoader(val bannerSize: BannerSize) : CallbackLoaderFactory() {
+    class BannerAdLoader(val bannerSize: BannerSize) : BannerLoaderFactory() {
         override fun load(context: Context, params: JSONObject, callback: ViewAdCallback) {
 
             // Banners need an Activity context. Any other context fails with "Internal error"

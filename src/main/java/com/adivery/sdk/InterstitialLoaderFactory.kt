@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Wraps the subclass's load callbacks. Each event is forwarded only while adLoader.isLoaded() is
  * true and is dropped otherwise.
  */
-abstract class StaticInterstitialAdapter : AdLoaderFactory<InterstitialCallback>() {
+abstract class InterstitialLoaderFactory : AdLoaderFactory<InterstitialCallback>() {
     override fun createLoader(
         context: Context, params: JSONObject, callback: InterstitialCallback
     ): NetworkAdLoader {

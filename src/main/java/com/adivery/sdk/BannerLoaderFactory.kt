@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import org.json.JSONObject
 
-abstract class CallbackLoaderFactory : AdLoaderFactory<ViewAdCallback>() {
+abstract class BannerLoaderFactory : AdLoaderFactory<ViewAdCallback>() {
 
     /**
      * Each load gets a GuardedListener bound to the NetworkAdLoader that runs it.

@@ -4,10 +4,10 @@ import android.content.Context
 import org.json.JSONObject
 
 /**
- * Loads rewarded ads. Like StaticInterstitialAdapter, events pass on only while the loader is
+ * Loads rewarded ads. Like InterstitialLoaderFactory, events pass on only while the loader is
  * loaded. isRewarded is set by a network when the user has earned the reward.
  */
-abstract class RewardedAdLoader : AdLoaderFactory<RewardedCallback>() {
+abstract class RewardedLoaderFactory : AdLoaderFactory<RewardedCallback>() {
     var isRewarded = false
 
     override fun createLoader(context: Context, params: JSONObject, callback: RewardedCallback): NetworkAdLoader {

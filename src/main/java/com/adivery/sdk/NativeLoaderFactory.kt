@@ -4,10 +4,10 @@ import android.content.Context
 import org.json.JSONObject
 
 /**
- * Loads native ads. Like StaticInterstitialAdapter, events pass on only while the loader is
+ * Loads native ads. Like InterstitialLoaderFactory, events pass on only while the loader is
  * loaded.
  */
-abstract class NativeAdapter : AdLoaderFactory<NativeAdListener>() {
+abstract class NativeLoaderFactory : AdLoaderFactory<NativeAdListener>() {
     override fun createLoader(context: Context, params: JSONObject, callback: NativeAdListener): NetworkAdLoader {
         return NetworkAdLoader { adLoader ->
             load(context, params, object : NativeAdListener() {

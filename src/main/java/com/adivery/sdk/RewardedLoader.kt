@@ -3,7 +3,7 @@ package com.adivery.sdk
 import android.app.Activity
 import android.content.Context
 
-internal class RewardedAdapter(adivery: AdiverySdk) : AdLoader<PlacementAdListener, Context>(adivery) {
+internal class RewardedLoader(adivery: AdiverySdk) : AdLoader<PlacementAdListener, Context>(adivery) {
     override fun loadNetwork(
         context: Context,
         placementId: String,
@@ -13,7 +13,7 @@ internal class RewardedAdapter(adivery: AdiverySdk) : AdLoader<PlacementAdListen
         callback: PlacementAdListener
     ) {
         networkAdapter.createStream(context, placementId, "REWARDED", adNetwork, response, callback,
-                { callback.setRewardListener { this@RewardedAdapter.response?.events?.enqueueEvents("complete") }
+                { callback.setRewardListener { this@RewardedLoader.response?.events?.enqueueEvents("complete") }
                 networkAdapter.createRewardedInterstitial()
                 }, { showContext: Context?, show: (() -> Unit)? ->
                     val fetcher = networkAdapter.findAd(placementId)?.fetcher?.result as LoadedAd?
