@@ -56,7 +56,7 @@ object AdRequestManager {
                                        count: Int): AdRequest.NetworkConfigResponse? {
         try {
             val response = AdRequest(context,
-                    placementType, placementId, adivery.configToken, count).fetch()
+                    placementType, placementId, adivery.userId, count).fetch()
             resetRetryCount()
             return response
         } catch (ex: Exception) {

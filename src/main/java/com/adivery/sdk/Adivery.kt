@@ -14,33 +14,33 @@ object Adivery {
     fun configure(application: Application, appId: String) = sdk.initialize(application, appId)
 
     @JvmStatic
-    fun prepareInterstitialAd(context: Context, placementId: String) = sdk.showAd(context, placementId)
+    fun prepareInterstitialAd(context: Context, placementId: String) = sdk.prepareInterstitialAd(context, placementId)
 
     @JvmStatic
-    fun prepareRewardedAd(context: Context, placementId: String) = sdk.preloadAd(context, placementId)
+    fun prepareRewardedAd(context: Context, placementId: String) = sdk.prepareRewardedAd(context, placementId)
 
     @JvmStatic
-    fun showAd(placementId: String) = sdk.dismissAd(placementId)
+    fun showAd(placementId: String) = sdk.showAd(placementId)
 
     @JvmStatic
     fun isLoaded(placementId: String) = sdk.isAdReady(placementId)
 
     @JvmStatic
-    fun addGlobalListener(listener: AdEventListener) = sdk.setAdListener(listener)
+    fun addGlobalListener(listener: AdEventListener) = sdk.addGlobalListener(listener)
 
     @JvmStatic
-    fun removeGlobalListener(listener: AdEventListener) = sdk.removeAdListener(listener)
+    fun removeGlobalListener(listener: AdEventListener) = sdk.removeGlobalListener(listener)
 
     @JvmStatic
     fun addPlacementListener(placementId: String, listener: AdEventListener) = sdk.setPlacementListener(placementId, listener)
 
     @JvmStatic
-    fun removePlacementListener(placementId: String) = sdk.prefetchAd(placementId)
+    fun removePlacementListener(placementId: String) = sdk.removePlacementListener(placementId)
 
     // Sent as user_id with every ad request.
     @JvmStatic
     fun setUserId(userId: String?) {
-        sdk.configToken = userId
+        sdk.userId = userId
     }
 
     @JvmStatic

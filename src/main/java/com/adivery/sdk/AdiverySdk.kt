@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit
 class AdiverySdk {
     private val adapters = ArrayList<AdAdapter>()
     private var loggingEnabled: Boolean = false
-    var configToken: String? = null
+    var userId: String? = null
     private var lastCheckTime: Long = 0
 
     lateinit var application: Application
@@ -160,15 +160,15 @@ class AdiverySdk {
         adManager?.loadNative(context, placementId, MainThreadAdListener(callback), previousAd, count, retryOnError)
     }
 
-    fun dismissAd(placementId: String) {
-        adManager?.destroyAd(placementId)
+    fun showAd(placementId: String) {
+        adManager?.showAd(placementId)
     }
 
-    fun showAd(context: Context, placementId: String) {
+    fun prepareInterstitialAd(context: Context, placementId: String) {
         adManager?.loadInterstitialIfAbsent(context, placementId)
     }
 
-    fun preloadAd(context: Context, placementId: String) {
+    fun prepareRewardedAd(context: Context, placementId: String) {
         adManager?.loadRewardedIfAbsent(context, placementId)
     }
 
@@ -176,11 +176,11 @@ class AdiverySdk {
         return adManager?.isReady(placementId) ?: false
     }
 
-    fun setAdListener(listener: AdEventListener) {
+    fun addGlobalListener(listener: AdEventListener) {
         adManager?.addListener(listener)
     }
 
-    fun removeAdListener(listener: AdEventListener) {
+    fun removeGlobalListener(listener: AdEventListener) {
         adManager?.removeListener(listener)
     }
 
@@ -188,7 +188,7 @@ class AdiverySdk {
         adManager?.setPlacementListener(placementId, listener)
     }
 
-    fun prefetchAd(placementId: String) {
+    fun removePlacementListener(placementId: String) {
         adManager?.removePlacementListener(placementId)
     }
 

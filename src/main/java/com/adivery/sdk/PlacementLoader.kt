@@ -31,7 +31,7 @@ class PlacementLoader (
      * The loader stays in the map afterwards, so the IfAbsent calls will not start a new load for
      * this placement.
      */
-    fun destroyAd(placementId: String) {
+    fun showAd(placementId: String) {
         val loader = loaders[placementId]
         if (loader != null && loader.hasAd()) {
             loader.showAd(null)
