@@ -7,7 +7,7 @@ import android.os.Bundle
 import com.adivery.sdk.AdActivityBase
 import com.adivery.sdk.AdObject
 import com.adivery.sdk.AdiveryAdListener
-import com.adivery.sdk.SandboxActivity
+import com.adivery.sdk.SandboxAdPresenter
 import com.adivery.sdk.VideoAdPresenter
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -27,7 +27,7 @@ class AdActivity : Activity() {
             return
         }
         val presenter: AdActivityBase =
-            if (ad.assets.has("video")) VideoAdPresenter(this, ad) else SandboxActivity(this, ad)
+            if (ad.assets.has("video")) VideoAdPresenter(this, ad) else SandboxAdPresenter(this, ad)
         presenter.host = this
         presenter.ad = ad
         this.presenter = presenter

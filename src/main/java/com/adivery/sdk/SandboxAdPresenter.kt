@@ -6,7 +6,7 @@ import com.adivery.sdk.networks.adivery.AdSandbox
 /**
  * Fills the host activity with an AdSandbox and forwards back presses to it.
  */
-internal class SandboxActivity(private val activity: Activity, private val adObject: AdObject<out AdiveryAdListener>) : AdActivityBase(), AdSandbox.Callback {
+internal class SandboxAdPresenter(private val activity: Activity, private val adObject: AdObject<out AdiveryAdListener>) : AdActivityBase(), AdSandbox.Callback {
     private var sandbox: AdSandbox? = null
     override fun onCreate() {
         val newSandbox = AdSandbox(activity, adObject, this, null, null)
