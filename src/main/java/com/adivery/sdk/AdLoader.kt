@@ -106,7 +106,7 @@ abstract class AdLoader<T : AdCallback, S>(val adivery: AdiverySdk) {
                     val adapter = adivery.findAdapter(info.id)
                     if (adapter != null) {
                         result.add(adapter)
-                        loadNetwork(context!!, placementId!!, info, adapter, response!!, callback!!)
+                        loadNetwork(context, placementId, info, adapter, response!!, callback)
                     }
                 }
             storeResult(result)

@@ -106,12 +106,10 @@ class AdvertisingIdHelper {
                 override fun setLimitTracking(paramBoolean: Boolean): Boolean {
                     val localParcel1 = Parcel.obtain()
                     val localParcel2 = Parcel.obtain()
-                    val booleanValue = false
-                    var valueResult = booleanValue
+                    var valueResult = false
                     try {
                         localParcel1.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
-                        val i = if (paramBoolean) 1 else 0
-                        localParcel1.writeInt(i)
+                        localParcel1.writeInt(if (paramBoolean) 1 else 0)
                         remote.transact(2, localParcel1, localParcel2, 0)
                         localParcel2.readException()
                         // Any nonzero reply int counts as true.

@@ -15,13 +15,13 @@ internal class RewardedLoader(adivery: AdiverySdk) : AdLoader<PlacementAdListene
         networkAdapter.createStream(context, placementId, "REWARDED", adNetwork, response, callback,
                 { callback.setRewardListener { this@RewardedLoader.response?.events?.enqueueEvents("complete") }
                 networkAdapter.createRewardedInterstitial()
-                }, { showContext: Context?, show: (() -> Unit)? ->
-                    val fetcher = networkAdapter.findAd(placementId)?.fetcher?.result as LoadedAd?
+                }, { showContext: Context?, showFailed: (() -> Unit)? ->
+                    val ad = networkAdapter.findAd(placementId)?.fetcher?.result
                     if (adivery.impressionCaps?.canShow(placementId) == false) {
                         callback.onAdShowFailed("Impression cap exceeded")
-                    } else if (showContext is Activity && fetcher is ActivityListener) {
-                        (fetcher as ActivityListener).onActivity(showContext)
-                    } else fetcher?.show(show)
+                    } else if (showContext is Activity && ad is ActivityListener) {
+                        ad.onActivity(showContext)
+                    } else ad?.show(showFailed)
                     // Cleared after every attempt, including a capped one, so a loaded ad is
                     // offered only once here.
                     networkAdapter.findAd(placementId)?.fetcher?.result = null

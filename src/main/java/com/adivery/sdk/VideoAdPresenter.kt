@@ -66,7 +66,7 @@ open class VideoAdPresenter(private val activity: Activity, private val adObject
             // The impression and onAdShown are tied to the first observed progress, not to
             // rendering.
             if (checkPassed(0f)) {
-                (adObject.callback as AdiveryAdListener).onAdShown()
+                adObject.callback.onAdShown()
                 events.enqueueEvents("impression")
             }
 
@@ -223,7 +223,7 @@ open class VideoAdPresenter(private val activity: Activity, private val adObject
                     adObject.action.open(activity);
                 }
 
-                (adObject.callback as AdiveryAdListener).onAdClicked();
+                adObject.callback.onAdClicked()
             }
 
             val icon = loadIcon()
