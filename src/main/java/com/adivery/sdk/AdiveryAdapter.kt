@@ -79,7 +79,7 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
             override fun load(context: Context, params: JSONObject, callback: InterstitialCallback) {
                 AdObject.loader.load(params, callback, adivery.adConfig!!) {
                     callback.onAdLoaded(object : AdiveryAdBase() {
-                        override fun show(onClose: (() -> Unit)?) {
+                        override fun show(onShowFailed: (() -> Unit)?) {
                             AdActivity.start(context, it)
                         }
                     })
@@ -93,7 +93,7 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
             override fun load(context: Context, params: JSONObject, callback: RewardedCallback) {
                 AdObject.loader.load(params, callback, adivery.adConfig!!) {
                     callback.onAdLoaded(object : AdiveryAdBase() {
-                        override fun show(onClose: (() -> Unit)?) {
+                        override fun show(onShowFailed: (() -> Unit)?) {
                             AdActivity.start(context, it)
                         }
                     })

@@ -25,7 +25,7 @@ class AdvertisingIdHelper {
      */
     fun fetchGid(context: Context) {
         val adInfo: AdvertisingIdInterface?
-        val counter = AdvertisingIdConnection()
+        val connection = AdvertisingIdConnection()
         val intent = Intent("com.google.android.gms.ads.identifier.service.START")
         intent.setPackage("com.google.android.gms")
         AdLogger.logDebug("Getting GID")
@@ -33,16 +33,16 @@ class AdvertisingIdHelper {
         try {
             // bindService can throw, for example SecurityException; that is logged and handled as
             // if binding failed.
-            isAdInfoAvailable = context.bindService(intent, counter, Context.BIND_AUTO_CREATE)
+            isAdInfoAvailable = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
             // A bind that fails still holds the connection until it is unbound.
-            if (!isAdInfoAvailable) context.unbindService(counter)
+            if (!isAdInfoAvailable) context.unbindService(connection)
         } catch (e: Exception) {
             AdLogger.logInfo("Couldn't bind to advertising identifier service intent", e)
         }
         if (isAdInfoAvailable) {
             try {
                 adInfo =
-                    AdvertisingIdInterface.AdvertisingIdStub.asInterface(counter.takeBinder())!!
+                    AdvertisingIdInterface.AdvertisingIdStub.asInterface(connection.takeBinder())!!
                 gid = adInfo.getAdvertisingId()
                 // Stores the service's reply to setLimitTracking(true) as limitTracking.
                 limitTracking = adInfo.setLimitTracking(true)
@@ -50,7 +50,7 @@ class AdvertisingIdHelper {
                 AdLogger.logInfo("Couldn't get advertising info", e)
             } finally {
                 // Unbinding in finally releases the connection even when a query throws.
-                context.unbindService(counter)
+                context.unbindService(connection)
             }
         }
     }

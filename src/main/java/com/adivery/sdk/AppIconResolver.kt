@@ -36,11 +36,11 @@ class AppIconResolver {
         return WebResourceResponse(mimeType, "UTF-8", stream)
     }
 
-    fun setAppIcon(appIconUrl: String?, appIconBase64: InputStream?) {
+    fun setAppIcon(appIconUrl: String?, appIconStream: InputStream?) {
         // A null stream keeps the previous URL and icon.
-        if (appIconBase64 == null) return
+        if (appIconStream == null) return
         this.appIconUrl = appIconUrl
-        this.appIcon = appIconBase64.readBytes()
+        this.appIcon = appIconStream.readBytes()
     }
 
     fun guessMimeType(url: String?): String? {

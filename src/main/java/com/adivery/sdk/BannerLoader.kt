@@ -5,7 +5,7 @@ import android.view.View
 
 internal class BannerLoader(adivery: AdiverySdk, val bannerSize: BannerSize, val retryOnError: Boolean) : AdLoader<ViewAdCallback, View>(adivery) {
 
-    private val callbackHelper: WaterfallTracker = WaterfallTracker()
+    private val waterfall: WaterfallTracker = WaterfallTracker()
 
     /**
      * Shared do-nothing callback that ignores both arguments.
@@ -21,10 +21,10 @@ internal class BannerLoader(adivery: AdiverySdk, val bannerSize: BannerSize, val
 
     override fun loadNetwork(context: Context, placementId: String, adNetwork: AdRequest.NetworkInfo, networkAdapter: AdAdapter, response: AdRequest.NetworkConfigResponse, callback: ViewAdCallback) {
         // The callback is wrapped per ad network id before being handed to the stream.
-        val callback2 = callbackHelper.wrap(callback, adNetwork.id)
+        val wrappedCallback = waterfall.wrap(callback, adNetwork.id)
         // Any ad already held for this placement is removed before a new stream starts.
         networkAdapter.removeAd(placementId)
-        networkAdapter.createStream(context, placementId, "BANNER", adNetwork, response, callback2, {
+        networkAdapter.createStream(context, placementId, "BANNER", adNetwork, response, wrappedCallback, {
             networkAdapter.createBanner(bannerSize)
         }, NoOp.NO_OP, retryOnError = retryOnError)
     }

@@ -136,11 +136,11 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
             class ChartboostRewardedAd(private val location: String) :
                 RewardedAd() {
 
-                override fun show(sf: (() -> Unit)?) {
-                    // With nothing cached, sf lets the caller fall back instead of the show doing
-                    // nothing.
+                override fun show(onShowFailed: (() -> Unit)?) {
+                    // With nothing cached, onShowFailed lets the caller fall back instead of the
+                    // show doing nothing.
                     if (Chartboost.hasRewardedVideo(location)) Chartboost.showRewardedVideo(location)
-                    else sf?.invoke()
+                    else onShowFailed?.invoke()
                 }
 
                 override fun canShow(): Boolean {

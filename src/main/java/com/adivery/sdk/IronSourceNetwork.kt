@@ -117,7 +117,7 @@ internal class IronSourceNetwork : AdAdapter("IRONSOURCE", "com.ironsource.media
             override val type: String
                 get() = adapter.key
 
-            override fun show(onStart: (()->Unit)?) {
+            override fun show(onShowFailed: (()->Unit)?) {
                 IronSource.showInterstitial()
             }
 
@@ -160,7 +160,7 @@ internal class IronSourceNetwork : AdAdapter("IRONSOURCE", "com.ironsource.media
             override val type: String
                 get() = adapter.key
 
-            override fun show(onStart: (()->Unit)?) {
+            override fun show(onShowFailed: (()->Unit)?) {
                 IronSource.showRewardedVideo()
             }
         }
@@ -173,7 +173,7 @@ internal class IronSourceNetwork : AdAdapter("IRONSOURCE", "com.ironsource.media
             override val type: String
                 get() = adapter.key
 
-            override fun show(onStart: (()->Unit)?) {
+            override fun show(onShowFailed: (()->Unit)?) {
                 IronSource.showRewardedVideo()
             }
 

@@ -25,8 +25,8 @@ internal class MintegralAdapter : AdAdapter("MINTEGRAL", "com.mbridge.msdk.MBrid
                 AdLogger.logDebug("Mintegral init SUCCESS")
             }
 
-            override fun onInitFail(p0: String?) {
-                AdLogger.logDebug("Mintegral init failed: $p0")
+            override fun onInitFail(message: String?) {
+                AdLogger.logDebug("Mintegral init failed: $message")
             }
         })
     }
@@ -57,7 +57,7 @@ internal class MintegralAdapter : AdAdapter("MINTEGRAL", "com.mbridge.msdk.MBrid
                 if (placement.isEmpty() || unitId.isEmpty()) return
                 val handler = MBRewardVideoHandler(adivery.application, placement, unitId)
                 // Filled in by show() so that a later onShowFail can notify whoever asked to show.
-                var loadFailListener: (() -> Unit)? = null
+                var showFailListener: (() -> Unit)? = null
                 handler.apply {
                     setRewardVideoListener(object : RewardVideoListener {
                         override fun onVideoLoadSuccess(p0: MBridgeIds?) {
@@ -70,7 +70,7 @@ internal class MintegralAdapter : AdAdapter("MINTEGRAL", "com.mbridge.msdk.MBrid
                                 }
 
                                 override fun show(failListener: (() -> Unit)?) {
-                                    loadFailListener = failListener
+                                    showFailListener = failListener
                                     handler.show()
                                 }
                             })
@@ -80,11 +80,11 @@ internal class MintegralAdapter : AdAdapter("MINTEGRAL", "com.mbridge.msdk.MBrid
                             AdLogger.logDebug("mbrdige load success")
                         }
 
-                        override fun onVideoLoadFail(p0: MBridgeIds?, p1: String?) {
-                            AdLogger.logDebug("load failed: $p1")
+                        override fun onVideoLoadFail(p0: MBridgeIds?, message: String?) {
+                            AdLogger.logDebug("load failed: $message")
                             // A null message is replaced so the callback always gets a non-null
                             // reason.
-                            callback.onAdLoadFailed(p1 ?: "MBridge: no fill")
+                            callback.onAdLoadFailed(message ?: "MBridge: no fill")
                         }
 
                         override fun onAdShow(p0: MBridgeIds?) {
@@ -101,7 +101,7 @@ internal class MintegralAdapter : AdAdapter("MINTEGRAL", "com.mbridge.msdk.MBrid
                         }
 
                         override fun onShowFail(p0: MBridgeIds?, errorMsg: String?) {
-                            loadFailListener?.invoke()
+                            showFailListener?.invoke()
                             callback.onAdShowFailed(errorMsg ?: "MBridge: Unknown Error")
                         }
 

@@ -20,9 +20,9 @@ class PlacementAdListener(
 
         AdUtils.runOnUiThread({
             callback.onAdLoaded(object : AdiveryAdBase() {
-                override fun show(sf: (() -> Unit)?) {
+                override fun show(onShowFailed: (() -> Unit)?) {
                     if (manager.canShow(placementId)) {
-                        loadedAd.show(sf)
+                        loadedAd.show(onShowFailed)
                     } else {
                         // A capped show is reported through this listener, so it reaches the
                         // callback on the main thread.

@@ -23,7 +23,7 @@ abstract class RetryingFetcher<T, S: Context>(
     abstract fun createShowTask(): AsyncResult<*>
 
     abstract fun isReady(): Boolean
-    abstract fun showAd(context: S?, onClose: (() -> Unit)? = null)
+    abstract fun showAd(context: S?, showFailed: (() -> Unit)? = null)
 
     fun show() {
         showIfActive()

@@ -168,13 +168,13 @@ open class VideoAdPresenter(private val activity: Activity, private val adObject
             val actualData = this.adObject.json
             // These three fields are required. If any is missing, getString throws and the whole
             // call-to-action bar is hidden.
-            val advertiserLabel = actualData.getString("call_to_action")
+            val callToActionLabel = actualData.getString("call_to_action")
             val advertiserName = actualData.getString("advertiser")
             var advertiserSubtitle = actualData.getString("headline")
 
             val appData = actualData.optJSONObject("app")
 
-            var subtitleIconResIndex = 0;
+            var subtitleIconRes = 0
             if (appData != null) {
                 val ratings = appData.optInt("ratings", 0)
                 val rating = appData.optDouble("stars", 0.0)
@@ -185,23 +185,23 @@ open class VideoAdPresenter(private val activity: Activity, private val adObject
                 // Otherwise it shows the install count from 10,000 installs up. Failing both, the
                 // headline stays.
                 if (rating >= 4 && ratings >= 500) {
-                    subtitleIconResIndex = R.drawable.adivery_ic_star
+                    subtitleIconRes = R.drawable.adivery_ic_star
                     advertiserSubtitle = AdUtils.formatDecimal(rating, 1) ?: rating.toString()
                 } else if (installs >= 10_000) {
-                    subtitleIconResIndex = R.drawable.adivery_ic_person
+                    subtitleIconRes = R.drawable.adivery_ic_person
                     advertiserSubtitle = "+" + AdUtils.formatCount(installs, 0)
                 }
             }
 
             // 0 means neither rule matched, so the icon slot is removed from the layout.
-            if (subtitleIconResIndex > 0) {
-                subtitleIcon.setImageResource(subtitleIconResIndex)
+            if (subtitleIconRes > 0) {
+                subtitleIcon.setImageResource(subtitleIconRes)
                 subtitleIcon.visibility = View.VISIBLE
             } else {
                 subtitleIcon.visibility = View.GONE
             }
 
-            actionButton.text = advertiserLabel
+            actionButton.text = callToActionLabel
             actionButton.typeface = typeface
 
             actionAdvertiser.text = advertiserName

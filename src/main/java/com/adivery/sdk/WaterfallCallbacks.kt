@@ -54,8 +54,8 @@ internal class WaterfallCallbacks {
             failed = true
             // Load failure is forwarded only after every wrapper has failed, using the last
             // reason.
-            val firstLoadedFailed = callbacks.all { it.failed }
-            if (firstLoadedFailed) {
+            val allLoadFailed = callbacks.all { it.failed }
+            if (allLoadFailed) {
                 callback.onAdLoadFailed(reason)
             }
         }
