@@ -139,7 +139,7 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
     private fun computeBannerHeight(height: Int, context: Context): Float {
         // A height of -2 picks the standard banner height for the screen. Any other value is
         // treated as dp.
-        return if (height != -2) {
+        return if (height != BannerSize.SMART_BANNER.height) {
             AdUtils.dpToPx(height, context)
         } else {
             getBannerHeightPx(context)
@@ -148,7 +148,7 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
 
     private fun computeBannerWidth(width: Int, context: Context): Float {
         // A width of -1 fills the full screen width in pixels. Any other value is treated as dp.
-        return if (width != -1) {
+        return if (width != BannerSize.SMART_BANNER.width) {
             AdUtils.dpToPx(width, context)
         } else {
             getScreenWidthPx(context).toFloat()
@@ -159,16 +159,16 @@ internal class AdiveryAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") 
      * Example: a 1920px-tall screen at density 3 is 640dp, so the banner is 50dp, which is 150px.
      */
     private fun getBannerHeightPx(context: Context): Float {
-        return AdUtils.dpToPx(getStandardBannerHeightDp(context), context).toFloat()
+        return AdUtils.dpToPx(getStandardBannerHeightDp(context), context)
     }
 
     // 50dp on screens up to 720dp tall, 90dp otherwise
     private fun getStandardBannerHeightDp(context: Context): Int {
         val displayMetrics = context.resources.displayMetrics
         return if ((displayMetrics.heightPixels / displayMetrics.density).toInt() <= 720) {
-            50
+            BannerSize.BANNER.height
         } else {
-            90
+            BannerSize.LEADERBOARD.height
         }
     }
 
