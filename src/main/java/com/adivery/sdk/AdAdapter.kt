@@ -147,9 +147,9 @@ abstract class AdAdapter(
         }
 
         override fun showAd(context: Context?, fail: (() -> Unit)?) {
-            // The consumer runs before show(), and the fail callback goes to the consumer.
+            // The consumer runs before load(), and the fail callback goes to the consumer.
             consumer(context, fail)
-            show()
+            load()
         }
 
         override fun reportError(reason: String) = callback.onAdShowFailed(reason)
@@ -160,7 +160,7 @@ abstract class AdAdapter(
             )
         }
 
-        override fun createShowTask(): AsyncResult<Unit> {
+        override fun createLoadTask(): AsyncResult<Unit> {
             callback.addOnAdLoadListener(listener)
             return adapter.fetchAd(
                 context, adapter.adivery,

@@ -84,7 +84,7 @@ abstract class AdLoader<T : AdCallback, S>(val adivery: AdiverySdk) {
         }
 
 
-        override fun createShowTask(): AsyncResult<Void?> {
+        override fun createLoadTask(): AsyncResult<Void?> {
             return AsyncResult.supplyAsync {
                 prepareRace()
                 null

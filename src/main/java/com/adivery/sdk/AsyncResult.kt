@@ -4,8 +4,8 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executor
 
 /**
- * The result of a background task, on CompletableFuture. onStart, onSuccess and onError attach to
- * this task and return it; the then-stages return a new result. A failure reaches exceptionally
+ * The result of a background task, on CompletableFuture. onComplete, onSuccess and onError attach
+ * to this task and return it; the then-stages return a new result. A failure reaches exceptionally
  * and onError as the CompletionException that wraps it.
  */
 class AsyncResult<T> private constructor(private val future: CompletableFuture<T>) {
@@ -20,7 +20,7 @@ class AsyncResult<T> private constructor(private val future: CompletableFuture<T
     fun exceptionally(fn: (Throwable) -> T): AsyncResult<T> = AsyncResult(future.exceptionally(fn))
 
     // Runs once the task has completed normally.
-    fun onStart(block: () -> Unit): AsyncResult<T> {
+    fun onComplete(block: () -> Unit): AsyncResult<T> {
         future.thenRun(block)
         return this
     }

@@ -3,8 +3,8 @@ package com.adivery.sdk
 import android.content.Context
 
 /**
- * The fetch task's start marks this active and shows. Show errors are retried every 10 s unless
- * retryOnError is false or the error is an SdkException or UnsupportedAdException.
+ * The fetch task's completion marks this active and loads. Load errors are retried every 10 s
+ * unless retryOnError is false or the error is an SdkException or UnsupportedAdException.
  */
 abstract class RetryingFetcher<T, S: Context>(
     private val retryOnError: Boolean = true
@@ -20,13 +20,13 @@ abstract class RetryingFetcher<T, S: Context>(
     abstract fun reportError(networkErrorMessage: String)
     abstract fun createFetchTask(): AsyncResult<*>?
 
-    abstract fun createShowTask(): AsyncResult<*>
+    abstract fun createLoadTask(): AsyncResult<*>
 
     abstract fun isReady(): Boolean
     abstract fun showAd(context: S?, showFailed: (() -> Unit)? = null)
 
-    fun show() {
-        showIfActive()
+    fun load() {
+        loadIfActive()
     }
 
     fun isActive() = active
@@ -34,7 +34,7 @@ abstract class RetryingFetcher<T, S: Context>(
     fun fetch() {
         // A null task does nothing and leaves active unchanged.
         createFetchTask()
-            ?.onStart { activateAndFetch(this) }
+            ?.onComplete { activateAndFetch(this) }
             ?.onError { onLoadError(this, it) }
     }
 
@@ -87,11 +87,11 @@ abstract class RetryingFetcher<T, S: Context>(
 
         private fun activateAndFetch(fetcher: RetryingFetcher<*,*>) {
             fetcher.active = true
-            fetcher.showIfActive()
+            fetcher.loadIfActive()
         }
 
         private fun runFetch(fetcher: RetryingFetcher<*,*>) {
-            fetcher.showIfActive()
+            fetcher.loadIfActive()
         }
     }
 
@@ -101,14 +101,14 @@ abstract class RetryingFetcher<T, S: Context>(
             return
         }
 
-        // Only the show step is retried, not the fetch.
+        // Only the load step is retried, not the fetch.
         AdUtils.runDelayed({ runFetch(this) }, 10000L)
     }
 
-    fun showIfActive() {
-        // Inactive fetchers never create a show task.
+    fun loadIfActive() {
+        // Inactive fetchers never create a load task.
         if (active) {
-            createShowTask()
+            createLoadTask()
                 .onSuccess { ignoreResult(it) }
                 .onError { onFetchError(this, it) }
         }
