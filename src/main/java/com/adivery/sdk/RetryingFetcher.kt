@@ -34,8 +34,8 @@ abstract class RetryingFetcher<T, S: Context>(
     fun fetch() {
         // A null task does nothing and leaves active unchanged.
         createFetchTask()
-            ?.onComplete { activateAndFetch(this) }
-            ?.onError { onLoadError(this, it) }
+            ?.onComplete { activateAndLoad(this) }
+            ?.onError { onFetchError(this, it) }
     }
 
     fun deactivate() {
@@ -44,7 +44,7 @@ abstract class RetryingFetcher<T, S: Context>(
 
     companion object {
 
-        private fun onLoadError(fetcher: RetryingFetcher<*,*>, it: Throwable): Void? {
+        private fun onFetchError(fetcher: RetryingFetcher<*,*>, it: Throwable): Void? {
             val networkError = it.message ?: "Internal error"
             fetcher.reportError(networkError)
             it.printStackTrace()
@@ -66,8 +66,8 @@ abstract class RetryingFetcher<T, S: Context>(
         @Suppress("UNUSED_PARAMETER") // Required by the success callback signature
         private fun ignoreResult(it: Any?) {}
 
-        private fun onFetchError(fetcher: RetryingFetcher<*,*>, it: Throwable): Void? {
-            // As with load errors, the error arrives wrapped (CompletionException): its cause is checked.
+        private fun onLoadError(fetcher: RetryingFetcher<*,*>, it: Throwable): Void? {
+            // As with fetch errors, the error arrives wrapped (CompletionException): its cause is checked.
             when (val error = it.cause ?: it) {
                 is UnsupportedAdException, is SdkException -> {
                     fetcher.reportError(error.message ?: "Internal error")
@@ -85,12 +85,12 @@ abstract class RetryingFetcher<T, S: Context>(
             fetcher.fetch()
         }
 
-        private fun activateAndFetch(fetcher: RetryingFetcher<*,*>) {
+        private fun activateAndLoad(fetcher: RetryingFetcher<*,*>) {
             fetcher.active = true
             fetcher.loadIfActive()
         }
 
-        private fun runFetch(fetcher: RetryingFetcher<*,*>) {
+        private fun runLoad(fetcher: RetryingFetcher<*,*>) {
             fetcher.loadIfActive()
         }
     }
@@ -102,7 +102,7 @@ abstract class RetryingFetcher<T, S: Context>(
         }
 
         // Only the load step is retried, not the fetch.
-        AdUtils.runDelayed({ runFetch(this) }, 10000L)
+        AdUtils.runDelayed({ runLoad(this) }, 10000L)
     }
 
     fun loadIfActive() {
@@ -110,7 +110,7 @@ abstract class RetryingFetcher<T, S: Context>(
         if (active) {
             createLoadTask()
                 .onSuccess { ignoreResult(it) }
-                .onError { onFetchError(this, it) }
+                .onError { onLoadError(this, it) }
         }
     }
 }
