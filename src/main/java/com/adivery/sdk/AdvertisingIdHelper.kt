@@ -57,7 +57,7 @@ class AdvertisingIdHelper {
 
     interface AdvertisingIdInterface : IInterface {
         fun getAdvertisingId(): String?
-        fun setLimitTracking(paramBoolean: Boolean): Boolean
+        fun setLimitTracking(limitTracking: Boolean): Boolean
 
         abstract class AdvertisingIdStub : Binder(),
             AdvertisingIdInterface {
@@ -88,35 +88,35 @@ class AdvertisingIdHelper {
                  * string is read. Both parcels are recycled in finally, even if transact throws.
                  */
                 override fun getAdvertisingId(): String? {
-                    val localParcel1 = Parcel.obtain()
-                    val localParcel2 = Parcel.obtain()
+                    val data = Parcel.obtain()
+                    val reply = Parcel.obtain()
                     val str: String?
                     try {
-                        localParcel1.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
-                        this.remote.transact(1, localParcel1, localParcel2, 0)
-                        localParcel2.readException()
-                        str = localParcel2.readString()
+                        data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
+                        this.remote.transact(1, data, reply, 0)
+                        reply.readException()
+                        str = reply.readString()
                     } finally {
-                        localParcel2.recycle()
-                        localParcel1.recycle()
+                        reply.recycle()
+                        data.recycle()
                     }
                     return str
                 }
 
-                override fun setLimitTracking(paramBoolean: Boolean): Boolean {
-                    val localParcel1 = Parcel.obtain()
-                    val localParcel2 = Parcel.obtain()
+                override fun setLimitTracking(limitTracking: Boolean): Boolean {
+                    val data = Parcel.obtain()
+                    val reply = Parcel.obtain()
                     var valueResult = false
                     try {
-                        localParcel1.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
-                        localParcel1.writeInt(if (paramBoolean) 1 else 0)
-                        remote.transact(2, localParcel1, localParcel2, 0)
-                        localParcel2.readException()
+                        data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
+                        data.writeInt(if (limitTracking) 1 else 0)
+                        remote.transact(2, data, reply, 0)
+                        reply.readException()
                         // Any nonzero reply int counts as true.
-                        valueResult = localParcel2.readInt() != 0
+                        valueResult = reply.readInt() != 0
                     } finally {
-                        localParcel2.recycle()
-                        localParcel1.recycle()
+                        reply.recycle()
+                        data.recycle()
                     }
                     return valueResult
                 }
@@ -139,7 +139,7 @@ class AdvertisingIdHelper {
                 // The queue is unbounded, so put does not wait; if interrupted, no binder is
                 // queued and takeBinder keeps waiting.
                 this.binderQueue.put(service)
-            } catch (localInterruptedException: InterruptedException) {
+            } catch (e: InterruptedException) {
                 AdLogger.logInfo("Couldn't put service to binder que")
             }
         }
